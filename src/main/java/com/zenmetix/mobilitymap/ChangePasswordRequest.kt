@@ -1,0 +1,41 @@
+package com.zenmetix.mobilitymap
+
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/**
+ * Blocks the calling thread in execute(), so callers must already be off the main thread. UI work
+ * is switched to Main.
+ */
+private suspend fun changePasswordRequest(
+    oldPass: String,
+    newPass: String,
+    confirmPass: String,
+    binder: ProfilePanelBinder,
+    dialog: AlertDialog,
+) {
+    try {
+        val jsonBody = JSONObject()
+            .put("currentPassword", oldPass)
+            .put("newPassword", newPass)
+            .put("confirmPassword", confirmPass)
+        val body = jsonBody.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+        val request = Request.Builder()
+            .url("https://mobilitymap.example/api/user/change-password")
+            .post(body)
+            .build()
+        // The response is handled inside use, so the body stays open until changePasswordResponse
+        // returns.
+        NetworkManager.client.newCall(request).execute().use { response ->
+            withContext(Dispatchers.Main) { changePasswordResponse(response, binder, dialog) }
+        }
+    } catch (e: Exception) {
+        // Any failure, including one thrown by the response handler, ends here.
+        withContext(Dispatchers.Main) { onChangePasswordError(binder) }
+    }
+}

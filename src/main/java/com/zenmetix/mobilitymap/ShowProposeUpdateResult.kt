@@ -1,0 +1,24 @@
+package com.zenmetix.mobilitymap
+
+import android.widget.Toast
+import okhttp3.Response
+import org.json.JSONObject
+
+/**
+ * Call this on the main thread with a response body that has not been read yet.
+ */
+fun MainActivity.showProposeUpdateResult(response: Response) {
+    if (response.isSuccessful || response.code == 201) {
+        LmmDialogs.show(this) {
+            setTitle(R.string.segment_propose_sent_title)
+            setMessage(R.string.segment_propose_sent_message)
+            setPositiveButton(R.string.dialog_ok, null)
+        }
+        fetchUserProfile()
+        refreshWholeMap(false)
+    } else {
+        // Shows the server's "message", or the status code if the body lacks one or isn't JSON.
+        val errorMsg = try { JSONObject(response.body?.string() ?: "{}").optString("message") } catch (e: Exception) { "" }
+        Toast.makeText(this@showProposeUpdateResult, if (errorMsg.isNotBlank()) errorMsg else getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenmetix.mobilitymap
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.Request
+import org.json.JSONArray
+
+suspend fun submitProposeUpdateToServer(activity: MainActivity, parentId: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
+    try {
+        val server = "https://app-server.example/api/segments/propose-update"
+        val reqBuilder = FormBody.Builder()
+            .add("parent_id", parentId.toString())
+            .add("name", name)
+            .add("note", note)
+            .add("color", colorHex)
+
+        // The photos field is left out entirely when nothing was uploaded.
+        if (uploadedFilenames.isNotEmpty()) {
+            // The filenames are sent as a single form field holding a JSON array string.
+            reqBuilder.add("uploaded_photos", JSONArray(uploadedFilenames).toString())
+        }
+
+        val req = Request.Builder().url(server).post(reqBuilder.build()).build()
+        // execute() blocks the calling thread until the server answers.
+        val resp = NetworkManager.client.newCall(req).execute()
+
+        // The response is closed only after showProposeResult returns on the main thread.
+        resp.use { r -> withContext(Dispatchers.Main) { showProposeResult(r, activity) } }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { showNetworkError(activity) }
+    }
+}
