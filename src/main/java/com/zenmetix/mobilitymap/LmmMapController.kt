@@ -35,12 +35,12 @@ interface LmmMapController {
     fun setMarker(
         key: String,
         point: GeoPoint,
-        icon: Drawable,
+        icon: Drawable?,
         rotation: Float = 0f,
         flat: Boolean = false,
     )
 
-    fun updateMarkerIcon(key: String, icon: Drawable)
+    fun updateMarkerIcon(key: String, icon: Drawable?)
     fun updateMarkerPosition(key: String, point: GeoPoint)
     /** Update only the marker rotation. */
     fun updateMarkerRotation(key: String, rotation: Float)
@@ -67,14 +67,14 @@ interface LmmMapController {
     /**
      * No-op by default, so engines without style loading never call the listener.
      */
-    fun setOnStyleReadyListener(listener: () -> Unit) {}
+    fun setOnStyleReadyListener(listener: (() -> Unit)?) {}
 
     fun invalidate()
     fun setVisible(visible: Boolean)
     fun clearForRefresh()
     fun post(action: () -> Unit)
 
-    fun setZoomChangeListener(listener: () -> Unit)
+    fun setZoomChangeListener(listener: (() -> Unit)?)
     fun onResume()
     fun onPause()
 

@@ -56,7 +56,7 @@ class MapboxMapController(
     private val styleCatalog: Map<String, String>,
 ) : LmmMapController {
 
-    override val isMapbox: Boolean = true
+    override fun isMapbox(): Boolean = true
 
     /**
      * Insertion-ordered maps make reapplyAllOverlays recreate overlays in the order they were

@@ -30,7 +30,7 @@ class OsmdroidMapController(
 
     override val view: View = mapView
 
-    override val isMapbox: Boolean = false
+    override fun isMapbox(): Boolean = false
 
     private val segmentOverlays = mutableListOf<Overlay>()
     private val markers = mutableMapOf<String, Marker>()
