@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 
-private class FromTextWatcher(
+internal class FromTextWatcher(
     private val ignoreFromTextChange: Ref.BooleanRef,
     private val controller: RouteNavigatorController,
     private val fromSuggestJob: Ref.ObjectRef<Job?>,
@@ -30,11 +30,10 @@ private class FromTextWatcher(
         if (controller.useMyLocationForA) return
         // Edited text no longer matches any picked suggestion.
         controller.selectedOrigin = null
-        requestFromSuggestions(
-            fromSuggestJob,
+        fromSuggestJob.element = controller.requestFromSuggestions(
+            fromSuggestJob.element,
             fromAdapter,
             rvFromSuggestions,
-            controller,
             rvSuggestions,
             s?.toString().orEmpty()
         )

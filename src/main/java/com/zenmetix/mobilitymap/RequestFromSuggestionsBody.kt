@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * @param rvSuggestions Suggestion list for B.
  * @param query Raw text from the user.
  */
-private suspend fun requestFromSuggestionsBody(
+internal suspend fun requestFromSuggestionsBody(
     rvFromSuggestions: RecyclerView?,
     fromAdapter: RouteNavigatorController.SuggestionAdapter,
     rvSuggestions: RecyclerView?,
@@ -27,5 +27,5 @@ private suspend fun requestFromSuggestionsBody(
     delay(280)
     val items = withContext(Dispatchers.IO) { GeocodeService.suggest(query) }
     // Both lists must be non-null here or `!!` throws.
-    applySuggestionList(controller, rvFromSuggestions!!, fromAdapter, items, rvSuggestions!!)
+    controller.applySuggestionList(rvFromSuggestions!!, fromAdapter, items, rvSuggestions!!)
 }

@@ -3,5 +3,5 @@ package com.zenmetix.mobilitymap
 /**
  * No debounce or dispatcher switch; the caller picks the context.
  */
-private suspend fun requestToSuggestionItems(query: String): List<GeocodeSuggestion> =
+internal suspend fun requestToSuggestionItems(query: String): List<GeocodeSuggestion> =
     GeocodeService.suggest(query)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Debounced fetch of autocomplete rows; applies results to the "to" field suggestion list. */
-suspend fun requestToSuggestions(
+internal suspend fun requestToSuggestions(
     rvSuggestions: RecyclerView,
     toAdapter: RouteNavigatorController.SuggestionAdapter,
     rvFromSuggestions: RecyclerView,
@@ -17,9 +17,9 @@ suspend fun requestToSuggestions(
     // anything is fetched.
     delay(280)
     val items = withContext(Dispatchers.IO) {
-        fetchSuggestions(query)
+        requestToSuggestionItems(query)
     }
     // Both suggestion lists are passed so the controller can handle the "from" list while showing
     // "to" results.
-    RouteNavigatorController.applySuggestionList(controller, rvSuggestions, toAdapter, items, rvFromSuggestions)
+    controller.applySuggestionList(rvSuggestions, toAdapter, items, rvFromSuggestions)
 }

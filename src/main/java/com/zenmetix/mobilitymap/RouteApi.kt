@@ -135,7 +135,7 @@ object RouteApi {
                 lat = obj.optDouble("lat"),
                 lng = obj.optDouble("lng"),
                 label = obj.optString("label", ""),
-                shortLabel = obj.optString("shortLabel", obj.optString("displayLabel", obj.optString("label", ""))),
+                displayLabel = obj.optString("shortLabel", obj.optString("displayLabel", obj.optString("label", ""))),
             )
         }
 

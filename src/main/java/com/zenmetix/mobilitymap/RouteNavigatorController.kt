@@ -6,8 +6,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -25,13 +23,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import org.osmdroid.util.GeoPoint
 
 /**
  * Strecken-Navigator: Ziel suchen, Route berechnen, Varianten anzeigen und auswählen.
  */
 class RouteNavigatorController(
-    private val activity: MainActivity,
+    internal val activity: MainActivity,
     private val mapController: LmmMapController,
     private val searchLabel: TextView,
     private val getMyLocation: () -> GeoPoint?,
@@ -43,16 +42,16 @@ class RouteNavigatorController(
     // Coroutines run on the main thread, so the loaders can update views directly.
     private val scope = CoroutineScope(Dispatchers.Main)
 
-    private var activeRouteId: String? = null
-    private var lastResponse: RouteBuildResponse? = null
+    internal var activeRouteId: String? = null
+    internal var lastResponse: RouteBuildResponse? = null
     private val routePolylineKeys = mutableSetOf<String>()
-    private var openDialog: AlertDialog? = null
+    internal var openDialog: AlertDialog? = null
 
-    private var selectedOrigin: GeocodeSuggestion? = null
-    private var selectedDestination: GeocodeSuggestion? = null
-    private var useMyLocationForA: Boolean = true
+    internal var selectedOrigin: GeocodeSuggestion? = null
+    internal var selectedDestination: GeocodeSuggestion? = null
+    internal var useMyLocationForA: Boolean = true
     /** True, wenn zuletzt eine Strecke mit manuellem Start «Von» berechnet wurde. */
-    private var routeBuiltWithManualOrigin: Boolean = false
+    internal var routeBuiltWithManualOrigin: Boolean = false
 
     private var guideCard: View? = null
     private var tvGuideStatus: TextView? = null
@@ -108,10 +107,10 @@ class RouteNavigatorController(
         updateFromInputMode(etFrom, useMyLocationForA)
         updateUseMyLocationStyle(tvUseMyLocation, useMyLocationForA)
 
-        var ignoreFromTextChange = false
-        var ignoreDestTextChange = false
-        var fromSuggestJob: Job? = null
-        var toSuggestJob: Job? = null
+        val ignoreFromTextChange = Ref.BooleanRef()
+        val ignoreDestTextChange = Ref.BooleanRef()
+        val fromSuggestJob = Ref.ObjectRef<Job?>()
+        val toSuggestJob = Ref.ObjectRef<Job?>()
 
         fun switchToManualFromInput() {
             // A click and a focus change can both call this. Only the first call switches the
@@ -119,7 +118,7 @@ class RouteNavigatorController(
             if (!useMyLocationForA) return
             useMyLocationForA = false
             // The flag is set before clearing, so the clear does not start an origin lookup.
-            ignoreFromTextChange = true
+            ignoreFromTextChange.element = true
             etFrom.text?.clear()
             updateFromInputMode(etFrom, false)
             updateUseMyLocationStyle(tvUseMyLocation, false)
@@ -131,7 +130,7 @@ class RouteNavigatorController(
         val fromAdapter = SuggestionAdapter { suggestion ->
             useMyLocationForA = false
             selectedOrigin = suggestion
-            ignoreFromTextChange = true
+            ignoreFromTextChange.element = true
             etFrom.setText(suggestion.title())
             etFrom.setSelection(etFrom.text.length)
             rvFromSuggestions.visibility = View.GONE
@@ -144,7 +143,7 @@ class RouteNavigatorController(
 
         val adapter = SuggestionAdapter { suggestion ->
             selectedDestination = suggestion
-            ignoreDestTextChange = true
+            ignoreDestTextChange.element = true
             etDest.setText(suggestion.title())
             etDest.setSelection(etDest.text.length)
             rvSuggestions.visibility = View.GONE
@@ -165,8 +164,8 @@ class RouteNavigatorController(
             // Suggestions reappear on focus only when at least two non-blank characters are
             // already entered.
             if (q.trim().length >= 2) {
-                toSuggestJob = requestToSuggestions(
-                    toSuggestJob, adapter, rvSuggestions, rvFromSuggestions, q,
+                toSuggestJob.element = requestToSuggestions(
+                    toSuggestJob.element, adapter, rvSuggestions, rvFromSuggestions, q,
                 )
             }
         }
@@ -181,8 +180,8 @@ class RouteNavigatorController(
             }
             val q = etFrom.text?.toString().orEmpty()
             if (q.trim().length >= 2) {
-                fromSuggestJob = requestFromSuggestions(
-                    fromSuggestJob, fromAdapter, rvFromSuggestions, rvSuggestions, q,
+                fromSuggestJob.element = requestFromSuggestions(
+                    fromSuggestJob.element, fromAdapter, rvFromSuggestions, rvSuggestions, q,
                 )
             }
         }
@@ -190,7 +189,7 @@ class RouteNavigatorController(
         tvUseMyLocation.setOnClickListener {
             useMyLocationForA = true
             selectedOrigin = null
-            ignoreFromTextChange = true
+            ignoreFromTextChange.element = true
             etFrom.text?.clear()
             etFrom.clearFocus()
             rvFromSuggestions.visibility = View.GONE
@@ -200,42 +199,11 @@ class RouteNavigatorController(
         }
 
         etFrom.addTextChangedListener(
-            object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-
-                override fun afterTextChanged(s: Editable?) {
-                    // Programmatic text changes do not trigger a search.
-                    if (ignoreFromTextChange) {
-                        // The flag is reset by the first change it skips. It must therefore be set
-                        // right before every programmatic setText or clear.
-                        ignoreFromTextChange = false
-                        return
-                    }
-                    fromSuggestJob = requestFromSuggestions(
-                        fromSuggestJob, fromAdapter, rvFromSuggestions, rvSuggestions, s?.toString().orEmpty(),
-                    )
-                }
-            },
+            FromTextWatcher(ignoreFromTextChange, this, fromSuggestJob, fromAdapter, rvFromSuggestions, rvSuggestions),
         )
 
         etDest.addTextChangedListener(
-            object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-
-                override fun afterTextChanged(s: Editable?) {
-                    if (ignoreDestTextChange) {
-                        ignoreDestTextChange = false
-                        return
-                    }
-                    toSuggestJob = requestToSuggestions(
-                        toSuggestJob, adapter, rvSuggestions, rvFromSuggestions, s?.toString().orEmpty(),
-                    )
-                }
-            },
+            ToTextWatcher(ignoreDestTextChange, this, toSuggestJob, adapter, rvSuggestions, rvFromSuggestions),
         )
 
         btnClear.setOnClickListener {
@@ -243,7 +211,7 @@ class RouteNavigatorController(
             // starting a lookup.
             clearRoute()
             useMyLocationForA = true
-            ignoreFromTextChange = true
+            ignoreFromTextChange.element = true
             etFrom.text?.clear()
             etDest.text?.clear()
             tvError.visibility = View.GONE
@@ -330,7 +298,7 @@ class RouteNavigatorController(
         recyclerView.visibility = View.VISIBLE
     }
 
-    private fun requestFromSuggestions(
+    internal fun requestFromSuggestions(
         currentJob: Job?,
         adapter: SuggestionAdapter,
         rvFrom: RecyclerView,
@@ -347,11 +315,11 @@ class RouteNavigatorController(
             return currentJob
         }
         return scope.launch {
-            loadFromSuggestions(rvFrom, adapter, rvDest, query, this@RouteNavigatorController)
+            requestFromSuggestionsBody(rvFrom, adapter, rvDest, query, this@RouteNavigatorController)
         }
     }
 
-    private fun requestToSuggestions(
+    internal fun requestToSuggestions(
         currentJob: Job?,
         adapter: SuggestionAdapter,
         rvTo: RecyclerView,
@@ -365,7 +333,7 @@ class RouteNavigatorController(
             return currentJob
         }
         return scope.launch {
-            loadToSuggestions(rvTo, adapter, rvFrom, query, this@RouteNavigatorController)
+            requestToSuggestions(rvTo, adapter, rvFrom, query, this@RouteNavigatorController)
         }
     }
 
@@ -391,18 +359,18 @@ class RouteNavigatorController(
             return
         }
         scope.launch {
-            buildRouteInBackground(
+            startBuild(
+                this@RouteNavigatorController,
+                destQuery,
                 progress,
                 btnBuild,
                 tvError,
-                this@RouteNavigatorController,
-                destQuery,
                 myLocation,
                 originMyLocationLabel,
-                originSuggestion = originSuggestion,
-                originManualText = originManualText,
-                allowMedium = cbAllowMedium,
-                allowBad = cbAllowBad,
+                originSuggestion,
+                originManualText,
+                cbAllowMedium,
+                cbAllowBad,
             )
         }
     }
@@ -762,6 +730,16 @@ class RouteNavigatorController(
             west = minOf(west, point.longitude)
         }
         return RouteBounds(north, south, east, west)
+    }
+
+    private fun updateFromInputMode(etFrom: EditText, useMyLocation: Boolean) {
+        // In own-location mode the empty field names the own location as the start.
+        etFrom.setHint(if (useMyLocation) R.string.route_my_location_hint else R.string.route_from_hint)
+    }
+
+    private fun updateUseMyLocationStyle(tv: TextView, active: Boolean) {
+        val color = if (active) R.color.lmm_button_primary else R.color.lmm_text_secondary
+        tv.setTextColor(ContextCompat.getColor(activity, color))
     }
 
     internal fun updateSearchLabel(destination: String?) {

@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 
 import org.osmdroid.util.GeoPoint
 
-private suspend fun startBuild(
+internal suspend fun startBuild(
     controller: RouteNavigatorController,
     destinationText: String,
     progress: ProgressBar,
     btnBuild: View,
     tvError: TextView,
-    fromPoint: GeoPoint,
+    fromPoint: GeoPoint?,
     myLocationLabel: String,
     originSuggestion: GeocodeSuggestion?,
     manualFromText: String,

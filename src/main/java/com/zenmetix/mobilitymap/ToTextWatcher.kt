@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 
-private class ToTextWatcher(
+internal class ToTextWatcher(
     private val ignoreDestinationTextChange: Ref.BooleanRef,
     private val controller: RouteNavigatorController,
     private val toSuggestJob: Ref.ObjectRef<Job?>,
@@ -27,11 +27,10 @@ private class ToTextWatcher(
         }
         // Unlike A, B has no my-location mode, so every edit clears the pick.
         controller.selectedDestination = null
-        requestToSuggestions(
-            toSuggestJob,
+        toSuggestJob.element = controller.requestToSuggestions(
+            toSuggestJob.element,
             toAdapter,
             rvSuggestions,
-            controller,
             rvFromSuggestions,
             s?.toString().orEmpty()
         )
