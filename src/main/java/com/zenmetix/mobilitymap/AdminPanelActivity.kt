@@ -303,7 +303,7 @@ class AdminPanelActivity : LmmAppCompatActivity() {
 
         val role = user.optString("role", "viewer")
         currentUserRole = role
-        isUserActive = optIsActive(user, true)
+        isUserActive = user.optIsActive(true)
         isUserBanned = BanHelper.isUserBanned(user)
 
         // Both snake_case and camelCase keys are accepted; the snake_case key wins when both are

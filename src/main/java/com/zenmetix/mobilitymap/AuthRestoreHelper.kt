@@ -54,11 +54,11 @@ object AuthRestoreHelper {
             onSuccess = {
                 onResult(RestoreResult.SUCCESS, null)
             },
-            onError = {
+            onNetworkError = {
                 NetworkManager.clearAuthState()
                 onResult(RestoreResult.NETWORK_ERROR, null)
             },
-            onGuestRejected = {
+            onRejected = {
                 NetworkManager.clearAuthState()
                 onResult(RestoreResult.GUEST_REJECTED, null)
             }

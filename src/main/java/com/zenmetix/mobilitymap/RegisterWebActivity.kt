@@ -277,7 +277,7 @@ class RegisterWebActivity : LmmAppCompatActivity() {
                     Toast.LENGTH_LONG
                 ).show()
             },
-            onSessionRejected = {
+            onRejected = {
                 authCompletionHandled = false
                 guestLoginRequested = false
                 progress.visibility = View.GONE

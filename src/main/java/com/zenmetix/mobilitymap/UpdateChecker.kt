@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.CookieJar
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -15,7 +16,7 @@ object UpdateChecker {
 
     private const val VERSION_URL = "https://mobilitymap.example/download-apk/version"
 
-    private val versionClient: OkHttpClient = OkHttpClient.Builder()
+    private val versionClient: OkHttpClient = NetworkManager.client.newBuilder().cookieJar(CookieJar.NO_COOKIES)
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS)
         .followRedirects(false)
