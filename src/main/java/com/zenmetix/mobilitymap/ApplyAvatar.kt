@@ -2,17 +2,19 @@ package com.zenmetix.mobilitymap
 
 import android.graphics.Bitmap
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 /** Shows the avatar bitmap, or the initials when there is none. */
-private fun applyAvatar(bitmap: Bitmap?, binder: ProfilePanelBinder, displayName: String, username: String) {
+internal fun applyAvatar(bitmap: Bitmap?, image: ImageView, initials: TextView, displayName: String, username: String) {
     // After either branch, exactly one of the image and the initials is visible.
     if (bitmap != null) {
-        binder.imgAvatar.setImageBitmap(bitmap)
-        binder.imgAvatar.visibility = View.VISIBLE
-        binder.tvAvatarInitials.visibility = View.GONE
+        image.setImageBitmap(bitmap)
+        image.visibility = View.VISIBLE
+        initials.visibility = View.GONE
     } else {
-        binder.imgAvatar.visibility = View.GONE
-        binder.tvAvatarInitials.visibility = View.VISIBLE
-        binder.tvAvatarInitials.text = binder.avatarInitials(displayName, username)
+        image.visibility = View.GONE
+        initials.visibility = View.VISIBLE
+        initials.text = AvatarLoader.avatarInitials(displayName, username)
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Toast
 import okhttp3.Response
 import org.json.JSONObject
 
-private fun applyUploadResponse(
+internal fun applyUploadResponse(
     binder: ProfilePanelBinder,
     response: Response,
     responseBody: String,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Blocks the calling thread in execute(), so callers must already be off the main thread. UI work
  * is switched to Main.
  */
-private suspend fun changePasswordRequest(
+internal suspend fun changePasswordRequest(
     oldPass: String,
     newPass: String,
     confirmPass: String,
@@ -29,13 +29,14 @@ private suspend fun changePasswordRequest(
             .url("https://mobilitymap.example/api/user/change-password")
             .post(body)
             .build()
-        // The response is handled inside use, so the body stays open until changePasswordResponse
-        // returns.
+        // The response is handled inside use, so the body stays open until
+        // handleChangePasswordResponse returns. An error body is read here, off the main thread.
         NetworkManager.client.newCall(request).execute().use { response ->
-            withContext(Dispatchers.Main) { changePasswordResponse(response, binder, dialog) }
+            val errorBody = if (response.isSuccessful) null else response.body?.string()
+            withContext(Dispatchers.Main) { binder.handleChangePasswordResponse(response, dialog, errorBody) }
         }
     } catch (e: Exception) {
         // Any failure, including one thrown by the response handler, ends here.
-        withContext(Dispatchers.Main) { onChangePasswordError(binder) }
+        withContext(Dispatchers.Main) { binder.showChangePasswordNetworkError() }
     }
 }

@@ -1,13 +1,16 @@
 package com.zenmetix.mobilitymap
 
 import android.graphics.BitmapFactory
+import android.widget.ImageView
+import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-private suspend fun fetchAndApplyAvatar(
+internal suspend fun fetchAndApplyAvatar(
     url: String,
-    binder: ProfilePanelBinder,
+    image: ImageView,
+    initials: TextView,
     displayName: String,
     username: String,
 ) {
@@ -24,5 +27,5 @@ private suspend fun fetchAndApplyAvatar(
         // are shown.
         null
     }
-    withContext(Dispatchers.Main) { applyAvatar(bitmap, binder, displayName, username) }
+    withContext(Dispatchers.Main) { applyAvatar(bitmap, image, initials, displayName, username) }
 }

@@ -31,9 +31,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class ProfilePanelBinder(
-    private val activity: AppCompatActivity,
+    internal val activity: AppCompatActivity,
     private val root: View,
-    private val onFriendsTabSelected: () -> Unit = {},
+    internal val onFriendsTabSelected: () -> Unit = {},
     private val onRoleChanged: ((String) -> Unit)? = null,
 ) {
 
@@ -47,10 +47,10 @@ class ProfilePanelBinder(
     private lateinit var statModeratedDivider: View
     private lateinit var tvStatModerated: TextView
     private lateinit var tvStatComments: TextView
-    private lateinit var etDisplayName: EditText
-    private lateinit var etUsername: EditText
+    internal lateinit var etDisplayName: EditText
+    internal lateinit var etUsername: EditText
     private lateinit var etEmail: EditText
-    private var avatarUrl: String? = null
+    internal var avatarUrl: String? = null
 
     // Registered when the binder is constructed, because the activity only accepts result
     // registrations before it reaches STARTED. Build the binder early in the activity's setup, not
@@ -135,18 +135,7 @@ class ProfilePanelBinder(
         tabLayout.removeAllTabs()
         tabLayout.addTab(tabLayout.newTab().setText(R.string.profile_title))
         tabLayout.addTab(tabLayout.newTab().setText(R.string.friends_tab))
-        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(tab: TabLayout.Tab?) {
-                val friends = tab?.position == 1
-                profileScroll.isVisible = !friends
-                friendsScroll.isVisible = friends
-                // Runs only when the friends tab becomes selected. Reselecting the tab does not
-                // call it again.
-                if (friends) onFriendsTabSelected()
-            }
-            override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
-            override fun onTabReselected(tab: TabLayout.Tab?) = Unit
-        })
+        tabLayout.addOnTabSelectedListener(ProfileTabsListener(profileScroll, friendsScroll, this))
     }
 
     private fun loadProfile() {
@@ -190,8 +179,7 @@ class ProfilePanelBinder(
                         tvStatSupplements.text = supplements.toString()
                         tvStatComments.text = comments.toString()
 
-                        // The flag is updated before the role label is formatted and passed to
-                        // onRoleChanged.
+                        // The flag is updated before the role is passed to onRoleChanged.
                         AppSettings.isModerator = isModerator
                         if (isModerator && moderated > 0) {
                             tvStatModerated.text = moderated.toString()
@@ -201,7 +189,7 @@ class ProfilePanelBinder(
                             statModeratedRow.isVisible = false
                             statModeratedDivider.isVisible = false
                         }
-                        onRoleChanged?.invoke(activity.formatRoleLabel(null))
+                        onRoleChanged?.invoke(role)
 
                         updateAvatarUi(displayName, username)
                     }
@@ -211,49 +199,17 @@ class ProfilePanelBinder(
     }
 
     // With no URL, initials replace the image and the remove button is hidden. With a URL, the
-    // remove button appears at once. The image replaces the initials only after the download
-    // decodes, so any failure leaves the previous view showing.
-    private fun updateAvatarUi(displayName: String, username: String) {
+    // remove button appears at once, and AvatarLoader shows the image once it decodes, or the
+    // initials when the download fails.
+    internal fun updateAvatarUi(displayName: String, username: String) {
         val url = avatarUrl
-        if (url.isNullOrBlank()) {
-            imgAvatar.visibility = View.GONE
-            tvAvatarInitials.visibility = View.VISIBLE
-            tvAvatarInitials.text = avatarInitials(displayName, username)
-            btnRemoveAvatar.visibility = View.GONE
-            return
-        }
-
-        btnRemoveAvatar.visibility = View.VISIBLE
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val fullUrl = url.toFullUrl()
-                val request = Request.Builder().url(fullUrl).get().build()
-                NetworkManager.client.newCall(request).execute().use { response ->
-                    if (!response.isSuccessful) return@launch
-                    // Read on the IO thread, since reading a body can block on the network.
-                    val bytes = response.body?.bytes() ?: return@launch
-                    val bitmap = ImageUploadHelper.avatarBitmapFromBytes(bytes) ?: return@launch
-                    withContext(Dispatchers.Main) {
-                        imgAvatar.visibility = View.VISIBLE
-                        tvAvatarInitials.visibility = View.GONE
-                        imgAvatar.setImageBitmap(bitmap)
-                    }
-                }
-            } catch (e: Exception) { }
-        }
-    }
-
-    // Uses the first character of the trimmed display name, or the username if the name is blank.
-    // Examples: "  maria " gives "M", ("", "jo") gives "J", and both blank gives "?".
-    private fun avatarInitials(displayName: String, username: String): String {
-        val source = displayName.trim().ifEmpty { username.trim() }
-        val first = source.firstOrNull() ?: return "?"
-        return first.uppercaseChar().toString()
+        btnRemoveAvatar.visibility = if (url.isNullOrBlank()) View.GONE else View.VISIBLE
+        AvatarLoader.bind(imgAvatar, tvAvatarInitials, displayName, username, url)
     }
 
     // Disables both change and remove while a request runs, so an upload and a delete cannot
     // overlap from this panel.
-    private fun setAvatarLoading(loading: Boolean) {
+    internal fun setAvatarLoading(loading: Boolean) {
         avatarProgress.visibility = if (loading) View.VISIBLE else View.GONE
         root.findViewById<MaterialButton>(R.id.btnChangeAvatar).isEnabled = !loading
         btnRemoveAvatar.isEnabled = !loading
@@ -279,29 +235,10 @@ class ProfilePanelBinder(
 
                 NetworkManager.client.newCall(request).execute().use { response ->
                     val resBody = response.body?.string() ?: "{}"
-                    // A null result means the reply did not carry an avatarUrl, and the server's
-                    // error text is shown instead.
-                    val url = ApiResponseHelper.parseOkJsonField(response, resBody, "avatarUrl")
-                    withContext(Dispatchers.Main) {
-                        // Loading is cleared on every path, including the exception handler below,
-                        // so the buttons are re-enabled.
-                        setAvatarLoading(false)
-                        if (url == null) {
-                            Toast.makeText(activity, ApiResponseHelper.parseErrorMessage(resBody), Toast.LENGTH_SHORT).show()
-                        } else {
-                            avatarUrl = url
-                            // Uses the current field text, which may be unsaved edits, only to
-                            // pick the initials.
-                            updateAvatarUi(etDisplayName.text.toString().trim(), etUsername.text.toString().trim())
-                            Toast.makeText(activity, R.string.profile_avatar_saved_msg, Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    withContext(Dispatchers.Main) { applyUploadResponse(this@ProfilePanelBinder, response, resBody) }
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    setAvatarLoading(false)
-                    Toast.makeText(activity, R.string.profile_avatar_error, Toast.LENGTH_SHORT).show()
-                }
+                withContext(Dispatchers.Main) { showAvatarUploadFailure(this@ProfilePanelBinder) }
             }
         }
     }
@@ -322,13 +259,13 @@ class ProfilePanelBinder(
                             // Clearing the URL makes updateAvatarUi fall back to the initials.
                             avatarUrl = null
                             updateAvatarUi(etDisplayName.text.toString().trim(), etUsername.text.toString().trim())
-                            Toast.makeText(activity, R.string.profile_avatar_removed_msg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, R.string.profile_avatar_removed, Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText(
                                 activity,
                                 ApiResponseHelper.parseErrorMessage(
                                     text,
-                                    activity.getString(R.string.profile_error)
+                                    activity.getString(R.string.profile_avatar_error)
                                 ),
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -356,42 +293,7 @@ class ProfilePanelBinder(
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val jsonBody = JSONObject().apply {
-                    put("displayName", displayName)
-                    put("username", username)
-                }
-                val request = Request.Builder()
-                    .url("https://api.example/api/user/profile")
-                    .put(jsonBody.toString().toRequestBody("application/json".toMediaType()))
-                    .build()
-                NetworkManager.client.newCall(request).execute().use { response ->
-                    val body = response.body?.string() ?: ""
-                    withContext(Dispatchers.Main) {
-                        if (ApiResponseHelper.isOk(response)) {
-                            Toast.makeText(activity, R.string.settings_profile_saved, Toast.LENGTH_SHORT).show()
-                            // Refreshes the initials from the saved name in case no avatar image
-                            // is set.
-                            updateAvatarUi(displayName, username)
-                        } else {
-                            Toast.makeText(
-                                activity,
-                                ApiResponseHelper.parseErrorMessage(
-                                    body,
-                                    activity.getString(R.string.settings_profile_error)
-                                ),
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(activity, R.string.settings_connection_error, Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
+        CoroutineScope(Dispatchers.IO).launch { saveProfileRequest(displayName, username) }
     }
 
     private fun saveEmail() {
@@ -420,7 +322,7 @@ class ProfilePanelBinder(
                                 activity,
                                 ApiResponseHelper.parseErrorMessage(
                                     body,
-                                    activity.getString(R.string.settings_profile_error)
+                                    activity.getString(R.string.profile_save_error)
                                 ),
                                 Toast.LENGTH_LONG
                             ).show()
@@ -429,7 +331,7 @@ class ProfilePanelBinder(
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(activity, R.string.settings_connection_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -478,37 +380,7 @@ class ProfilePanelBinder(
 
     private fun sendChangePasswordRequest(oldPass: String, newPass: String, confirmPass: String, dialog: AlertDialog) {
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val jsonBody = JSONObject().apply {
-                    put("oldPassword", oldPass)
-                    put("newPassword", newPass)
-                    // The confirmation is sent as well, even though it was already compared
-                    // locally.
-                    put("confirmPassword", confirmPass)
-                }
-                val request = Request.Builder()
-                    .url("https://api.example/api/user/change-password")
-                    .post(jsonBody.toString().toRequestBody("application/json".toMediaType()))
-                    .build()
-                NetworkManager.client.newCall(request).execute().use { response ->
-                    val errorBody = if (response.isSuccessful) null else response.body?.string()
-                    withContext(Dispatchers.Main) {
-                        if (response.isSuccessful) {
-                            Toast.makeText(activity, R.string.settings_password_changed, Toast.LENGTH_SHORT).show()
-                            dialog.dismiss()
-                        } else {
-                            // Falls back to the generic message only when the error reply has no
-                            // body. Otherwise the raw body goes through formatApiError.
-                            val msg = errorBody ?: activity.getString(R.string.settings_password_error)
-                            Toast.makeText(activity, formatApiError(msg), Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(activity, R.string.settings_connection_error, Toast.LENGTH_SHORT).show()
-                }
-            }
+            changePasswordRequest(oldPass, newPass, confirmPass, this@ProfilePanelBinder, dialog)
         }
     }
 }

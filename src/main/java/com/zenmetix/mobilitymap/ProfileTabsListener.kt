@@ -7,7 +7,7 @@ import com.google.android.material.tabs.TabLayout
  * Toggles visibility of the profile and friends scrolled containers, and notifies
  * the binder when the friends tab is selected.
  */
-private class ProfileTabsListener(
+internal class ProfileTabsListener(
     private val profileScroll: View,
     private val friendsScroll: View,
     private val binder: ProfilePanelBinder,

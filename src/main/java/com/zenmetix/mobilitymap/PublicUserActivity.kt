@@ -205,8 +205,8 @@ class PublicUserActivity : LmmAppCompatActivity() {
     }
 
     /**
-     * Runs onSuccess on the main thread only for a 2xx response; otherwise it shows the body's
-     * "message" field.
+     * Runs onSuccess on the main thread only for a 2xx response, after setting RESULT_OK so the
+     * opener reloads when this screen closes; otherwise it shows the body's "message" field.
      */
     private fun postJson(url: String, json: JSONObject, onSuccess: () -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
@@ -217,8 +217,10 @@ class PublicUserActivity : LmmAppCompatActivity() {
                 NetworkManager.client.newCall(request).execute().use { resp ->
                     val text = resp.body?.string().orEmpty()
                     withContext(Dispatchers.Main) {
-                        if (resp.isSuccessful) onSuccess()
-                        else {
+                        if (resp.isSuccessful) {
+                            setResult(RESULT_OK)
+                            onSuccess()
+                        } else {
                             // A body that is not valid JSON falls back to the generic network
                             // error text.
                             val msg = runCatching { JSONObject(text).optString("message") }

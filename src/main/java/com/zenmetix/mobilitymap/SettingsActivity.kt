@@ -15,8 +15,8 @@ class SettingsActivity : LmmAppCompatActivity() {
 
         SettingsPanelBinder(
             activity = this,
-            rootView = findViewById(R.id.settingsScroll),
-            onSettingsChanged = { recreate() }
+            root = findViewById(R.id.settingsScroll),
+            onThemeChanged = { recreate() }
         ).bind()
     }
 }
