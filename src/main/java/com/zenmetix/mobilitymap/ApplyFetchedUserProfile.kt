@@ -18,7 +18,7 @@ fun applyFetchedUserProfile(
     BetaSettingsManager.setEnabled(activity, betaProgramEnabled)
     activity.settingsPanelBinder?.updateBetaProgramSwitch(betaProgramEnabled)
     // Recreate when the beta flag or the map engine no longer matches the server's beta setting
-    if (betaProgramEnabled != betaChanged || (betaProgramEnabled && !wasMapbox) || (!betaProgramEnabled && wasMapbox)) {
+    if (betaProgramEnabled != betaChanged || MapControllerFactory.usesMapbox(activity) != wasMapbox) {
         activity.recreate()
         // Stop here; nothing else is applied to an activity being recreated.
         return

@@ -46,7 +46,7 @@ import org.osmdroid.views.MapView
 
 class MainActivity : LmmAppCompatActivity() {
 
-    private lateinit var mapController: LmmMapController
+    internal lateinit var mapController: LmmMapController
     private lateinit var fabPencil: View
     private lateinit var menuButton: View
     private lateinit var fabMyLocation: View
@@ -59,7 +59,7 @@ class MainActivity : LmmAppCompatActivity() {
     /**
      * Stays "guest" until the profile request succeeds and sets the real role.
      */
-    private var currentUserRole = "guest"
+    internal var currentUserRole = "guest"
     private var currentUsername = ""
     private var longPressEnabled = false
 
@@ -126,11 +126,11 @@ class MainActivity : LmmAppCompatActivity() {
     private lateinit var tvEmailNotVerifiedBanner: TextView
     private lateinit var bottomNav: BottomNavigationView
     private lateinit var tvAddModeHint: TextView
-    private lateinit var llLimitContainer: LinearLayout
-    private lateinit var tvSegmentsLimit: TextView
-    private lateinit var tvSegmentsReset: TextView
-    private lateinit var btnHelpLimit: TextView
-    private var settingsPanelBinder: SettingsPanelBinder? = null
+    internal lateinit var llLimitContainer: LinearLayout
+    internal lateinit var tvSegmentsLimit: TextView
+    internal lateinit var tvSegmentsReset: TextView
+    internal lateinit var btnHelpLimit: TextView
+    internal var settingsPanelBinder: SettingsPanelBinder? = null
     private var friendsPanelBinder: FriendsPanelBinder? = null
     private var profilePanelBinder: ProfilePanelBinder? = null
     private var notificationsPanelBinder: NotificationsPanelBinder? = null
@@ -145,7 +145,7 @@ class MainActivity : LmmAppCompatActivity() {
     /**
      * -1 means no details dialog is open.
      */
-    private var openDetailsSegmentId: Int = -1
+    internal var openDetailsSegmentId: Int = -1
     private lateinit var searchCard: View
     private lateinit var filterCard: View
     private lateinit var legendCard: View
@@ -154,9 +154,9 @@ class MainActivity : LmmAppCompatActivity() {
 
     private lateinit var mapTopBar: View
     private lateinit var tvRouteSearch: TextView
-    private var currentTab: MainTab = MainTab.MAP
+    internal var currentTab: MainTab = MainTab.MAP
 
-    private enum class MainTab {
+    internal enum class MainTab {
         MAP,
         ADD,
         NOTIFICATIONS,
@@ -254,38 +254,39 @@ class MainActivity : LmmAppCompatActivity() {
             menuButton = menuButton,
             mapTopBar = mapTopBar,
             legendCard = legendCard,
-            mapFabs = listOf(fabMyLocation, fabLegendInfo, fabPencil, fabClear),
+            bottomActions = listOf(fabMyLocation, fabLegendInfo, fabPencil, fabClear),
             bottomNav = if (!isGuest) bottomNav else null
         )
 
         routeNavigator = RouteNavigatorController(
-            context = this,
+            activity = this,
             mapController = mapController,
-            tvRouteSearch = tvRouteSearch,
-            getMyLocationPoint = { myLocationPoint },
-            startLocationUpdates = { prefetchLocationQuietly() },
-            resolveLocationForRoute = { resolveLocationForRoute(it) },
-            showCalibrationIfNeeded = { showCompassCalibrationIfNeeded(it) },
-            bringMyLocationMarkerToFront = { bringMyLocationMarkerToFront() }
+            searchLabel = tvRouteSearch,
+            getMyLocation = { myLocationPoint },
+            prefetchLocation = { prefetchLocationQuietly() },
+            resolveLocation = { resolveLocationForRoute(it) },
+            showCompassCalibrationIfNeeded = { showCompassCalibrationIfNeeded(it) },
+            bringUserMarkerToFront = { bringMyLocationMarkerToFront() }
         )
         routeNavigator?.bindGuidePanel(
-            root = findViewById(R.id.routeGuideCard),
-            tvStatus = findViewById(R.id.tvRouteGuideStatus),
-            btnFollow = findViewById(R.id.btnRouteFollow),
-            btnClose = findViewById(R.id.btnRouteClose)
+            card = findViewById(R.id.routeGuideCard),
+            statusView = findViewById(R.id.tvRouteGuideStatus),
+            followButton = findViewById(R.id.btnRouteFollow),
+            closeButton = findViewById(R.id.btnRouteClose)
         )
 
         val settingsScroll = settingsPanel.findViewById<View>(R.id.settingsScroll)
         settingsPanelBinder = SettingsPanelBinder(
-            context = this,
-            scrollContainer = settingsScroll,
-            onBetaChanged = {
+            activity = this,
+            root = settingsScroll,
+            onRefreshMap = { refreshWholeMap(showLoadingAnim = true) },
+            onBetaProgramChanged = {
                 refreshWholeMap(showLoadingAnim = true)
                 refreshUnreadBadge()
             },
-            onAutoTranslateChanged = { autoTranslateEnabled = it },
-            onLanguageChanged = { recreate() },
-            getDebugDiagnostics = { buildDebugDiagnostics() }
+            onTranslateToggleChanged = { autoTranslateEnabled = it },
+            onThemeChanged = { recreate() },
+            onDebugDiagnostics = { buildDebugDiagnostics() }
         )
         settingsPanelBinder?.bind()
 
@@ -296,7 +297,7 @@ class MainActivity : LmmAppCompatActivity() {
         profilePanelBinder = ProfilePanelBinder(
             this,
             profileRoot,
-            onReloadFriends = { friendsPanelBinder?.load() },
+            onFriendsTabSelected = { friendsPanelBinder?.load() },
             onRoleChanged = { role ->
                 currentUserRole = role
                 updateEmailVerifyBannerVisibility()
@@ -446,7 +447,7 @@ class MainActivity : LmmAppCompatActivity() {
     /**
      * Viewers are kept out of add mode. Leaving add mode with unsaved points discards them.
      */
-    private fun switchTab(tab: MainTab) {
+    internal fun switchTab(tab: MainTab) {
         if (tab == MainTab.ADD && isViewerRole()) {
             showEmailVerificationRequiredDialog()
             return
@@ -545,7 +546,7 @@ class MainActivity : LmmAppCompatActivity() {
     /**
      * The unverified-email banner appears only on the map tab and only for viewers.
      */
-    private fun updateEmailVerifyBannerVisibility() {
+    internal fun updateEmailVerifyBannerVisibility() {
         if (!::tvEmailNotVerifiedBanner.isInitialized) return
         val showOnMap = currentTab == MainTab.MAP && isViewerRole()
         tvEmailNotVerifiedBanner.visibility = if (showOnMap) View.VISIBLE else View.GONE
@@ -649,7 +650,7 @@ class MainActivity : LmmAppCompatActivity() {
                         } else getString(R.string.unknown)
 
                         withContext(Dispatchers.Main) {
-                            applyUserProfile(this@MainActivity, json, remaining, resetTimeFormatted)
+                            applyFetchedUserProfile(this@MainActivity, json, remaining, resetTimeFormatted)
                         }
                     }
                 }
@@ -783,7 +784,7 @@ class MainActivity : LmmAppCompatActivity() {
     fun submitNewSegmentToServer(name: String, note: String, colorHex: String, uploadedFilenames: List<String>, filled: Boolean = false) {
         val pointsCopy = ArrayList(newSegmentPoints)
         CoroutineScope(Dispatchers.IO).launch {
-            saveNewSegment(pointsCopy, name, note, colorHex, uploadedFilenames, filled, this@MainActivity)
+            submitNewSegmentToServer(pointsCopy, name, note, colorHex, uploadedFilenames, filled)
         }
     }
 
@@ -797,7 +798,7 @@ class MainActivity : LmmAppCompatActivity() {
         id: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            moderateUpdate(id, name, note, colorHex, uploadedFilenames, this@MainActivity)
+            moderateUpdate(id, name, note, colorHex, uploadedFilenames)
         }
     }
 
@@ -813,33 +814,33 @@ class MainActivity : LmmAppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             moderateUpdateProposal(
                 id, parentId, name, note, colorHex,
-                finalPhotos, uploadedFilenames, this@MainActivity
+                finalPhotos, uploadedFilenames
             )
         }
     }
 
     fun submitRejectSegment(id: Int, reason: String, isProposal: Boolean) {
         CoroutineScope(Dispatchers.IO).launch {
-            rejectSegment(id, reason, this@MainActivity, isProposal)
+            submitRejectSegment(this@MainActivity, id, reason, isProposal)
         }
     }
 
     fun submitProposeUpdateToServer(parentId: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
         CoroutineScope(Dispatchers.IO).launch {
-            proposeUpdate(parentId, name, note, colorHex, uploadedFilenames, this@MainActivity)
+            submitProposeUpdateToServer(this@MainActivity, parentId, name, note, colorHex, uploadedFilenames)
         }
     }
 
     fun submitEditSegmentToServer(id: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>, photosToDelete: List<String>) {
         CoroutineScope(Dispatchers.IO).launch {
-            editSegment(photosToDelete, id, name, note, colorHex, uploadedFilenames, this@MainActivity)
+            submitEditSegmentToServer(photosToDelete, id, name, note, colorHex, uploadedFilenames)
         }
     }
 
     private fun submitDeleteSegmentToServer(id: Int, isOwnPending: Boolean = false) {
         showLoading()
         CoroutineScope(Dispatchers.IO).launch {
-            deleteSegment(isOwnPending, id, this@MainActivity)
+            deleteSegment(id, isOwnPending)
         }
     }
 
@@ -923,6 +924,14 @@ class MainActivity : LmmAppCompatActivity() {
                 }
             } catch (e: Exception) {
             }
+        }
+    }
+
+    private fun updateUnreadBadgeUi(hasUnread: Boolean) {
+        if (hasUnread) {
+            bottomNav.getOrCreateBadge(R.id.nav_notifications).isVisible = true
+        } else {
+            bottomNav.removeBadge(R.id.nav_notifications)
         }
     }
 
@@ -1021,10 +1030,10 @@ class MainActivity : LmmAppCompatActivity() {
 
         val filled = isSegmentFilled(obj)
         return SegmentMapFeature(
-            segmentId = id,
-            geoPoints = geoPoints,
-            baseColor = doubleBorderColor,
-            isFilled = filled,
+            id = id,
+            points = geoPoints,
+            color = doubleBorderColor,
+            filled = filled,
             onClick = {
                 if (isModerationSegment && (currentUserRole == "admin" || currentUserRole == "moderator")) {
                     var updateName: String? = null
@@ -1124,7 +1133,7 @@ class MainActivity : LmmAppCompatActivity() {
             tvNote.text = getString(R.string.loading)
         }
         CoroutineScope(Dispatchers.IO).launch {
-            translateSegmentInfo(name, note, this@MainActivity, segmentId, tvName, tvNote)
+            applySegmentInfoTranslation(name, note, this@MainActivity, segmentId, tvName, tvNote)
         }
     }
 
@@ -1303,6 +1312,21 @@ class MainActivity : LmmAppCompatActivity() {
             openDetailsSegmentId = -1
         }
         dialog.show()
+    }
+
+    /**
+     * Runs on IO. A failed or unreadable photo leaves the grey placeholder.
+     */
+    private suspend fun loadPhotoInto(photoUrl: String, imageView: ImageView) {
+        try {
+            val request = Request.Builder().url(photoUrl).build()
+            NetworkManager.client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    val bitmap = BitmapFactory.decodeStream(response.body?.byteStream())
+                    withContext(Dispatchers.Main) { imageView.setImageBitmap(bitmap) }
+                }
+            }
+        } catch (e: Exception) {}
     }
 
     private fun requestLocationAndCenter() {

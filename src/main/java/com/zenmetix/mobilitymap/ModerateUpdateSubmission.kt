@@ -8,7 +8,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import kotlin.io.use
 
-suspend fun MainActivity.submitModerateUpdate(id: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
+suspend fun MainActivity.moderateUpdate(id: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
     try {
         val formBuilder = FormBody.Builder()
             .add("id", id.toString())
@@ -33,10 +33,10 @@ suspend fun MainActivity.submitModerateUpdate(id: Int, name: String, note: Strin
             withContext(Dispatchers.Main) {
                 // Only a 2xx status refreshes the map. Any other status only shows its code.
                 if (response.isSuccessful) {
-                    Toast.makeText(this@submitModerateUpdate, R.string.approved_with_changes, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@moderateUpdate, R.string.approved_with_changes, Toast.LENGTH_SHORT).show()
                     refreshWholeMap(false)
                 } else {
-                    Toast.makeText(this@submitModerateUpdate, getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@moderateUpdate, getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -44,12 +44,12 @@ suspend fun MainActivity.submitModerateUpdate(id: Int, name: String, note: Strin
         // Any exception from building or sending the request ends here and is shown as a network
         // error.
         withContext(Dispatchers.Main) {
-            Toast.makeText(this@submitModerateUpdate, R.string.network_error, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@moderateUpdate, R.string.network_error, Toast.LENGTH_SHORT).show()
         }
     }
 }
 
-suspend fun MainActivity.submitModerateUpdateProposal(id: Int, parentId: Int, name: String, note: String, colorHex: String, finalPhotos: List<String>, uploadedFilenames: List<String>) {
+suspend fun MainActivity.moderateUpdateProposal(id: Int, parentId: Int, name: String, note: String, colorHex: String, finalPhotos: List<String>, uploadedFilenames: List<String>) {
     try {
         // Unlike uploaded_photos, final_photos is always sent, as "[]" when the list is empty.
         val formBuilder = FormBody.Builder()
@@ -69,20 +69,20 @@ suspend fun MainActivity.submitModerateUpdateProposal(id: Int, parentId: Int, na
             .post(formBuilder.build())
             .build()
 
-        // This blocks the calling thread in the same way as submitModerateUpdate.
+        // This blocks the calling thread in the same way as moderateUpdate.
         NetworkManager.client.newCall(request).execute().use { response ->
             withContext(Dispatchers.Main) {
                 if (response.isSuccessful) {
-                    Toast.makeText(this@submitModerateUpdateProposal, R.string.proposal_approved, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@moderateUpdateProposal, R.string.proposal_approved, Toast.LENGTH_SHORT).show()
                     refreshWholeMap(false)
                 } else {
-                    Toast.makeText(this@submitModerateUpdateProposal, getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@moderateUpdateProposal, getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
                 }
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            Toast.makeText(this@submitModerateUpdateProposal, R.string.network_error, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@moderateUpdateProposal, R.string.network_error, Toast.LENGTH_SHORT).show()
         }
     }
 }

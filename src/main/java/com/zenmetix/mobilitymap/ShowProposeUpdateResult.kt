@@ -5,9 +5,9 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /**
- * Call this on the main thread with a response body that has not been read yet.
+ * Call this on the main thread with the response and its body, read beforehand off the main thread.
  */
-fun MainActivity.showProposeUpdateResult(response: Response) {
+fun MainActivity.showProposeUpdateResult(response: Response, body: String) {
     if (response.isSuccessful || response.code == 201) {
         LmmDialogs.show(this) {
             setTitle(R.string.segment_propose_sent_title)
@@ -18,7 +18,7 @@ fun MainActivity.showProposeUpdateResult(response: Response) {
         refreshWholeMap(false)
     } else {
         // Shows the server's "message", or the status code if the body lacks one or isn't JSON.
-        val errorMsg = try { JSONObject(response.body?.string() ?: "{}").optString("message") } catch (e: Exception) { "" }
+        val errorMsg = try { JSONObject(body).optString("message") } catch (e: Exception) { "" }
         Toast.makeText(this@showProposeUpdateResult, if (errorMsg.isNotBlank()) errorMsg else getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
     }
 }

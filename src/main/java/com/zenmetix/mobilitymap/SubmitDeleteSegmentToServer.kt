@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
@@ -12,7 +13,7 @@ import org.json.JSONObject
  * Blocking OkHttp execute() runs on the calling coroutine's thread, and only the result handling
  * switches to the main thread.
  */
-internal suspend fun MainActivity.submitDeleteSegmentToServer(
+internal suspend fun MainActivity.deleteSegment(
     id: Int,
     isOwnPending: Boolean
 ) {
@@ -41,10 +42,24 @@ internal suspend fun MainActivity.submitDeleteSegmentToServer(
         withContext(Dispatchers.Main) {
             hideLoading()
             Toast.makeText(
-                this@submitDeleteSegmentToServer,
+                this@deleteSegment,
                 getString(R.string.network_failure, e.message ?: ""),
                 Toast.LENGTH_LONG
             ).show()
         }
+    }
+}
+
+/**
+ * Runs on the main thread. A refusal shows the server's "message", else the status code.
+ */
+private fun MainActivity.handleDeleteResponse(response: Response, responseText: String) {
+    hideLoading()
+    if (response.isSuccessful) {
+        Toast.makeText(this, R.string.segment_deleted, Toast.LENGTH_SHORT).show()
+        refreshWholeMap(false)
+    } else {
+        val message = ApiResponseHelper.parseErrorMessage(responseText, getString(R.string.error_code, response.code))
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 }

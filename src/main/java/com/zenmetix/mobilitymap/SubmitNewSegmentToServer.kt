@@ -12,7 +12,7 @@ import org.osmdroid.util.GeoPoint
  * Blocking execute() runs on the caller's dispatcher, so call this off the main thread. All UI
  * work switches to Main.
  */
-private suspend fun MainActivity.submitNewSegmentToServer(
+internal suspend fun MainActivity.submitNewSegmentToServer(
     geoPoints: ArrayList<GeoPoint>,
     name: String,
     note: String,

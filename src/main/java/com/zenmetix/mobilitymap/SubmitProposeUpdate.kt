@@ -25,9 +25,13 @@ suspend fun submitProposeUpdateToServer(activity: MainActivity, parentId: Int, n
         // execute() blocks the calling thread until the server answers.
         val resp = NetworkManager.client.newCall(req).execute()
 
-        // The response is closed only after showProposeResult returns on the main thread.
-        resp.use { r -> withContext(Dispatchers.Main) { showProposeResult(r, activity) } }
+        // The body is read here, off the main thread; the response is closed only after
+        // showProposeUpdateResult returns on the main thread.
+        resp.use { r ->
+            val body = r.body?.string() ?: "{}"
+            withContext(Dispatchers.Main) { activity.showProposeUpdateResult(r, body) }
+        }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { showNetworkError(activity) }
+        withContext(Dispatchers.Main) { activity.showProposeUpdateNetworkError() }
     }
 }
