@@ -5,7 +5,6 @@
 # framework-res.apk API 29 (Debian package android-framework-res).
 #   $1 = android-all jar (the one Robolectric runs; only its android.R constants are read here)
 # Output:
-#   target/app-src/                         src/main/java less the files build/left-out.txt names
 #   target/classes/, target/test-classes/   classes of every AAR (classes.jar + libs/*.jar)
 #   target/resources.ap_                    resources apk (app res + all AAR res), what Robolectric loads
 #   target/generated-sources/aapt/          R.java of every library package (non-final ids)
@@ -20,14 +19,10 @@ APP_ASSETS=src/main/assets
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 HAND_R="src/main/java/${APP_PKG//.//}/R.java"
 
-# ---- 0a. the sources javac and kotlinc compile: src/main/java less the files still left out
-rm -rf "$T/app-src"; mkdir -p "$T"; cp -rp src/main/java "$T/app-src"
-[ -f build/left-out.txt ] && { grep -v -e '^#' -e '^$' build/left-out.txt || true; } | while read -r f; do rm -f "$T/app-src/$f"; done
-
 # ---- 0. up to date? (nothing of the inputs newer than the last run's stamp)
 STAMP="$T/.android.stamp"
 if [ -f "$STAMP" ] && [ -f "$T/resources.ap_" ] && [ -z "$(find "$MANIFEST" "$APP_RES" "$T/aar-files" "$0" pom.xml \
-     $( [ -d "$APP_ASSETS" ] && echo "$APP_ASSETS") $( [ -f "$HAND_R" ] && echo "$HAND_R") build/left-out.txt -newer "$STAMP" -print -quit)" ]; then
+     $( [ -d "$APP_ASSETS" ] && echo "$APP_ASSETS") $( [ -f "$HAND_R" ] && echo "$HAND_R") -newer "$STAMP" -print -quit)" ]; then
   echo "android.sh: up to date"; exit 0
 fi
 rm -f "$STAMP"
