@@ -1,0 +1,67 @@
+package com.zenmetix.mobilitymap
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.zenmetix.mobilitymap.stubserver.StubServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app: the stand-in server on a loopback port, the app pointed at it, the manifest's
+ * launcher activity on the Robolectric host. Then applies the actions of -Dapp.actions, separated by
+ * ';', and prints the screen after each step:
+ *   click:<view id>   type:<view id>=<text>   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
+ *   tap:<lat>,<lon>   longpress:<lat>,<lon>   back   restart   wait:<ms>
+ * A PNG of the last screen goes to target/app/screen.png where native graphics work.
+ * Run: mvn -q test -Dtest=RunApp -Dapp.actions='click:btnIntroContinue;type:usernameInput=olena'
+ * (JUnit is only the way into Robolectric's sandbox; the normal test run leaves this class out.)
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class RunApp {
+    @Test
+    fun run() {
+        val server = StubServer.start()
+        println("stand-in server: ${server.baseUrl}")
+        val app = AppDriver().launch()
+        println(app.screen())
+        for (action in System.getProperty("app.actions", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val verb = action.substringBefore(':')
+            val arg = action.substringAfter(':', "")
+            println("> $action")
+            when (verb) {
+                "click" -> app.click(arg)
+                "type" -> app.type(arg.substringBefore('='), arg.substringAfter('='))
+                "nav" -> app.nav(arg)
+                "answer" -> app.answer(arg)
+                "tap", "longpress" -> {
+                    val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
+                    app.tapMap(GeoPoint(lat, lon), long = verb == "longpress")
+                }
+                "back" -> app.back()
+                "restart" -> app.restart()
+                "wait" -> Thread.sleep(arg.toLong()).also { app.settle() }
+                else -> error("unknown action $action")
+            }
+            println("started: ${app.started.joinToString(" -> ")}")
+            println(app.screen())
+        }
+        runCatching {
+            val root = app.activity.window.decorView
+            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            app.dialog()?.window?.decorView?.let { it.draw(Canvas(bmp)) }
+            val out = File(System.getProperty("app.screenshot", "target/app/screen.png")).absoluteFile
+            out.parentFile.mkdirs()
+            out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screen ${root.width}x${root.height} -> $out")
+        }.onFailure { println("no PNG on this machine: $it") }
+        server.stop()
+    }
+}
