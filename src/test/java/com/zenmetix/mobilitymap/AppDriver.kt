@@ -186,8 +186,8 @@ class AppDriver {
     fun screen(): String = buildString {
         if (stack.isEmpty()) return "(no activity)"
         appendLine("== ${activity.javaClass.simpleName}")
-        append(describe(activity.window.decorView))
-        dialog()?.let { appendLine("== dialog"); append(describe(it.window!!.decorView)) }
+        append(describe(activity.findViewById(android.R.id.content)))
+        dialog()?.let { appendLine("== dialog"); append(describe(it.findViewById(android.R.id.content) ?: it.window!!.decorView)) }
         toast()?.let { appendLine("== last toast: $it") }
     }
 
@@ -207,9 +207,12 @@ class AppDriver {
                 else -> ""
             } + if (tv is CompoundButton) (if (tv.isChecked) " [on]" else " [off]") else ""
         } ?: ""
+        val items = (root as? BottomNavigationView)?.menu?.let { m ->
+            (0 until m.size()).joinToString(" ", " ") { m.getItem(it).let { i -> if (i.isChecked) "[${i.title}]" else "${i.title}" } }
+        } ?: ""
         if (name != null || text.isNotEmpty() || root is ViewGroup) {
-            appendLine("  ".repeat(depth) + root.javaClass.simpleName + (name?.let { " #$it" } ?: "") + text)
+            appendLine("  ".repeat(depth) + root.javaClass.simpleName + (name?.let { " #$it" } ?: "") + text + items)
         }
-        if (root is ViewGroup) for (i in 0 until root.childCount) append(describe(root.getChildAt(i), depth + 1))
+        if (root is ViewGroup && root !is BottomNavigationView) for (i in 0 until root.childCount) append(describe(root.getChildAt(i), depth + 1))
     }
 }
