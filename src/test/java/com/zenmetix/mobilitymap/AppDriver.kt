@@ -95,12 +95,22 @@ class AppDriver {
         return this
     }
 
+    private var answeredPermissions: Any? = null
+
     private fun step(): Boolean {
         val looper = shadowOf(android.os.Looper.getMainLooper())
         var busy = !looper.isIdle
         ShadowLooper.idleMainLooper()
         if (stack.isEmpty()) return busy
         val shadow = shadowOf(activity)
+        // A permission prompt is answered as the host's grants say: denied unless granted (see fix).
+        val asked = shadow.lastRequestedPermission
+        if (asked != null && asked !== answeredPermissions) {
+            answeredPermissions = asked
+            val results = asked.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)
+            busy = true
+        }
         val forResult = shadow.nextStartedActivityForResult
         val next = forResult?.intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         if (forResult != null) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -117,13 +127,14 @@ class AppDriver {
         return busy
     }
 
-    fun view(idName: String): View {
-        val id = idOf(idName)
-        return dialog()?.findViewById<View>(id) ?: activity.findViewById(id) ?: error("no view #$idName on screen:\n${screen()}")
-    }
+    fun view(idName: String): View = view(idOf(idName))
 
-    inline fun <reified T : View> view(id: Int): T =
-        (dialog()?.findViewById<T>(id) ?: activity.findViewById<T>(id)) ?: error("no view $id on screen:\n${screen()}")
+    /** The first shown view with [id] (a list row, say), the dialog's before the activity's; else any. */
+    inline fun <reified T : View> view(id: Int): T = find(id) as T? ?: error("no view $id on screen:\n${screen()}")
+
+    fun find(id: Int): View? = listOfNotNull(dialog()?.window?.decorView, activity.window.decorView)
+        .firstNotNullOfOrNull { root -> views(root).firstOrNull { it.id == id && it.isShown } }
+        ?: dialog()?.findViewById(id) ?: activity.findViewById(id)
 
     fun idOf(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
         .also { require(it != 0) { "no id named $name" } }
@@ -131,8 +142,15 @@ class AppDriver {
     fun click(idName: String): AppDriver { view(idName).performClick(); return settle() }
     fun click(id: Int): AppDriver { view<View>(id).performClick(); return settle() }
 
-    fun type(idName: String, text: String): AppDriver { (view(idName) as EditText).setText(text); return settle() }
-    fun type(id: Int, text: String): AppDriver { view<EditText>(id).setText(text); return settle() }
+    fun type(idName: String, text: String): AppDriver = type(idOf(idName), text)
+
+    /** Clears the field, then types [text] a character at a time as a keyboard does. */
+    fun type(id: Int, text: String): AppDriver {
+        val field = view<EditText>(id)
+        field.text.clear()
+        text.forEach { field.text.append(it) }
+        return settle()
+    }
 
     fun nav(itemIdName: String): AppDriver {
         activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = idOf(itemIdName)
@@ -182,6 +200,31 @@ class AppDriver {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** Lets [ms] of the app's clock pass (delayed work such as debounces and timeouts runs). */
+    fun wait(ms: Long): AppDriver {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        return settle()
+    }
+
+    private var fixTime = System.currentTimeMillis()
+
+    /** A location fix from the device's GPS; the app holds the location permission from then on. */
+    fun fix(point: GeoPoint): AppDriver {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        // Robolectric keeps location state per context: the fix goes to the shown activity's service.
+        val lm = activity.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        // fixes come some seconds apart, as a GPS gives them (listeners ask for a minimum interval)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        fixTime += 5_000
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = point.latitude; longitude = point.longitude; accuracy = 5f; time = fixTime
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        return settle()
+    }
+
     /** The visible views with ids and texts, an open dialog, the last toast, the activity. */
     fun screen(): String = buildString {
         if (stack.isEmpty()) return "(no activity)"
@@ -193,7 +236,7 @@ class AppDriver {
 
     fun texts(): String = screen()
 
-    private fun views(root: View): List<View> =
+    fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     private fun describe(root: View, depth: Int = 0): String = buildString {

@@ -16,7 +16,7 @@ import java.io.File
  * launcher activity on the Robolectric host. Then applies the actions of -Dapp.actions, separated by
  * ';', and prints the screen after each step:
  *   click:<view id>   type:<view id>=<text>   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
- *   tap:<lat>,<lon>   longpress:<lat>,<lon>   back   restart   wait:<ms>
+ *   tap:<lat>,<lon>   longpress:<lat>,<lon>   fix:<lat>,<lon> (a GPS fix)   back   restart   wait:<ms>
  * A PNG of the last screen goes to target/app/screen.png where native graphics work.
  * Run: mvn -q test -Dtest=RunApp -Dapp.actions='click:btnIntroContinue;type:usernameInput=olena'
  * (JUnit is only the way into Robolectric's sandbox; the normal test run leaves this class out.)
@@ -46,7 +46,8 @@ class RunApp {
                 }
                 "back" -> app.back()
                 "restart" -> app.restart()
-                "wait" -> Thread.sleep(arg.toLong()).also { app.settle() }
+                "fix" -> arg.split(',').map { it.trim().toDouble() }.let { (lat, lon) -> app.fix(GeoPoint(lat, lon)) }
+                "wait" -> app.wait(arg.toLong())
                 else -> error("unknown action $action")
             }
             println("started: ${app.started.joinToString(" -> ")}")
