@@ -481,7 +481,28 @@ class RouteNavigatorController(
         // it.
         bringUserMarkerToFront()
         mapController.invalidate()
+        showRouteResults(routes)
         showGuidePanel()
+    }
+
+    /** A card per found route in the guide panel with its breakdown; a tap makes it the active route. */
+    private fun showRouteResults(routes: List<RouteResult>) {
+        val list = guideCard?.findViewWithTag<ViewGroup>("routeResults") ?: return
+        list.removeAllViews()
+        for (route in routes) {
+            val card = LayoutInflater.from(activity).inflate(R.layout.item_route_result_card, list, false)
+            card.tag = route.id
+            card.isSelected = route.id == (activeRouteId ?: routes.first().id)
+            card.findViewById<TextView>(R.id.tvRouteResultTitle)
+                .setText(if (route.id == "shortest") R.string.route_shortest else R.string.route_quality)
+            card.findViewById<TextView>(R.id.tvRouteResultStats).text = formatBreakdown(route.breakdown)
+            card.setOnClickListener {
+                selectRoute(route.id)
+                for (i in 0 until list.childCount) list.getChildAt(i).run { isSelected = tag == route.id }
+                updateGuideStatusDefault()
+            }
+            list.addView(card)
+        }
     }
 
     fun bindGuidePanel(

@@ -70,6 +70,17 @@ class RouteTest : AppTest() {
         val ends = navigator.lastResponse!!.let { listOf(it.from!!, it.to!!) }.map { GeoPoint(it.lat, it.lng) }
         assertTrue(map.overlays.filterIsInstance<Marker>().map { it.position }.containsAll(ends))
         assertTrue(route("quality").path.all { map.boundingBox.contains(it) })
+        // the breakdown card of each route; a tap on one makes it the route to follow
+        val cards = app.activity.findViewById<View>(R.id.routeGuideCard).findViewWithTag<android.view.ViewGroup>("routeResults")
+        assertEquals(listOf("quality", "shortest"), (0 until cards.childCount).map { cards.getChildAt(it).tag })
+        assertTrue(cards.findViewWithTag<View>("quality").isSelected)
+        val total = route("shortest").breakdown!!.totalM
+        assertTrue(cards.findViewWithTag<View>("shortest").findViewById<TextView>(R.id.tvRouteResultStats).text
+            .startsWith(app.activity.getString(R.string.route_total_m, total)))
+        cards.findViewWithTag<View>("shortest").performClick()
+        assertEquals("shortest", navigator.activeRouteId)
+        assertEquals(app.activity.getString(R.string.route_follow_ready, RouteGeometry.pathLengthM(route("shortest").path).toInt()),
+            text(R.id.tvRouteGuideStatus))
 
         app.click(R.id.searchCard).click(R.id.cbRouteAllowBad)
         build()
