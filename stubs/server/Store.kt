@@ -87,8 +87,13 @@ class Store {
     /** Texts by key and language ("uk"|"en"), from messages.json. */
     var messages: Map<String, Map<String, String>> = emptyMap()
     var announcement: String? = null
-    /** What GET /download-apk/version serves; the seed serves the app's own version (no update). */
-    var appVersion = AppVersionInfo("2.5.3", 25)
+    /**
+     * What GET /download-apk/version serves; the seed serves the app's own version (no update). Runs of
+     * the start command may serve another: -Dstub.appVersion=2.6.0, and -Dstub.forceUpdate=2.5.3 for an
+     * update that installed version may not put off.
+     */
+    var appVersion = AppVersionInfo(System.getProperty("stub.appVersion", "2.5.3"), 25,
+        listOfNotNull(System.getProperty("stub.forceUpdate")?.let { ForceUpdate(it) }).toMutableList())
     var apk: ByteArray = fakeApk()
     var dailyPostLimit = 5
     private var nextId = 100

@@ -7,12 +7,20 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import androidx.core.view.isVisible
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.maps.plugin.gestures.gestures
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.osmdroid.util.GeoPoint
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +43,9 @@ class AppDriver {
     val activity: Activity get() = stack.last().controller.get()
     /** Activity names in start order, for "what was started" checks. */
     val started = ArrayList<String>()
+    /** Intents the app started for other apps (no component): settings screens, the installer, ... */
+    val outside = ArrayList<Intent>()
+    private var locales = LocaleListCompat.getEmptyLocaleList()
 
     fun launch(): AppDriver {
         val launcher = RuntimeEnvironment.getApplication().packageManager
@@ -56,6 +67,7 @@ class AppDriver {
         stack.lastOrNull()?.controller?.pause()?.stop()
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) pop(deliver = false)
         started += cls.simpleName
+        locales = AppCompatDelegate.getApplicationLocales()
         stack += Entry(Robolectric.buildActivity(cls, intent).setup().visible(), requestCode)
     }
 
@@ -104,14 +116,20 @@ class AppDriver {
         val forResult = shadow.nextStartedActivityForResult
         val next = forResult?.intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         if (forResult != null) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        if (next != null && next.component == null) outside += next
         if (next?.component != null) {
             val finishing = activity.isFinishing
             val starter = stack.last()
             push(next, forResult?.requestCode?.takeIf { it >= 0 })
-            if (finishing) { stack.remove(starter); starter.controller.pause().stop().destroy() }
+            if (finishing && stack.remove(starter)) starter.controller.pause().stop().destroy()
             busy = true
         } else if (activity.isFinishing) {
             pop(deliver = true)
+            busy = true
+        } else if (AppCompatDelegate.getApplicationLocales() != locales) {
+            // As the system does (Android 13+): new app locales are a configuration change that recreates the screen.
+            locales = AppCompatDelegate.getApplicationLocales()
+            stack.last().controller.recreate()
             busy = true
         }
         return busy
@@ -180,6 +198,38 @@ class AppDriver {
         return settle()
     }
 
+    private fun webView() = views(activity.window.decorView).filterIsInstance<WebView>().first()
+
+    /** A script in the WebView's page calls the app's JavaScript interface: [call] is "name.method". */
+    fun webCall(call: String): AppDriver {
+        val bridge = shadowOf(webView()).getJavascriptInterface(call.substringBefore('.'))
+        bridge.javaClass.getMethod(call.substringAfter('.')).apply { isAccessible = true }.invoke(bridge)
+        return settle()
+    }
+
+    /**
+     * Stands in for the web page in the activity's WebView, which Robolectric does not load: the page at
+     * the WebView's URL submits a form to [action] with [fields]; the stand-in answers as it would a
+     * browser (cookies through CookieManager), and the WebView lands on the redirect's target, which
+     * its client sees finish loading.
+     */
+    fun webSubmit(action: String, fields: Map<String, String>): AppDriver {
+        val webView = webView()
+        val target = shadowOf(webView).lastLoadedUrl.toHttpUrl().resolve(action)!!
+        val base = System.getProperty(NetworkManager.BASE_URL_PROPERTY).toHttpUrl()
+        val cookies = CookieManager.getInstance()
+        val request = Request.Builder().url(target.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build())
+            .post(FormBody.Builder().apply { fields.forEach { (k, v) -> add(k, v) } }.build())
+            .apply { cookies.getCookie(target.toString())?.let { header("Cookie", it) } }.build()
+        val landing = OkHttpClient.Builder().followRedirects(false).build().newCall(request).execute().use { r ->
+            r.headers("Set-Cookie").forEach { cookies.setCookie(target.toString(), it) }
+            r.header("Location")?.let { target.resolve(it) } ?: target
+        }
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl(landing.toString())
+        return settle()
+    }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** The visible views with ids and texts, an open dialog, the last toast, the activity. */
@@ -189,6 +239,7 @@ class AppDriver {
         append(describe(activity.findViewById(android.R.id.content)))
         dialog()?.let { appendLine("== dialog"); append(describe(it.findViewById(android.R.id.content) ?: it.window!!.decorView)) }
         toast()?.let { appendLine("== last toast: $it") }
+        if (outside.isNotEmpty()) appendLine("== started outside the app: ${outside.joinToString { "${it.action} ${it.data}" }}")
     }
 
     fun texts(): String = screen()

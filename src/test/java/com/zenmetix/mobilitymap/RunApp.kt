@@ -17,6 +17,7 @@ import java.io.File
  * ';', and prints the screen after each step:
  *   click:<view id>   type:<view id>=<text>   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
  *   tap:<lat>,<lon>   longpress:<lat>,<lon>   back   restart   wait:<ms>
+ *   js:<interface>.<method> (the WebView's page calls the app)   submit:<form action>?<field>=<value>&... (the page posts)
  * A PNG of the last screen goes to target/app/screen.png where native graphics work.
  * Run: mvn -q test -Dtest=RunApp -Dapp.actions='click:btnIntroContinue;type:usernameInput=olena'
  * (JUnit is only the way into Robolectric's sandbox; the normal test run leaves this class out.)
@@ -45,6 +46,9 @@ class RunApp {
                     app.tapMap(GeoPoint(lat, lon), long = verb == "longpress")
                 }
                 "back" -> app.back()
+                "js" -> app.webCall(arg)
+                "submit" -> app.webSubmit(arg.substringBefore('?'), arg.substringAfter('?', "").split('&').filter { it.isNotEmpty() }
+                    .associate { it.substringBefore('=') to it.substringAfter('=', "") })
                 "restart" -> app.restart()
                 "wait" -> Thread.sleep(arg.toLong()).also { app.settle() }
                 else -> error("unknown action $action")
