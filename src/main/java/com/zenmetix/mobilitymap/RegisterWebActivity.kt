@@ -114,7 +114,7 @@ class RegisterWebActivity : LmmAppCompatActivity() {
         // The callback is moved to the UI thread.
         WebCookieSync.clearSiteSession {
             runOnUiThread {
-                webView.loadUrl("https://app-site.example/login")
+                webView.loadUrl("https://mobilitymap.example/login")
             }
         }
     }
@@ -212,7 +212,7 @@ class RegisterWebActivity : LmmAppCompatActivity() {
     private fun handleUrl(url: String) {
         if (authCompletionHandled) return
         // This is a plain prefix check. Any URL outside the site is ignored.
-        if (!url.startsWith("https://app-site.example")) return
+        if (!url.startsWith("https://mobilitymap.example")) return
 
         val uri = Uri.parse(url)
         val path = uri.path ?: ""

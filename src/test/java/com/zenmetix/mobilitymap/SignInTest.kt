@@ -124,6 +124,8 @@ class SignInTest : AppTest() {
         app.webSubmit("/login", mapOf("username" to "olena", "password" to "olena123"))
         assertTrue(app.activity is MainActivity)
         assertTrue(NetworkManager.isLoggedIn() && !NetworkManager.isGuest())
+        // the page's session reached the app: its requests are signed in (the user's announcement)
+        app.waitUntil("the signed-in announcement") { dialog() != null }
     }
 
     /** J6: after a sign-in, the next start goes straight to the map. */
