@@ -108,7 +108,8 @@ class AppDriver {
             val finishing = activity.isFinishing
             val starter = stack.last()
             push(next, forResult?.requestCode?.takeIf { it >= 0 })
-            if (finishing) { stack.remove(starter); starter.controller.pause().stop().destroy() }
+            // (a cleared task has ended the starter already)
+            if (finishing && stack.remove(starter)) starter.controller.pause().stop().destroy()
             busy = true
         } else if (activity.isFinishing) {
             pop(deliver = true)
@@ -117,7 +118,9 @@ class AppDriver {
         return busy
     }
 
+    /** The view with id [idName]; "id/n" is that view's n-th child (a row or photo without an id). */
     fun view(idName: String): View {
+        if ('/' in idName) return (view(idName.substringBefore('/')) as ViewGroup).getChildAt(idName.substringAfter('/').toInt())
         val id = idOf(idName)
         return dialog()?.findViewById<View>(id) ?: activity.findViewById(id) ?: error("no view #$idName on screen:\n${screen()}")
     }
@@ -147,7 +150,10 @@ class AppDriver {
         val which = mapOf("positive" to -1, "negative" to -2, "neutral" to -3)[button]
         val target = if (which != null && d is androidx.appcompat.app.AlertDialog) d.getButton(which)
         else views(d.window!!.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(button, true) }
-        (target ?: error("no button '$button' in dialog:\n${describe(d.window!!.decorView)}")).performClick()
+        target ?: error("no button '$button' in dialog:\n${describe(d.window!!.decorView)}")
+        // a row of a choice list is picked through its list, as a touch would
+        val list = target.parent as? android.widget.AbsListView
+        if (list != null) list.performItemClick(target, list.getPositionForView(target), 0) else target.performClick()
         return settle()
     }
 
@@ -182,6 +188,33 @@ class AppDriver {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    private var answeredPermissions: Any? = null
+
+    /** Answers the app's pending runtime permission request as the system prompt would. */
+    fun answerPermissions(grant: Boolean): AppDriver {
+        val req = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
+            ?: error("no permission request pending")
+        answeredPermissions = req
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+        val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        return settle()
+    }
+
+    private var fixTime = System.currentTimeMillis()
+
+    /** A location fix from the device's GPS (to the activity's LocationManager: each context has its own). */
+    fun fix(point: GeoPoint): AppDriver {
+        val lm = activity.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        fixTime += 60_000
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = point.latitude; longitude = point.longitude; accuracy = 5f; time = fixTime
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        return settle()
+    }
+
     /** The visible views with ids and texts, an open dialog, the last toast, the activity. */
     fun screen(): String = buildString {
         if (stack.isEmpty()) return "(no activity)"
@@ -189,11 +222,13 @@ class AppDriver {
         append(describe(activity.findViewById(android.R.id.content)))
         dialog()?.let { appendLine("== dialog"); append(describe(it.findViewById(android.R.id.content) ?: it.window!!.decorView)) }
         toast()?.let { appendLine("== last toast: $it") }
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
+            ?.let { appendLine("== permission asked: ${it.requestedPermissions.joinToString()}") }
     }
 
     fun texts(): String = screen()
 
-    private fun views(root: View): List<View> =
+    fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     private fun describe(root: View, depth: Int = 0): String = buildString {

@@ -17,6 +17,7 @@ import java.io.File
  * ';', and prints the screen after each step:
  *   click:<view id>   type:<view id>=<text>   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
  *   tap:<lat>,<lon>   longpress:<lat>,<lon>   back   restart   wait:<ms>
+ *   permission:grant|deny (answers the system prompt)   fix:<lat>,<lon> (a GPS fix)
  * A PNG of the last screen goes to target/app/screen.png where native graphics work.
  * Run: mvn -q test -Dtest=RunApp -Dapp.actions='click:btnIntroContinue;type:usernameInput=olena'
  * (JUnit is only the way into Robolectric's sandbox; the normal test run leaves this class out.)
@@ -44,6 +45,8 @@ class RunApp {
                     val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
                     app.tapMap(GeoPoint(lat, lon), long = verb == "longpress")
                 }
+                "permission" -> app.answerPermissions(arg == "grant")
+                "fix" -> arg.split(',').map { it.trim().toDouble() }.let { (lat, lon) -> app.fix(GeoPoint(lat, lon)) }
                 "back" -> app.back()
                 "restart" -> app.restart()
                 "wait" -> Thread.sleep(arg.toLong()).also { app.settle() }
