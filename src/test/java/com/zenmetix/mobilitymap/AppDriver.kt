@@ -115,14 +115,6 @@ class AppDriver {
         ShadowLooper.idleMainLooper()
         if (stack.isEmpty()) return busy
         val shadow = shadowOf(activity)
-        // A permission prompt is answered as the host's grants say: denied unless granted (see fix).
-        val asked = shadow.lastRequestedPermission
-        if (asked != null && asked !== answeredPermissions) {
-            answeredPermissions = asked
-            val results = asked.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)
-            busy = true
-        }
         val forResult = shadow.nextStartedActivityForResult
         val next = forResult?.intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         if (forResult != null) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -145,7 +137,10 @@ class AppDriver {
         return busy
     }
 
-    fun view(idName: String): View = view(idOf(idName))
+    /** The view with id [idName]; "id/n" is that view's n-th child (a row or photo without an id). */
+    fun view(idName: String): View =
+        if ('/' in idName) (view(idName.substringBefore('/')) as ViewGroup).getChildAt(idName.substringAfter('/').toInt())
+        else view(idOf(idName))
 
     /** The first shown view with [id] (a list row, say), the dialog's before the activity's; else any. */
     inline fun <reified T : View> view(id: Int): T = find(id) as T? ?: error("no view $id on screen:\n${screen()}")
@@ -183,7 +178,10 @@ class AppDriver {
         val which = mapOf("positive" to -1, "negative" to -2, "neutral" to -3)[button]
         val target = if (which != null && d is androidx.appcompat.app.AlertDialog) d.getButton(which)
         else views(d.window!!.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(button, true) }
-        (target ?: error("no button '$button' in dialog:\n${describe(d.window!!.decorView)}")).performClick()
+        target ?: error("no button '$button' in dialog:\n${describe(d.window!!.decorView)}")
+        // a row of a choice list is picked through its list, as a touch would
+        val list = target.parent as? android.widget.AbsListView
+        if (list != null) list.performItemClick(target, list.getPositionForView(target), 0) else target.performClick()
         return settle()
     }
 
@@ -256,6 +254,17 @@ class AppDriver {
         return settle()
     }
 
+    /** Answers the app's pending runtime permission request as the system prompt would. */
+    fun answerPermissions(grant: Boolean): AppDriver {
+        val req = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
+            ?: error("no permission request pending")
+        answeredPermissions = req
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+        val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        return settle()
+    }
+
     private var fixTime = System.currentTimeMillis()
 
     /** A location fix from the device's GPS; the app holds the location permission from then on. */
@@ -283,6 +292,8 @@ class AppDriver {
         dialog()?.let { appendLine("== dialog"); append(describe(it.findViewById(android.R.id.content) ?: it.window!!.decorView)) }
         toast()?.let { appendLine("== last toast: $it") }
         if (outside.isNotEmpty()) appendLine("== started outside the app: ${outside.joinToString { "${it.action} ${it.data}" }}")
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
+            ?.let { appendLine("== permission asked: ${it.requestedPermissions.joinToString()}") }
     }
 
     fun texts(): String = screen()

@@ -135,6 +135,7 @@ class RouteTest : AppTest() {
         openSearch()
         pick(R.id.etRouteDestination, "Вокзал")
         build() // from my location, which the user does not share
+        app.answerPermissions(grant = false)
         assertEquals(app.activity.getString(R.string.route_no_location), text(R.id.tvRouteError))
 
         app.click(R.id.etRouteFrom)

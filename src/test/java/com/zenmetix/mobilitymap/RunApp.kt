@@ -17,6 +17,7 @@ import java.io.File
  * ';', and prints the screen after each step:
  *   click:<view id>   type:<view id>=<text>   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
  *   tap:<lat>,<lon>   longpress:<lat>,<lon>   fix:<lat>,<lon> (a GPS fix)   back   restart   wait:<ms>
+ *   permission:grant|deny (answers the system prompt)
  *   js:<interface>.<method> (the WebView's page calls the app)   submit:<form action>?<field>=<value>&... (the page posts)
  * A PNG of the last screen goes to target/app/screen.png where native graphics work.
  * Run: mvn -q test -Dtest=RunApp -Dapp.actions='click:btnIntroContinue;type:usernameInput=olena'
@@ -45,12 +46,13 @@ class RunApp {
                     val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
                     app.tapMap(GeoPoint(lat, lon), long = verb == "longpress")
                 }
+                "permission" -> app.answerPermissions(arg == "grant")
+                "fix" -> arg.split(',').map { it.trim().toDouble() }.let { (lat, lon) -> app.fix(GeoPoint(lat, lon)) }
                 "back" -> app.back()
                 "js" -> app.webCall(arg)
                 "submit" -> app.webSubmit(arg.substringBefore('?'), arg.substringAfter('?', "").split('&').filter { it.isNotEmpty() }
                     .associate { it.substringBefore('=') to it.substringAfter('=', "") })
                 "restart" -> app.restart()
-                "fix" -> arg.split(',').map { it.trim().toDouble() }.let { (lat, lon) -> app.fix(GeoPoint(lat, lon)) }
                 "wait" -> app.wait(arg.toLong())
                 else -> error("unknown action $action")
             }
