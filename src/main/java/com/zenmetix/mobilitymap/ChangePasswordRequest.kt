@@ -33,6 +33,7 @@ internal suspend fun changePasswordRequest(
         // handleChangePasswordResponse returns. An error body is read here, off the main thread.
         NetworkManager.client.newCall(request).execute().use { response ->
             val errorBody = if (response.isSuccessful) null else response.body?.string()
+            if (response.isSuccessful) NetworkManager.savedUsername?.let { NetworkManager.saveCredentials(it, newPass) }
             withContext(Dispatchers.Main) { binder.handleChangePasswordResponse(response, dialog, errorBody) }
         }
     } catch (e: Exception) {

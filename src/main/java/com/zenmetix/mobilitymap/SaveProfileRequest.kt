@@ -40,6 +40,8 @@ internal suspend fun ProfilePanelBinder.saveProfileRequest(displayName: String, 
                 etUsername.setText(json.optString("username", username))
                 etDisplayName.setText(json.optString("displayName", displayName))
                 json.optString("avatarUrl", null)?.takeIf { url -> url.isNotBlank() }?.let { url -> avatarUrl = url }
+                // The session is restored at start by signing in with the saved name, so it follows the change.
+                NetworkManager.savedPassword?.let { NetworkManager.saveCredentials(etUsername.text.toString(), it) }
                 Toast.makeText(activity, R.string.profile_saved, Toast.LENGTH_SHORT).show()
                 updateAvatarUi(etDisplayName.text.toString(), etUsername.text.toString())
             }
