@@ -35,12 +35,22 @@ class AppDriver {
     val activity: Activity get() = stack.last().controller.get()
     /** Activity names in start order, for "what was started" checks. */
     val started = ArrayList<String>()
+    /** Intents the app started that go outside it (share sheet, browser, picker), in order. */
+    val external = ArrayList<Intent>()
+    private var externalRequestCode: Int? = null
+    private var answeredPermissions: Any? = null
 
     fun launch(): AppDriver {
         val launcher = RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)
             ?: Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
         push(launcher, null)
+        return settle()
+    }
+
+    /** Starts one of the app's activities on top, as the system would (from a notification, a shortcut). */
+    fun open(cls: Class<out Activity>): AppDriver {
+        push(Intent(RuntimeEnvironment.getApplication(), cls), null)
         return settle()
     }
 
@@ -53,8 +63,8 @@ class AppDriver {
 
     private fun push(intent: Intent, requestCode: Int?) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        stack.lastOrNull()?.controller?.pause()?.stop()
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) pop(deliver = false)
+        stack.lastOrNull()?.controller?.pause()?.stop()
         started += cls.simpleName
         stack += Entry(Robolectric.buildActivity(cls, intent).setup().visible(), requestCode)
     }
@@ -108,8 +118,11 @@ class AppDriver {
             val finishing = activity.isFinishing
             val starter = stack.last()
             push(next, forResult?.requestCode?.takeIf { it >= 0 })
-            if (finishing) { stack.remove(starter); starter.controller.pause().stop().destroy() }
+            if (finishing && stack.remove(starter)) starter.controller.pause().stop().destroy()
             busy = true
+        } else if (next != null) {
+            external += next
+            externalRequestCode = forResult?.requestCode?.takeIf { it >= 0 }
         } else if (activity.isFinishing) {
             pop(deliver = true)
             busy = true
@@ -128,8 +141,46 @@ class AppDriver {
     fun idOf(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
         .also { require(it != 0) { "no id named $name" } }
 
-    fun click(idName: String): AppDriver { view(idName).performClick(); return settle() }
-    fun click(id: Int): AppDriver { view<View>(id).performClick(); return settle() }
+    /** Clicks the view with that id, or else the first shown view with that text (a tab, a list row's title). */
+    fun click(idName: String): AppDriver =
+        if (activity.resources.getIdentifier(idName, "id", activity.packageName) != 0) tap(view(idName))
+        else tap(listOfNotNull(dialog()?.window?.decorView, activity.window.decorView).flatMap { views(it) }
+            .firstOrNull { it is TextView && it.isShown && it.text.toString() == idName } ?: error("no view #$idName or text '$idName' on screen:\n${screen()}"))
+    fun click(id: Int): AppDriver = tap(view<View>(id))
+
+    /** A tap on [v]: like a finger, it reaches the nearest clickable view at that spot (v or a parent). */
+    fun tap(v: View): AppDriver {
+        var target = v
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        (if (target.isClickable) target else v).performClick()
+        return settle()
+    }
+
+    /** Answers the outside activity the app last started for a result (a gallery picker) with [data]. */
+    fun answerExternal(data: Intent?, resultCode: Int = Activity.RESULT_OK): AppDriver {
+        val code = externalRequestCode ?: error("no outside activity awaits a result")
+        externalRequestCode = null
+        shadowOf(activity).callOnActivityResult(code, resultCode, data)
+        return settle()
+    }
+
+    /** Picks [bytes] as a content Uri in the outside picker the app opened (ACTION_GET_CONTENT). */
+    fun pickContent(bytes: ByteArray, name: String = "picked.png"): AppDriver {
+        val uri = android.net.Uri.parse("content://com.example.gallery/$name")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        return answerExternal(Intent().setData(uri))
+    }
+
+    /** Answers the app's pending runtime permission request as the system prompt would. */
+    fun answerPermissions(grant: Boolean): AppDriver {
+        val req = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
+            ?: error("no permission request pending")
+        answeredPermissions = req
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+        val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        return settle()
+    }
 
     fun type(idName: String, text: String): AppDriver { (view(idName) as EditText).setText(text); return settle() }
     fun type(id: Int, text: String): AppDriver { view<EditText>(id).setText(text); return settle() }
@@ -208,10 +259,12 @@ class AppDriver {
             } + if (tv is CompoundButton) (if (tv.isChecked) " [on]" else " [off]") else ""
         } ?: ""
         val items = (root as? BottomNavigationView)?.menu?.let { m ->
-            (0 until m.size()).joinToString(" ", " ") { m.getItem(it).let { i -> if (i.isChecked) "[${i.title}]" else "${i.title}" } }
+            (0 until m.size()).joinToString(" ", " ") { m.getItem(it).let { i -> (if (i.isChecked) "[${i.title}]" else "${i.title}") +
+                (if (root.getBadge(i.itemId)?.isVisible == true) "(•)" else "") } }
         } ?: ""
+        val tiles = (root as? org.osmdroid.views.MapView)?.let { " (tiles ${it.tileProvider.tileSource.name()})" } ?: ""
         if (name != null || text.isNotEmpty() || root is ViewGroup) {
-            appendLine("  ".repeat(depth) + root.javaClass.simpleName + (name?.let { " #$it" } ?: "") + text + items)
+            appendLine("  ".repeat(depth) + root.javaClass.simpleName + (name?.let { " #$it" } ?: "") + text + items + tiles)
         }
         if (root is ViewGroup && root !is BottomNavigationView) for (i in 0 until root.childCount) append(describe(root.getChildAt(i), depth + 1))
     }

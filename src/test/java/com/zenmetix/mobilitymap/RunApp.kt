@@ -17,6 +17,8 @@ import java.io.File
  * ';', and prints the screen after each step:
  *   click:<view id>   type:<view id>=<text>   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
  *   tap:<lat>,<lon>   longpress:<lat>,<lon>   back   restart   wait:<ms>
+ *   pick:<image file> (answers the gallery picker)   permission:grant|deny (answers the system prompt)
+ *   open:<activity class name> (started as the system would, e.g. open:NotificationsActivity)
  * A PNG of the last screen goes to target/app/screen.png where native graphics work.
  * Run: mvn -q test -Dtest=RunApp -Dapp.actions='click:btnIntroContinue;type:usernameInput=olena'
  * (JUnit is only the way into Robolectric's sandbox; the normal test run leaves this class out.)
@@ -32,6 +34,7 @@ class RunApp {
         val app = AppDriver().launch()
         println(app.screen())
         for (action in System.getProperty("app.actions", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val outside = app.external.size
             val verb = action.substringBefore(':')
             val arg = action.substringAfter(':', "")
             println("> $action")
@@ -44,12 +47,16 @@ class RunApp {
                     val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
                     app.tapMap(GeoPoint(lat, lon), long = verb == "longpress")
                 }
+                "open" -> app.open(Class.forName("com.zenmetix.mobilitymap.$arg").asSubclass(android.app.Activity::class.java))
+                "pick" -> app.pickContent(File(arg).readBytes(), File(arg).name)
+                "permission" -> app.answerPermissions(arg == "grant")
                 "back" -> app.back()
                 "restart" -> app.restart()
                 "wait" -> Thread.sleep(arg.toLong()).also { app.settle() }
                 else -> error("unknown action $action")
             }
             println("started: ${app.started.joinToString(" -> ")}")
+            if (app.external.size > outside) println("outside the app: ${app.external.drop(outside).joinToString(" | ") { it.describe() }}")
             println(app.screen())
         }
         runCatching {
@@ -63,5 +70,11 @@ class RunApp {
             println("screen ${root.width}x${root.height} -> $out")
         }.onFailure { println("no PNG on this machine: $it") }
         server.stop()
+    }
+
+    private fun android.content.Intent.describe(): String {
+        val inner = getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)
+        return listOfNotNull(action, data?.toString(), type, inner?.let { "[" + it.describe() + "]" },
+            getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)?.let { "stream=$it" }).joinToString(" ")
     }
 }
