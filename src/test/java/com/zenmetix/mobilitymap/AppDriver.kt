@@ -38,7 +38,6 @@ class AppDriver {
     /** Intents the app started that go outside it (share sheet, browser, picker), in order. */
     val external = ArrayList<Intent>()
     private var externalRequestCode: Int? = null
-    private var answeredPermissions: Any? = null
 
     fun launch(): AppDriver {
         val launcher = RuntimeEnvironment.getApplication().packageManager
@@ -173,12 +172,15 @@ class AppDriver {
 
     /** Answers the app's pending runtime permission request as the system prompt would. */
     fun answerPermissions(grant: Boolean): AppDriver {
-        val req = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
-            ?: error("no permission request pending")
-        answeredPermissions = req
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+        val ask = external.lastOrNull()?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        val code = externalRequestCode?.takeIf { ask != null } ?: error("no permission request pending")
+        externalRequestCode = null
+        val names = ask!!.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
         val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, data)
         return settle()
     }
 
