@@ -182,14 +182,14 @@ class SignInTest : AppTest() {
         }
         app.settle()
         assertArrayEquals(server.store.apk, File(context.cacheDir, "update.apk").readBytes())
-        val ask = app.outside.last()
+        val ask = app.external.last()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.action)
 
         // the user allows installs from this source and comes back
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(app.activity).receiveResult(ask, Activity.RESULT_CANCELED, null)
         app.settle()
-        val install = app.outside.last()
+        val install = app.external.last()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("${context.packageName}.fileprovider", install.data!!.authority)
         assertEquals("application/vnd.android.package-archive", install.type)
