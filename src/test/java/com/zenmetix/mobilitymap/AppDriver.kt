@@ -114,8 +114,6 @@ class AppDriver {
         return this
     }
 
-    private var answeredPermissions: Any? = null
-
     private fun step(): Boolean {
         val looper = shadowOf(android.os.Looper.getMainLooper())
         var busy = !looper.isIdle
@@ -292,12 +290,15 @@ class AppDriver {
 
     /** Answers the app's pending runtime permission request as the system prompt would. */
     fun answerPermissions(grant: Boolean): AppDriver {
-        val req = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
-            ?: error("no permission request pending")
-        answeredPermissions = req
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+        val ask = external.lastOrNull()?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        val code = externalRequestCode?.takeIf { ask != null } ?: error("no permission request pending")
+        externalRequestCode = null
+        val names = ask!!.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
         val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, data)
         return settle()
     }
 
@@ -327,8 +328,8 @@ class AppDriver {
         append(describe(activity.findViewById(android.R.id.content)))
         dialog()?.let { appendLine("== dialog"); append(describe(it.findViewById(android.R.id.content) ?: it.window!!.decorView)) }
         toast()?.let { appendLine("== last toast: $it") }
-        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions }
-            ?.let { appendLine("== permission asked: ${it.requestedPermissions.joinToString()}") }
+        external.lastOrNull()?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" && externalRequestCode != null }
+            ?.let { appendLine("== permission asked: ${it.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.joinToString()}") }
     }
 
     fun texts(): String = screen()

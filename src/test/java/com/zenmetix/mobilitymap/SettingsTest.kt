@@ -112,7 +112,7 @@ class SettingsTest : AppTest() {
         settings("olena")
         repeat(5) { app.click(R.id.tvAppVersion) }
         assertNull(app.dialog())
-        app.click(R.id.tvAppVersion).click(R.id.btnShareLogs)
+        app.click(R.id.tvAppVersion).click(R.id.btnShareLogs).waitUntil("the share sheet") { external.isNotEmpty() }
         val chooser = app.external.last()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
