@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 class SettingsTest : AppTest() {
     private fun settings(user: String): AppDriver {
@@ -29,13 +28,8 @@ class SettingsTest : AppTest() {
     private fun checked(id: Int) = app.view<CompoundButton>(id).isChecked
     private fun map() = app.activity.findViewById<org.osmdroid.views.MapView>(R.id.mapOsmdroid)
 
-    /**
-     * J33: the dark theme applies to the screens at once and to the map's tiles; it stays after a restart.
-     * (Native graphics as in the start command: the theme change recreates the activity twice, which the
-     * system merges; under legacy graphics the host's second recreate trips over the map's tile receiver.)
-     */
+    /** J33: the dark theme applies to the screens at once and to the map's tiles; it stays after a restart. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun darkThemeFollowsToScreensAndMap() {
         settings("olena")
         assertEquals("lmm-standard", map().tileProvider.tileSource.name())
