@@ -358,6 +358,8 @@ class OsmdroidMapController(
         val polyline = drawingPolyline ?: Polyline().also {
             it.outlinePaint.color = Color.parseColor("#007BFF")
             SegmentRenderHelper.applyToPolyline(it, 14f)
+            // The line lies over the point markers: a tap on it goes on to them.
+            it.setOnClickListener { _, _, _ -> false }
             mapView.overlays.add(it)
             drawingPolyline = it
         }

@@ -2,7 +2,12 @@ package com.zenmetix.mobilitymap
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ClipData
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -189,13 +194,26 @@ class AppDriver {
         return answerExternal(Intent().setData(uri))
     }
 
-    fun type(idName: String, text: String): AppDriver = type(idOf(idName), text)
+    /** An empty [idName] types into the open dialog's first text field (fields made in code have no id). */
+    fun type(idName: String, text: String): AppDriver =
+        if (idName.isNotEmpty()) type(idOf(idName), text)
+        else keys(dialog()?.window?.decorView?.let(::views)?.firstOrNull { it is EditText && it.isShown } as EditText?
+            ?: error("no text field in a dialog:\n${screen()}"), text)
 
     /** Clears the field, then types [text] a character at a time as a keyboard does. */
-    fun type(id: Int, text: String): AppDriver {
-        val field = view<EditText>(id)
+    fun type(id: Int, text: String): AppDriver = keys(view<EditText>(id), text)
+
+    private fun keys(field: EditText, text: String): AppDriver {
         field.text.clear()
         text.forEach { field.text.append(it) }
+        return settle()
+    }
+
+    /** Chooses the item shown as [item] in a spinner. */
+    fun select(idName: String, item: String): AppDriver {
+        val spinner = view(idName) as android.widget.Spinner
+        val index = (0 until spinner.count).firstOrNull { spinner.getItemAtPosition(it).toString() == item }
+        spinner.setSelection(index ?: error("no item '$item' in #$idName"))
         return settle()
     }
 
@@ -229,6 +247,8 @@ class AppDriver {
     fun tapMap(point: GeoPoint, long: Boolean = false): AppDriver {
         val mapView = activity.findViewById<org.osmdroid.views.MapView>(R.id.mapOsmdroid)
         if (mapView != null && mapView.isShown) {
+            // a frame as the screen shows it: overlays (markers) hit-test what they last drew
+            mapView.draw(Canvas(Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888)))
             val px = mapView.projection.toPixels(point, null)
             val loc = IntArray(2).also { mapView.getLocationInWindow(it) }
             val x = (px.x + loc[0]).toFloat(); val y = (px.y + loc[1]).toFloat()
@@ -278,6 +298,24 @@ class AppDriver {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
         webView.loadUrl(landing.toString())
         return settle()
+    }
+
+    /**
+     * Answers the picker the app opened with images at content Uris, as a gallery would: one JPEG
+     * per name, readable through the app's ContentResolver.
+     */
+    fun pickImages(vararg names: String): AppDriver {
+        val uris = names.map { name ->
+            val out = java.io.ByteArrayOutputStream()
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 90, 200)) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, out)
+            Uri.parse("content://picker.test/$name.jpg").also { uri ->
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { out.toByteArray().inputStream() }
+            }
+        }
+        val data = Intent().setData(uris.first())
+        if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        return answerExternal(data)
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

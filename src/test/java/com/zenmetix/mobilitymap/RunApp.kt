@@ -15,11 +15,12 @@ import java.io.File
  * Starts the app: the stand-in server on a loopback port, the app pointed at it, the manifest's
  * launcher activity on the Robolectric host. Then applies the actions of -Dapp.actions, separated by
  * ';', and prints the screen after each step:
- *   click:<view id>   type:<view id>=<text>   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
+ *   click:<view id>   type:<view id>=<text> (type:=<text>: the dialog's first text field)   nav:<bottom-nav item id>   answer:<button text|positive|negative|neutral>
  *   tap:<lat>,<lon>   longpress:<lat>,<lon>   fix:<lat>,<lon> (a GPS fix)   back   restart   wait:<ms>
  *   pick:<image file> (answers the gallery picker)   permission:grant|deny (answers the system prompt)
  *   open:<activity class name> (started as the system would, e.g. open:NotificationsActivity)
  *   js:<interface>.<method> (the WebView's page calls the app)   submit:<form action>?<field>=<value>&... (the page posts)
+ *   select:<spinner id>=<item>
  * A PNG of the last screen goes to target/app/screen.png where native graphics work.
  * Run: mvn -q test -Dtest=RunApp -Dapp.actions='click:btnIntroContinue;type:usernameInput=olena'
  * (JUnit is only the way into Robolectric's sandbox; the normal test run leaves this class out.)
@@ -43,6 +44,7 @@ class RunApp {
                 "click" -> app.click(arg)
                 "type" -> app.type(arg.substringBefore('='), arg.substringAfter('='))
                 "nav" -> app.nav(arg)
+                "select" -> app.select(arg.substringBefore('='), arg.substringAfter('='))
                 "answer" -> app.answer(arg)
                 "tap", "longpress" -> {
                     val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
