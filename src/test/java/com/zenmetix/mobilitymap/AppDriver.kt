@@ -67,9 +67,14 @@ class AppDriver {
         return settle()
     }
 
+    /** Ends every activity, as the system does when the app's process goes (AppCompat forgets them too). */
+    fun close() {
+        while (stack.isNotEmpty()) pop(deliver = false)
+    }
+
     /** Ends every activity (the process stays, with its stored preferences) and launches again. */
     fun restart(): AppDriver {
-        while (stack.isNotEmpty()) pop(deliver = false)
+        close()
         ShadowDialog.reset()
         return launch()
     }

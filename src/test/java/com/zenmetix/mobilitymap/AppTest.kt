@@ -1,6 +1,7 @@
 package com.zenmetix.mobilitymap
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import com.zenmetix.mobilitymap.stubserver.StubServer
 import org.junit.After
 import org.junit.Before
@@ -17,11 +18,15 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // Each test is a new process on a device: FileProvider's static cache of roots would keep an
+        // earlier test's directories.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = StubServer.start()
     }
 
     @After
     fun stopServer() {
+        app.close()
         server.stop()
     }
 
