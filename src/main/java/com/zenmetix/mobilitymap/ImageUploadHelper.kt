@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream
 object ImageUploadHelper {
     private const val MAX_UPLOAD_SIDE = 1600
     private const val MAX_PREVIEW_SIDE = 512
-    private const val MAX_AVATAR_SIDE = 512
     private const val JPEG_QUALITY = 85
 
     /** Blocking: call it off the main thread. */
@@ -33,8 +32,6 @@ object ImageUploadHelper {
     } catch (_: Exception) {
         null
     }
-
-    fun avatarBitmapFromBytes(bytes: ByteArray): Bitmap? = decodeOriented(bytes, MAX_AVATAR_SIDE)
 
     private fun decodeOriented(bytes: ByteArray, maxSide: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
