@@ -3,6 +3,8 @@ package com.zenmetix.mobilitymap
 import android.app.Activity
 import android.app.Dialog
 import android.content.ClipData
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -171,7 +173,7 @@ class AppDriver {
 
     /** Clicks the view with that id, or else the first shown view with that text (a tab, a list row's title). */
     fun click(idName: String): AppDriver =
-        if (activity.resources.getIdentifier(idName, "id", activity.packageName) != 0) tap(view(idName))
+        if (activity.resources.getIdentifier(idName.substringBefore('/'), "id", activity.packageName) != 0) tap(view(idName))
         else tap(listOfNotNull(dialog()?.window?.decorView, activity.window.decorView).flatMap { views(it) }
             .firstOrNull { it is TextView && it.isShown && it.text.toString() == idName } ?: error("no view #$idName or text '$idName' on screen:\n${screen()}"))
     fun click(id: Int): AppDriver = tap(view<View>(id))
@@ -227,7 +229,11 @@ class AppDriver {
         return settle()
     }
 
-    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    /** The top activity's open dialog: on a device only its dialogs show and take input. */
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && owner(it.context) === activity }
+
+    private fun owner(context: Context): Context =
+        if (context is ContextWrapper && context !is Activity) owner(context.baseContext) else context
 
     /** Clicks the open dialog's button by its text (or "positive" / "negative" / "neutral"). */
     fun answer(button: String): AppDriver {
