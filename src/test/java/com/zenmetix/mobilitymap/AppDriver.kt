@@ -86,8 +86,8 @@ class AppDriver {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) pop(deliver = false)
         stack.lastOrNull()?.controller?.pause()?.stop()
         started += cls.simpleName
-        locales = AppCompatDelegate.getApplicationLocales()
         stack += Entry(Robolectric.buildActivity(cls, intent).setup().visible(), requestCode)
+        locales = AppCompatDelegate.getApplicationLocales() // those the new activity was built with
     }
 
     private fun pop(deliver: Boolean) {
