@@ -17,10 +17,10 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 
 import java.net.URLEncoder
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -242,7 +242,7 @@ class AdminPanelActivity : LmmAppCompatActivity() {
         if (username.isBlank()) return
         // Each call runs off the main thread, and every UI change is made inside
         // withContext(Dispatchers.Main) because the views may only be touched there.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val encodedUser = URLEncoder.encode(username, "UTF-8")
                 val request = Request.Builder()
@@ -409,7 +409,7 @@ class AdminPanelActivity : LmmAppCompatActivity() {
         successMsg: String,
         onSuccess: ((JSONObject) -> Unit)? = null
     ) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val requestBody = body.toString()
                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())

@@ -37,10 +37,14 @@ import org.json.JSONObject
  * Collects a name, note, condition color, up to 3 photos and an optional fill for a new area of
  * pointsCount points. It then hands them to MainActivity.
  */
-class CreateAreaDialog(
-    private val pointsCount: Int,
-    private val allowFill: Boolean = false,
-) : DialogFragment() {
+class CreateAreaDialog() : DialogFragment() {
+
+    // Kept in the arguments, so the dialog comes back with them when the system recreates it.
+    constructor(pointsCount: Int, allowFill: Boolean = false) : this() {
+        arguments = Bundle().apply { putInt("pointsCount", pointsCount); putBoolean("allowFill", allowFill) }
+    }
+    private val pointsCount: Int get() = requireArguments().getInt("pointsCount")
+    private val allowFill: Boolean get() = requireArguments().getBoolean("allowFill")
 
     private val COLOR_RED = "#E63946"
     private val COLOR_ORANGE = "#FF8C00"
@@ -100,9 +104,10 @@ class CreateAreaDialog(
                         val jsonResponse = JSONObject(s)
                         val filename = jsonResponse.optString("filename")
                         withContext(Dispatchers.Main) {
-                            // The upload can finish after the user removed this photo. The server
-                            // copy is then deleted so that no unused file stays behind.
-                            if (selectedPhotos.contains(item)) {
+                            // The upload can finish after the user removed this photo or closed
+                            // the dialog. The server copy is then deleted so that no unused file
+                            // stays behind.
+                            if (isAdded && selectedPhotos.contains(item)) {
                                 item.isUploading = false
                                 item.serverFilename = filename
                                 updateNewPhotosUI(view)
@@ -112,6 +117,7 @@ class CreateAreaDialog(
                         }
                     } else {
                         withContext(Dispatchers.Main) {
+                            if (!isAdded) return@withContext
                             Toast.makeText(context, getString(R.string.server_error, response.code), Toast.LENGTH_LONG).show()
                             // A failed photo is dropped from the list, so it no longer blocks
                             // saving through the isUploading check.
@@ -122,6 +128,7 @@ class CreateAreaDialog(
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
+                    if (!isAdded) return@withContext
                     Toast.makeText(context, getString(R.string.network_error_detail, e.message ?: ""), Toast.LENGTH_LONG).show()
                     // Any exception, including a bad JSON body, is handled like a failed upload.
                     selectedPhotos.remove(item)
@@ -278,8 +285,9 @@ class CreateAreaDialog(
 
             // Decoding runs off the main thread. The gray background shows until the bitmap
             // arrives, and it stays if decoding returns null.
+            val ctx = requireContext()
             CoroutineScope(Dispatchers.IO).launch {
-                val bmp = ImageUploadHelper.loadPreviewBitmap(requireContext(), item.uri)
+                val bmp = ImageUploadHelper.loadPreviewBitmap(ctx, item.uri)
                 withContext(Dispatchers.Main) {
                     if (bmp != null) imageView.setImageBitmap(bmp)
                 }

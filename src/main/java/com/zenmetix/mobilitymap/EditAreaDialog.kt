@@ -40,14 +40,21 @@ import org.json.JSONObject
  * photos are uploaded as soon as they are picked. Only their server filenames are passed on when
  * saving.
  */
-class EditAreaDialog(
-    private val segmentId: Int,
-    private val initialName: String,
-    private val initialNote: String,
-    private val initialColorHex: String,
-    private val initialPhotos: List<String>,
-    private val isProposeMode: Boolean = false
-) : DialogFragment() {
+class EditAreaDialog() : DialogFragment() {
+
+    // Kept in the arguments, so the dialog comes back with them when the system recreates it.
+    constructor(segmentId: Int, initialName: String, initialNote: String, initialColorHex: String, initialPhotos: List<String>, isProposeMode: Boolean = false) : this() {
+        arguments = Bundle().apply {
+            putInt("segmentId", segmentId); putString("initialName", initialName); putString("initialNote", initialNote)
+            putString("initialColorHex", initialColorHex); putStringArrayList("initialPhotos", ArrayList(initialPhotos)); putBoolean("isProposeMode", isProposeMode)
+        }
+    }
+    private val segmentId: Int get() = requireArguments().getInt("segmentId")
+    private val initialName: String get() = requireArguments().getString("initialName", "")
+    private val initialNote: String get() = requireArguments().getString("initialNote", "")
+    private val initialColorHex: String get() = requireArguments().getString("initialColorHex", "")
+    private val initialPhotos: List<String> get() = requireArguments().getStringArrayList("initialPhotos").orEmpty()
+    private val isProposeMode: Boolean get() = requireArguments().getBoolean("isProposeMode")
 
     private val COLOR_RED = "#E63946"
     private val COLOR_ORANGE = "#FF8C00"
@@ -124,9 +131,10 @@ class EditAreaDialog(
                         val jsonObject = JSONObject(responseBody)
                         val filename = jsonObject.optString("filename")
                         withContext(Dispatchers.Main) {
-                            // If the item has left the list before its upload returns, the
-                            // uploaded file is deleted on the server rather than kept.
-                            if (selectedPhotos.contains(item)) {
+                            // If the item has left the list, or the dialog has closed, before its
+                            // upload returns, the uploaded file is deleted on the server rather
+                            // than kept.
+                            if (isAdded && selectedPhotos.contains(item)) {
                                 item.isUploading = false
                                 item.serverFilename = filename
                                 updateNewPhotosUI(view)
@@ -138,6 +146,7 @@ class EditAreaDialog(
                         // A rejected upload removes the photo from the list and redraws the strip,
                         // so the user can pick again.
                         withContext(Dispatchers.Main) {
+                            if (!isAdded) return@withContext
                             Toast.makeText(context, getString(R.string.server_error, response.code), Toast.LENGTH_LONG).show()
                             selectedPhotos.remove(item)
                             updateNewPhotosUI(view)
@@ -148,6 +157,7 @@ class EditAreaDialog(
                 // Any exception, including read or JSON parse errors, is handled the same way as a
                 // server rejection.
                 withContext(Dispatchers.Main) {
+                    if (!isAdded) return@withContext
                     Toast.makeText(context, getString(R.string.network_error_detail, e.message ?: ""), Toast.LENGTH_LONG).show()
                     selectedPhotos.remove(item)
                     updateNewPhotosUI(view)
@@ -372,8 +382,8 @@ class EditAreaDialog(
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 setBackgroundColor(Color.LTGRAY)
             }
+            val ctx = requireContext()
             CoroutineScope(Dispatchers.IO).launch {
-                val ctx = requireContext()
                 val previewBitmap = ImageUploadHelper.loadPreviewBitmap(ctx, item.uri)
                 withContext(Dispatchers.Main) {
                     if (previewBitmap != null) imageView.setImageBitmap(previewBitmap)

@@ -158,7 +158,8 @@ class FriendsPanelBinder(
     }
 
     private fun fillUserRow(row: View, user: JSONObject, pendingIncoming: Boolean) {
-        val name = user.optString("displayName", user.optString("username", ""))
+        // A display name sent as JSON null counts as missing, as an absent one does.
+        val name = if (user.isNull("displayName")) user.optString("username", "") else user.optString("displayName")
         val username = user.optString("username", "")
         val userId = user.optInt("id", -1)
         row.findViewById<TextView>(R.id.tvFriendName).text = name

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,8 +24,8 @@ object FullScreenImageHelper {
         btnRotate.setOnClickListener { imageView.rotateClockwise() }
 
         // execute() blocks, so the download runs on the IO dispatcher and views are touched only
-        // back on Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        // back on Main. It ends with the activity, or when the dialog is closed.
+        val download = activity.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val request = Request.Builder().url(imageUrl).build()
                 // use closes the response even when decoding throws.
@@ -45,6 +45,7 @@ object FullScreenImageHelper {
             }
         }
 
+        dialog.setOnDismissListener { download.cancel() }
         // The dialog opens at once, before the download finishes.
         dialog.show()
     }

@@ -7,11 +7,10 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
@@ -196,7 +195,7 @@ class LoginActivity : LmmAppCompatActivity() {
     private fun performLogin(user: String, pass: String) {
         setLoadingState(true)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val formBody = FormBody.Builder()
                     .add("username", user)
@@ -304,6 +303,8 @@ class LoginActivity : LmmAppCompatActivity() {
             loginForm.alpha = 1.0f
             loginForm.isEnabled = true
         }
+        // The form's buttons take clicks of their own, so they are disabled with it.
+        for (id in intArrayOf(R.id.loginBtn, R.id.registerBtn, R.id.guestBtn)) findViewById<View>(id).isEnabled = !isLoading
     }
 
     private fun showErrorDialog(message: String) {
@@ -327,19 +328,19 @@ class LoginActivity : LmmAppCompatActivity() {
         }
     }
 
-    private fun goToMap() {
+    private fun goToMap() = lifecycleScope.launch {
         if (NetworkManager.isLoggedIn() && !NetworkManager.isGuest()) {
-            PushNotificationManager.enableForLoggedInUser(this)
+            PushNotificationManager.enableForLoggedInUser(this@LoginActivity)
         }
         // The && short-circuits, so guests and logged-out users never trigger the city-selection
-        // request.
+        // request. It runs off the main thread, which stays free meanwhile.
         val needsCity = NetworkManager.isLoggedIn() && !NetworkManager.isGuest() &&
-            runBlocking(Dispatchers.IO) { UserMeApi.needsCitySelection() }
+            withContext(Dispatchers.IO) { UserMeApi.needsCitySelection() }
 
         if (needsCity) {
-            startActivity(Intent(this, CitySelectionActivity::class.java))
+            startActivity(Intent(this@LoginActivity, CitySelectionActivity::class.java))
         } else {
-            startActivity(Intent(this, MainActivity::class.java))
+            startActivity(Intent(this@LoginActivity, MainActivity::class.java))
         }
         // Removes the login screen from the back stack, so Back from the next screen does not
         // return here.

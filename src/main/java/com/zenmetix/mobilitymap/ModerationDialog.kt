@@ -278,8 +278,9 @@ class ModerationDialog : DialogFragment() {
                 layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
+            val ctx = requireContext()
             CoroutineScope(Dispatchers.IO).launch {
-                val bmp = ImageUploadHelper.loadPreviewBitmap(requireContext(), tp.uri)
+                val bmp = ImageUploadHelper.loadPreviewBitmap(ctx, tp.uri)
                 withContext(Dispatchers.Main) { if (bmp != null) iv.setImageBitmap(bmp) }
             }
             val pb = ProgressBar(requireContext()).apply {
@@ -305,12 +306,12 @@ class ModerationDialog : DialogFragment() {
                     val res = it.body?.string() ?: ""
                     if (it.isSuccessful) {
                         val fn = JSONObject(res).optString("filename")
-                        // Applied only if tp is still listed. The photo's state changes on the
-                        // main thread together with the UI rebuild.
-                        withContext(Dispatchers.Main) { if (newPhotos.contains(tp)) { tp.isUploading = false; tp.serverFilename = fn; updateNewPhotosUi(view) } }
-                    } else { withContext(Dispatchers.Main) { newPhotos.remove(tp); updateNewPhotosUi(view) } }
+                        // Applied only if tp is still listed and the dialog still open. The
+                        // photo's state changes on the main thread together with the UI rebuild.
+                        withContext(Dispatchers.Main) { if (isAdded && newPhotos.contains(tp)) { tp.isUploading = false; tp.serverFilename = fn; updateNewPhotosUi(view) } }
+                    } else { withContext(Dispatchers.Main) { newPhotos.remove(tp); if (isAdded) updateNewPhotosUi(view) } }
                 }
-            } catch (_: Exception) { withContext(Dispatchers.Main) { newPhotos.remove(tp); updateNewPhotosUi(view) } }
+            } catch (_: Exception) { withContext(Dispatchers.Main) { newPhotos.remove(tp); if (isAdded) updateNewPhotosUi(view) } }
         }
     }
 

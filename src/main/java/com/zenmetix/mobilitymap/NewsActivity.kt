@@ -12,12 +12,12 @@ import android.widget.Toast
 
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -109,7 +109,7 @@ class NewsActivity : LmmAppCompatActivity() {
         detailScroll.visibility = View.GONE
         emptyView.visibility = View.GONE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val items = NewsApi.fetch()
             // Views may only be touched on the main thread, so the result is handled there.
             withContext(Dispatchers.Main) {

@@ -89,6 +89,9 @@ class NotificationsPanelBinder(
                             Toast.makeText(activity, R.string.sign_in_required, Toast.LENGTH_SHORT).show()
                             return@withContext
                         }
+                        // A later load may have started meanwhile: only the last reply stays shown.
+                        container.removeAllViews()
+                        notificationIds.clear()
                         renderNotifications(body)
                     }
                 }

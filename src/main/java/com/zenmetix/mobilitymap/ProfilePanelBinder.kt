@@ -194,7 +194,9 @@ class ProfilePanelBinder(
                         updateAvatarUi(displayName, username)
                     }
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 

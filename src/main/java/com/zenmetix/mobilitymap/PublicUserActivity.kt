@@ -9,10 +9,10 @@ import android.widget.Toast
 
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,7 +79,7 @@ class PublicUserActivity : LmmAppCompatActivity() {
         // successful friend action calls it to fetch the profile again and rebind the whole
         // screen.
         reload = lambda@{
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val request = Request.Builder()
                         .url("https://api.example/api/users/$userId/public")
@@ -209,7 +209,7 @@ class PublicUserActivity : LmmAppCompatActivity() {
      * opener reloads when this screen closes; otherwise it shows the body's "message" field.
      */
     private fun postJson(url: String, json: JSONObject, onSuccess: () -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val body = json.toString()
                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
@@ -221,11 +221,9 @@ class PublicUserActivity : LmmAppCompatActivity() {
                             setResult(RESULT_OK)
                             onSuccess()
                         } else {
-                            // A body that is not valid JSON falls back to the generic network
-                            // error text.
-                            val msg = runCatching { JSONObject(text).optString("message") }
-                                .getOrNull()
-                                ?: getString(R.string.network_error)
+                            // A body that is not valid JSON, or has no message, falls back to
+                            // the generic network error text.
+                            val msg = ApiResponseHelper.parseErrorMessage(text, getString(R.string.network_error))
                             Toast.makeText(this@PublicUserActivity, msg, Toast.LENGTH_SHORT).show()
                         }
                     }

@@ -265,7 +265,8 @@ object SegmentCommentsDialog {
             fun bind(item: JSONObject) {
                 val user = item.optJSONObject("user") ?: JSONObject()
                 // Falls back to username, then to an empty name, when displayName is missing.
-                val displayName = user.optString("displayName", user.optString("username", ""))
+                // A display name sent as JSON null counts as missing, as an absent one does.
+                val displayName = if (user.isNull("displayName")) user.optString("username", "") else user.optString("displayName")
                 val username = user.optString("username", "")
                 // -1 marks a missing user id; the click handler below ignores ids that are not
                 // positive.

@@ -410,23 +410,23 @@ class SettingsPanelBinder(
         translateSection.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    // The local value and the callback apply at once. The server sync is fire-and-forget: failures
-    // are swallowed and nothing is reverted.
+    // The local value and the callback apply at once. A failed server sync is reported, since the
+    // next profile load brings the server's value back; nothing is reverted here.
     private fun saveTranslateToggle(enabled: Boolean) {
         TranslateSettingsManager.setEnabled(activity, enabled)
         onTranslateToggleChanged?.invoke(enabled)
         CoroutineScope(Dispatchers.IO).launch {
-            try {
+            val saved = try {
                 val json = JSONObject().put("autoTranslate", enabled)
                 val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 val req = Request.Builder()
                     .url("https://api.example/api/user/save-translate-toggle")
                     .post(body)
                     .build()
-                // The response is closed without reading it. Only sending the request matters
-                // here.
-                NetworkManager.client.newCall(req).execute().close()
-            } catch (_: Exception) { }
+                // Only the status matters here; the body is not read.
+                NetworkManager.client.newCall(req).execute().use { it.isSuccessful }
+            } catch (_: Exception) { false }
+            if (!saved) withContext(Dispatchers.Main) { Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show() }
         }
     }
 

@@ -81,6 +81,12 @@ class AppDriver {
         return launch()
     }
 
+    /** The system recreates the shown activity (a rotation, a restored process): its saved state comes back. */
+    fun recreate(): AppDriver {
+        stack.last().controller.recreate()
+        return settle()
+    }
+
     private fun push(intent: Intent, requestCode: Int?) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) pop(deliver = false)

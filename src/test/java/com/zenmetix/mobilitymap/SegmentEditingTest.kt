@@ -208,6 +208,39 @@ class SegmentEditingTest : AppTest() {
     }
 
     @Test
+    fun openSegmentDialogsComeBackWhenTheScreenIsRecreated() {
+        enter("moder", "moder123").nav("nav_add")
+        addPoints(a, b)
+        app.click(R.id.fabPencil).recreate()
+        assertEquals(str(R.string.points_count, 2), text(R.id.tvPointsCount))
+        app.click(R.id.dialogCancelSegmentBtn).nav("nav_map").tapMap(seg13).click(R.id.btnEditDetails).recreate()
+        assertEquals("вул. Залізнична", text(R.id.etName))
+    }
+
+    @Test
+    fun aPhotoUploadEndingAfterItsDialogClosedCrashesNothingAndLeavesNoFile() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            enter("moder", "moder123").nav("nav_add")
+            addPoints(a, b)
+            // the server answers each upload only once its dialog is closed
+            app.click(R.id.fabPencil).click(R.id.btnPickPhotos)
+            synchronized(server.store) { app.pickImages("p1").click(R.id.dialogCancelSegmentBtn) }
+            app.click(R.id.fabClear).nav("nav_map").tapMap(seg13).click(R.id.btnEditDetails).click(R.id.btnPickPhotos)
+            synchronized(server.store) { app.pickImages("p2").click(R.id.dialogCancelSegmentBtn) }
+            app.waitUntil("the uploaded copies deleted") { store { photos.keys.none { it.startsWith("tmp_") } } }
+            app.tapMap(seg16).click(R.id.btnModAddPhoto)
+            synchronized(server.store) { app.pickImages("p3").click(R.id.btnModClose) }
+            app.settle()
+            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
     fun ownPendingSegmentIsDeletableOnlyWithinFiveMinutes() {
         store { segment(17)!!.apply { authorId = user("olena")!!.id; createdAt = System.currentTimeMillis() - 6 * MINUTE } }
         enter("olena", "olena123")
