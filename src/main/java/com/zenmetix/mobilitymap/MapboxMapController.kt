@@ -445,7 +445,8 @@ class MapboxMapController(
 
     override fun addDrawingPoint(point: GeoPoint, onRemove: () -> Unit) {
         drawingPointEntries += DrawingPointEntry(point, onRemove)
-        runWhenStyleReady { applyDrawingPointAt(drawingPointEntries.lastIndex) }
+        // Nothing is queued before the style is ready: the style load draws every entry.
+        if (styleReady) applyDrawingPointAt(drawingPointEntries.lastIndex)
     }
 
     override fun clearDrawingOverlays() {
