@@ -279,6 +279,7 @@ class MapboxMapController(
         clearSegments()
         markerCache.clear()
         polylineCache.clear()
+        drawingPointEntries.clear()
         clearAnnotationManagers()
         drawingLineFeature = null
         updateDrawingLineLayer()
