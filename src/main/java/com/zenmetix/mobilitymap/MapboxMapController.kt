@@ -486,8 +486,8 @@ class MapboxMapController(
 
     private fun ensureStyleLoaded() {
         if (!mapInitialized || !mapStarted) return
-        // A load already in flight is never restarted. A key change made during it is picked up by
-        // a later call.
+        // A load already in flight is never restarted. A key change made during it is picked up
+        // when that load ends.
         if (styleLoadInProgress) return
         if (styleReady && loadedStyleKey == currentStyleKey) return
         // onReady runs after every load started here, including style switches, so the camera
@@ -537,6 +537,8 @@ class MapboxMapController(
                 flushPendingStyleActions()
                 onReady?.invoke()
                 styleReadyListener?.invoke()
+                // A key switched to during this load is loaded now.
+                ensureStyleLoaded()
             }.onFailure {
                 Log.e(TAG, "Style setup failed for $styleKey", it)
                 // Clearing the loaded key makes ensureStyleLoaded's key comparison fail, so the
