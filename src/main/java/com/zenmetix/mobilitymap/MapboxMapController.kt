@@ -785,7 +785,7 @@ class MapboxMapController(
         if (snapshot.points.size < 2) return
         val options = PolylineAnnotationOptions()
             .withPoints(snapshot.points.map { geoToPoint(it) })
-            .withLineColor(String.format("#%08X", snapshot.color))
+            .withLineColor(snapshot.color)
             .withLineWidth(snapshot.width.toDouble())
         polylineAnnotations[key] = polylineAnnotationManager!!.create(options)
     }

@@ -3,6 +3,9 @@ package com.mapbox.maps.plugin.annotation.generated
 
 import com.mapbox.geojson.Point
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class PolylineAnnotationOptions {
     internal var points: List<Point> = emptyList()
@@ -10,7 +13,11 @@ class PolylineAnnotationOptions {
     internal var lineWidth: Double? = null
 
     fun withPoints(points: List<Point>) = apply { this.points = points }
-    fun withLineColor(color: String) = apply { lineColor = color }
+    /** A colour int is kept as the SDK keeps it: an rgba() string, alpha as a fraction of 1. */
+    fun withLineColor(color: Int) = apply {
+        val alpha = DecimalFormat("#.###", DecimalFormatSymbols(Locale.US)).format((color ushr 24) / 255.0)
+        lineColor = String.format(Locale.US, "rgba(%d, %d, %d, %s)", color shr 16 and 0xFF, color shr 8 and 0xFF, color and 0xFF, alpha)
+    }
     fun withLineWidth(width: Double) = apply { lineWidth = width }
 }
 
