@@ -791,6 +791,9 @@ class MapboxMapController(
     }
 
     private fun resetAnnotationManagers() {
+        // The replaced managers are removed from the plugin, with their layers and click listeners.
+        listOfNotNull(pointAnnotationManager, polylineAnnotationManager, drawingPointAnnotationManager)
+            .forEach { mapView.annotations.removeAnnotationManager(it) }
         pointAnnotationManager = mapView.annotations.createPointAnnotationManager().apply {
             iconAnchor = IconAnchor.CENTER
         }
@@ -811,6 +814,7 @@ class MapboxMapController(
         polylineAnnotations.values.forEach { polylineAnnotationManager?.delete(it) }
         polylineAnnotations.clear()
         clearDrawingPointAnnotations()
+        drawingPointAnnotationManager?.let { mapView.annotations.removeAnnotationManager(it) }
         drawingPointAnnotationManager = null
     }
 

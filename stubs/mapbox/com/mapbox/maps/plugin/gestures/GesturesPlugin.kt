@@ -26,6 +26,10 @@ class GesturesPlugin internal constructor() {
         clickListeners += listener
     }
 
+    fun removeOnMapClickListener(listener: OnMapClickListener) {
+        clickListeners -= listener
+    }
+
     fun addOnMapLongClickListener(listener: OnMapLongClickListener) {
         longClickListeners += listener
     }

@@ -6,7 +6,9 @@ import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 import com.mapbox.maps.ScreenCoordinate
 import com.mapbox.maps.extension.style.layers.properties.generated.IconAnchor
+import com.mapbox.maps.plugin.annotation.AnnotationManager
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
+import com.mapbox.maps.plugin.gestures.OnMapClickListener
 import com.mapbox.maps.plugin.gestures.gestures
 import kotlin.math.abs
 import kotlin.math.cos
@@ -43,7 +45,7 @@ fun interface OnPointAnnotationClickListener {
  * Point annotations on one map. A map tap on a shown icon (icon bitmap scaled by its size, centred on
  * its point, turned by its rotation) clicks the topmost one.
  */
-class PointAnnotationManager internal constructor(private val mapView: MapView) {
+class PointAnnotationManager internal constructor(private val mapView: MapView) : AnnotationManager {
     /** What the map shows of each annotation, as of its create or last update. */
     private class Shown(val point: Point, val width: Double, val height: Double, val rotate: Double)
 
@@ -51,8 +53,16 @@ class PointAnnotationManager internal constructor(private val mapView: MapView) 
     private val clickListeners = mutableListOf<OnPointAnnotationClickListener>()
     var iconAnchor: IconAnchor? = null
 
+    private val mapClick = OnMapClickListener { point -> hit(point)?.let { performClick(it) } ?: false }
+
     init {
-        mapView.gestures.addOnMapClickListener { point -> hit(point)?.let { performClick(it) } ?: false }
+        mapView.gestures.addOnMapClickListener(mapClick)
+    }
+
+    override fun onDestroy() {
+        mapView.gestures.removeOnMapClickListener(mapClick)
+        shown.clear()
+        clickListeners.clear()
     }
 
     fun create(option: PointAnnotationOptions): PointAnnotation =

@@ -2,6 +2,7 @@
 package com.mapbox.maps.plugin.annotation.generated
 
 import com.mapbox.geojson.Point
+import com.mapbox.maps.plugin.annotation.AnnotationManager
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -28,13 +29,17 @@ class PolylineAnnotation internal constructor(options: PolylineAnnotationOptions
 }
 
 /** The polylines shown on one map. */
-class PolylineAnnotationManager internal constructor() {
+class PolylineAnnotationManager internal constructor() : AnnotationManager {
     private val shown = LinkedHashSet<PolylineAnnotation>()
 
     fun create(option: PolylineAnnotationOptions): PolylineAnnotation = PolylineAnnotation(option).also { shown += it }
 
     fun delete(annotation: PolylineAnnotation) {
         shown -= annotation
+    }
+
+    override fun onDestroy() {
+        shown.clear()
     }
 }
 
