@@ -128,7 +128,7 @@ class OsmdroidMapController(
                 // unaffected.
                 if (!longPressEnabled) return false
 
-                when (event.action) {
+                when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
                         downX = event.x
                         downY = event.y
@@ -143,7 +143,8 @@ class OsmdroidMapController(
                                 isHolding = false
                             }
                         }
-                        // Fires after a 1000 ms hold unless a move, up or cancel removes it first.
+                        // Fires after a 1000 ms hold unless a move, up, cancel or a second finger
+                        // removes it first.
                         handler.postDelayed(holdRunnable!!, 1000L)
                     }
                     MotionEvent.ACTION_MOVE -> {
@@ -156,7 +157,7 @@ class OsmdroidMapController(
                             holdRunnable?.let { handler.removeCallbacks(it) }
                         }
                     }
-                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> {
                         isHolding = false
                         holdRunnable?.let { handler.removeCallbacks(it) }
                     }
