@@ -59,8 +59,9 @@ object LutskPlaceAliases {
         // match the first group instead of falling back.
         if (query.isBlank() || term.isBlank()) return false
         if (query == term) return true
+        // A query needs 3 letters to match part of a term, as in the prefix rule below.
         return query.contains(term) ||
-            term.contains(query) ||
+            (query.length >= 3 && term.contains(query)) ||
             (term.length >= 3 && query.length >= 3 &&
                 (term.startsWith(query) || query.startsWith(term)))
     }
