@@ -19,6 +19,7 @@ import com.mapbox.geojson.Polygon
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.CoordinateBounds
 import com.mapbox.maps.EdgeInsets
+import com.mapbox.maps.MapLoadingErrorType
 import com.mapbox.maps.MapView
 import com.mapbox.maps.MapboxMap
 import com.mapbox.maps.QueriedRenderedFeature
@@ -196,6 +197,9 @@ class MapboxMapController(
         runCatching {
             getMapboxMap().subscribeMapLoadingError { e ->
                 Log.w(TAG, "Map loading error: type=${e.type} message=${e.message.orEmpty()}")
+                // A style that fails to load ends its load, so the next resume or style switch
+                // loads again.
+                if (e.type == MapLoadingErrorType.STYLE) styleLoadInProgress = false
             }
         }.onFailure { Log.e(TAG, "subscribeMapLoadingError failed", it) }
     }
