@@ -19,6 +19,7 @@ import com.mapbox.geojson.Polygon
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.CoordinateBounds
 import com.mapbox.maps.EdgeInsets
+import com.mapbox.maps.MapLoadingErrorType
 import com.mapbox.maps.MapView
 import com.mapbox.maps.MapboxMap
 import com.mapbox.maps.QueriedRenderedFeature
@@ -196,6 +197,9 @@ class MapboxMapController(
         runCatching {
             getMapboxMap().subscribeMapLoadingError { e ->
                 Log.w(TAG, "Map loading error: type=${e.type} message=${e.message.orEmpty()}")
+                // A style that fails to load ends its load, so the next resume or style switch
+                // loads again.
+                if (e.type == MapLoadingErrorType.STYLE) styleLoadInProgress = false
             }
         }.onFailure { Log.e(TAG, "subscribeMapLoadingError failed", it) }
     }
@@ -279,6 +283,7 @@ class MapboxMapController(
         clearSegments()
         markerCache.clear()
         polylineCache.clear()
+        drawingPointEntries.clear()
         clearAnnotationManagers()
         drawingLineFeature = null
         updateDrawingLineLayer()
@@ -445,7 +450,8 @@ class MapboxMapController(
 
     override fun addDrawingPoint(point: GeoPoint, onRemove: () -> Unit) {
         drawingPointEntries += DrawingPointEntry(point, onRemove)
-        runWhenStyleReady { applyDrawingPointAt(drawingPointEntries.lastIndex) }
+        // Nothing is queued before the style is ready: the style load draws every entry.
+        if (styleReady) applyDrawingPointAt(drawingPointEntries.lastIndex)
     }
 
     override fun clearDrawingOverlays() {
@@ -484,8 +490,8 @@ class MapboxMapController(
 
     private fun ensureStyleLoaded() {
         if (!mapInitialized || !mapStarted) return
-        // A load already in flight is never restarted. A key change made during it is picked up by
-        // a later call.
+        // A load already in flight is never restarted. A key change made during it is picked up
+        // when that load ends.
         if (styleLoadInProgress) return
         if (styleReady && loadedStyleKey == currentStyleKey) return
         // onReady runs after every load started here, including style switches, so the camera
@@ -535,6 +541,8 @@ class MapboxMapController(
                 flushPendingStyleActions()
                 onReady?.invoke()
                 styleReadyListener?.invoke()
+                // A key switched to during this load is loaded now.
+                ensureStyleLoaded()
             }.onFailure {
                 Log.e(TAG, "Style setup failed for $styleKey", it)
                 // Clearing the loaded key makes ensureStyleLoaded's key comparison fail, so the
@@ -781,12 +789,15 @@ class MapboxMapController(
         if (snapshot.points.size < 2) return
         val options = PolylineAnnotationOptions()
             .withPoints(snapshot.points.map { geoToPoint(it) })
-            .withLineColor(String.format("#%08X", snapshot.color))
+            .withLineColor(snapshot.color)
             .withLineWidth(snapshot.width.toDouble())
         polylineAnnotations[key] = polylineAnnotationManager!!.create(options)
     }
 
     private fun resetAnnotationManagers() {
+        // The replaced managers are removed from the plugin, with their layers and click listeners.
+        listOfNotNull(pointAnnotationManager, polylineAnnotationManager, drawingPointAnnotationManager)
+            .forEach { mapView.annotations.removeAnnotationManager(it) }
         pointAnnotationManager = mapView.annotations.createPointAnnotationManager().apply {
             iconAnchor = IconAnchor.CENTER
         }
@@ -807,6 +818,7 @@ class MapboxMapController(
         polylineAnnotations.values.forEach { polylineAnnotationManager?.delete(it) }
         polylineAnnotations.clear()
         clearDrawingPointAnnotations()
+        drawingPointAnnotationManager?.let { mapView.annotations.removeAnnotationManager(it) }
         drawingPointAnnotationManager = null
     }
 
