@@ -4,21 +4,14 @@ package com.mapbox.maps.plugin.annotation.generated
 import com.mapbox.geojson.Point
 import com.mapbox.maps.plugin.annotation.AnnotationManager
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
-import java.text.DecimalFormat
-import java.text.DecimalFormatSymbols
-import java.util.Locale
 
 class PolylineAnnotationOptions {
     internal var points: List<Point> = emptyList()
-    internal var lineColor: String? = null
+    internal var lineColor: Int? = null
     internal var lineWidth: Double? = null
 
     fun withPoints(points: List<Point>) = apply { this.points = points }
-    /** A colour int is kept as the SDK keeps it: an rgba() string, alpha as a fraction of 1. */
-    fun withLineColor(color: Int) = apply {
-        val alpha = DecimalFormat("#.###", DecimalFormatSymbols(Locale.US)).format((color ushr 24) / 255.0)
-        lineColor = String.format(Locale.US, "rgba(%d, %d, %d, %s)", color shr 16 and 0xFF, color shr 8 and 0xFF, color and 0xFF, alpha)
-    }
+    fun withLineColor(color: Int) = apply { lineColor = color }
     fun withLineWidth(width: Double) = apply { lineWidth = width }
 }
 
