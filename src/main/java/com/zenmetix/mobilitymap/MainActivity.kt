@@ -877,11 +877,15 @@ class MainActivity : LmmAppCompatActivity() {
     }
 
     private fun applySegmentsResponse(bodyStr: String, showLoadingAnim: Boolean) {
+        // Parse runs before the redraw so the redraw uses the fetched data.
         parseAndCacheSegments(bodyStr)
         redrawFilteredSegments()
         if (showLoadingAnim) hideLoading()
     }
 
+    /**
+     * No-op unless showLoadingAnim is true; calls hideLoading only then.
+     */
     private fun handleSegmentsFailure(showLoadingAnim: Boolean) {
         if (showLoadingAnim) hideLoading()
     }
