@@ -2,7 +2,7 @@ package com.zenmetix.mobilitymap
 
 import android.content.Context
 
-/** Version sichtbar in Einstellungen. */
+/** The app version shown in Settings. */
 object AppVersion {
     val code: Long = 25
     val name: String = "2.5.3"

@@ -45,7 +45,7 @@ object BanHelper {
         // Only the camelCase keys are checked here, so a message with just snake_case ban fields
         // also yields null.
         if (json.has("message") && !json.has("reason") && !json.has("bannedUntil")) {
-            // Nur eine Meldung, keine Ban-Daten
+            // Only a message, no ban data
             return null
         }
         // The camelCase key wins and snake_case is the fallback. Empty text or "null" becomes
@@ -77,7 +77,7 @@ object BanHelper {
     }
 
     /**
-     * Ruft /api/auth/ban-info auf.
+     * Calls /api/auth/ban-info.
      */
     suspend fun fetchAuthBanInfo(): BanInfo? = withContext(Dispatchers.IO) {
         try {

@@ -148,7 +148,7 @@ class CreateAreaDialog() : DialogFragment() {
                 val req = Request.Builder().url("https://server.example/api/segments/delete-photo").post(body).build()
                 NetworkManager.client.newCall(req).execute().use { }
             } catch (e: Exception) {
-                // Fallo silencioso en red
+                // Network failures are ignored
             }
         }
     }

@@ -61,8 +61,8 @@ class EditAreaDialog() : DialogFragment() {
     private val COLOR_GREEN = "#00C853"
 
     private var selectedCondition = "GREEN"
-    private val photosToDelete = mutableListOf<String>() // TEMEL FOTOĞRAFLAR: Sadece Düzenleme Modunda sunucuya silinmek üzere gidecekler
-    private val selectedPhotos = mutableListOf<UploadingPhoto>() // YENİ EKLENEN FOTOĞRAFLAR: Hafızada tutulan galeri seçimleri
+    private val photosToDelete = mutableListOf<String>() // Existing photos to delete on the server; sent in edit mode only
+    private val selectedPhotos = mutableListOf<UploadingPhoto>() // Newly added photos: gallery picks held in memory
 
     /**
      * One newly picked photo. It is marked as uploading from creation until the server returns its
@@ -237,7 +237,7 @@ class EditAreaDialog() : DialogFragment() {
                 }
                 frameLayout.addView(imageView)
 
-                // X silme butonu öneri modunda eklenmez, sadece düzenleme modunda eklenir!
+                // The X delete button is added in edit mode only, not in propose mode.
                 if (!isProposeMode) {
                     val deleteIcon = TextView(requireContext()).apply {
                         val params = FrameLayout.LayoutParams(crossSizePx, crossSizePx).apply { gravity = Gravity.TOP or Gravity.END }

@@ -174,9 +174,9 @@ class FriendsPanelBinder(
         row.findViewById<TextView>(R.id.tvFriendPendingLabel).visibility =
             if (pendingIncoming) View.VISIBLE else View.GONE
         row.findViewById<View>(R.id.friendRowMain).setOnClickListener {
-            // The id defaults to -1 when missing, so only positive ids open the dialog.
+            // The id defaults to -1 when missing, so only positive ids open the profile.
             if (userId > 0) {
-                // Reloads after the dialog closes so changes made there show in the list.
+                // Reloads when a friend action succeeded on the profile, so the change shows in the list.
                 PublicUserDialog.show(activity, userId) { load() }
             }
         }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 object GeocodeService {
     private const val PHOTON_BASE = "https://photon.komoot.io/api/"
 
-    /** Bbox: Луцьк і околиці. */
+    /** Bbox: Lutsk and its surroundings. */
     private const val LUTSK_BBOX = "25.15,50.68,25.48,50.81"
 
     private val geocodeClient: OkHttpClient by lazy {

@@ -1612,7 +1612,7 @@ class MainActivity : LmmAppCompatActivity() {
 
     /**
      * Turns a compass bearing into a marker rotation in the range [0, 360). For example, bearing
-     * 90 gives -90, then 270, and bearing 450 gives -90 % 360 = -90, then 270.
+     * 90 gives -90, then 270, and bearing 450 gives -450 % 360 = -90, then 270.
      */
     private fun bearingToMarkerRotation(bearing: Float): Float {
         var rotation = -bearing % 360f

@@ -51,7 +51,7 @@ import com.mapbox.maps.plugin.gestures.gestures
 
 import org.osmdroid.util.GeoPoint
 
-/** Wrapper nad [MapView] z Mapbox Maps SDK + annotation plugin. */
+/** Wrapper around [MapView] of the Mapbox Maps SDK + annotation plugin. */
 class MapboxMapController(
     private val mapView: MapView,
     private val styleCatalog: Map<String, String>,

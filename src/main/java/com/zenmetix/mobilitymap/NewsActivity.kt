@@ -23,9 +23,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * NewsActivity — zeigt die News-Beiträge vom Server als
- * scrollbare Liste mit Titel, Datum und Vorschau. Klick auf einen Beitrag
- * öffnet die Detailansicht mit dem vollständigen Text.
+ * NewsActivity — shows the server's news posts as a
+ * scrollable list with title, date and preview. Tapping a post
+ * opens the detail view with the full text.
  */
 class NewsActivity : LmmAppCompatActivity() {
 
@@ -95,13 +95,13 @@ class NewsActivity : LmmAppCompatActivity() {
         loadNews()
     }
 
-    /** Zurück schließt zuerst die Detailansicht, sonst die Activity. */
+    /** Back closes the detail view first, otherwise the activity. */
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
         if (showingDetail) showList() else super.onBackPressed()
     }
 
-    /** Diese Methode lädt die Beiträge im Hintergrund per Coroutine und zeigt die Liste an. */
+    /** Loads the posts in the background in a coroutine and shows the list. */
     private fun loadNews() {
         // While loading, only the loader is visible.
         loader.visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class NewsActivity : LmmAppCompatActivity() {
         }
     }
 
-    /** Diese Methode befüllt den Listencontainer mit je einem Eintrag pro Beitrag. */
+    /** Fills the list container with one row per post. */
     private fun renderList(items: List<NewsItem>) {
         // Clears earlier rows so a reload does not duplicate entries.
         listContainer.removeAllViews()
@@ -149,7 +149,7 @@ class NewsActivity : LmmAppCompatActivity() {
         }
     }
 
-    /** Diese Methode zeigt die Listenansicht und setzt den Header zurück. */
+    /** Shows the list view and resets the header. */
     private fun showList() {
         showingDetail = false
         tvHeaderTitle.setText(R.string.news_title)
@@ -159,7 +159,7 @@ class NewsActivity : LmmAppCompatActivity() {
         emptyView.visibility = if (newsItems.isEmpty()) View.VISIBLE else View.GONE
     }
 
-    /** Diese Methode öffnet die Detailansicht für einen einzelnen Beitrag. */
+    /** Opens the detail view for one post. */
     private fun showDetail(item: NewsItem) {
         showingDetail = true
         tvHeaderTitle.text = item.title

@@ -4,12 +4,12 @@ import okhttp3.Request
 
 import org.json.JSONArray
 
-/** Diese Klasse stellt den Abruf der aktuellen News-Beiträge bereit. */
+/** Fetches the current news posts. */
 object NewsApi {
 
     /**
-     * Diese Methode ruft /api/news ab. Liefert die geparsten Beiträge zurück,
-     * oder null bei einem Netz-/Parsefehler oder einer nicht erfolgreichen Antwort.
+     * Fetches /api/news. Returns the parsed posts,
+     * or null on a network or parse error or an unsuccessful response.
      */
     fun fetch(): List<NewsItem>? {
         return try {
@@ -29,7 +29,7 @@ object NewsApi {
         }
     }
 
-    /** Diese Methode wandelt das JSON-Array in eine Liste von NewsItem um. */
+    /** Turns the JSON array into a list of NewsItem. */
     fun parseList(body: String): List<NewsItem> {
         // Throws if the text is not an array or an element is not an object.
         val arr = JSONArray(body.trim())

@@ -1,6 +1,6 @@
 package com.zenmetix.mobilitymap
 
-/** Diese Datenklasse beschreibt einen einzelnen News-Beitrag für die App. */
+/** One news post. */
 data class NewsItem(
     val id: Int,
     val title: String,

@@ -30,7 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Laedt und rendert Benachrichtigungen im Panel.
+ * Loads and renders the notifications in the panel.
  */
 class NotificationsPanelBinder(
     private val activity: AppCompatActivity,

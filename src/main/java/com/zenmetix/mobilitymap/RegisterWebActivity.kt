@@ -15,8 +15,8 @@ import androidx.activity.OnBackPressedCallback
 import com.google.android.material.appbar.MaterialToolbar
 
 /**
- * Реєстрація на веб-сайті у WebView — інтерфейс сайту без змін.
- * Після реєстрації сесія сайту очищується, і користувач повертається на екран входу.
+ * Registration on the web site in a WebView — the site's own pages, unchanged.
+ * After registering, the site session is cleared and the user returns to the login screen.
  */
 class RegisterWebActivity : LmmAppCompatActivity() {
 
@@ -237,10 +237,10 @@ class RegisterWebActivity : LmmAppCompatActivity() {
         }
     }
 
-    /** Переносить сесію з WebView у додаток після входу (перехід на /map). */
+    /** Moves the WebView session into the app after a sign-in (navigation to /map). */
     private fun completeAuthenticated() {
-        // Reachable from onPageFinished, shouldOverrideUrlLoading and the bridge, so the flag
-        // keeps it one-shot.
+        // Reachable from both onPageFinished and shouldOverrideUrlLoading (through handleUrl), so
+        // the flag keeps it one-shot.
         if (authCompletionHandled) return
         authCompletionHandled = true
         WebCookieSync.syncFromWebView(this)
@@ -291,8 +291,8 @@ class RegisterWebActivity : LmmAppCompatActivity() {
     }
 
     /**
-     * Після реєстрації на сайті очищує сесію сайту та стан авторизації —
-     * щоб повернутись на звичайний екран входу.
+     * After registering on the site, clears the site session and the auth state,
+     * so the user returns to the usual login screen.
      */
     private fun finishRegistrationRequiresNativeLogin() {
         if (authCompletionHandled) return

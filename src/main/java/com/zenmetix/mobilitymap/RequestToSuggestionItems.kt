@@ -1,7 +1,7 @@
 package com.zenmetix.mobilitymap
 
 /**
- * No debounce or dispatcher switch; the caller picks the context.
+ * No debounce; GeocodeService.suggest switches to the IO dispatcher itself.
  */
 internal suspend fun requestToSuggestionItems(query: String): List<GeocodeSuggestion> =
     GeocodeService.suggest(query)

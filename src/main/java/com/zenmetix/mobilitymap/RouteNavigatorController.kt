@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Ref
 import org.osmdroid.util.GeoPoint
 
 /**
- * Strecken-Navigator: Ziel suchen, Route berechnen, Varianten anzeigen und auswählen.
+ * Route navigator: find a destination, build a route, show the variants and pick one.
  */
 class RouteNavigatorController(
     internal val activity: MainActivity,
@@ -50,7 +50,7 @@ class RouteNavigatorController(
     internal var selectedOrigin: GeocodeSuggestion? = null
     internal var selectedDestination: GeocodeSuggestion? = null
     internal var useMyLocationForA: Boolean = true
-    /** True, wenn zuletzt eine Strecke mit manuellem Start «Von» berechnet wurde. */
+    /** True when the last route was built from a manually entered start («From»). */
     internal var routeBuiltWithManualOrigin: Boolean = false
 
     private var guideCard: View? = null
@@ -75,7 +75,7 @@ class RouteNavigatorController(
         hideGuidePanel()
     }
 
-    /** Zeichnet die zuletzt berechnete Strecke neu. */
+    /** Redraws the last built route. */
     fun restoreRoutes() {
         val response = lastResponse ?: return
         // Nothing is redrawn unless at least one route was found.
@@ -172,7 +172,7 @@ class RouteNavigatorController(
 
         etFrom.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) return@setOnFocusChangeListener
-            // Focusing "Von" while the own location is used switches to manual input and starts no
+            // Focusing "From" while the own location is used switches to manual input and starts no
             // lookup.
             if (useMyLocationForA) {
                 switchToManualFromInput()
@@ -207,7 +207,7 @@ class RouteNavigatorController(
         )
 
         btnClear.setOnClickListener {
-            // clearRoute already resets the origin mode. The flag below keeps clearing "Von" from
+            // clearRoute already resets the origin mode. The flag below keeps clearing "From" from
             // starting a lookup.
             clearRoute()
             useMyLocationForA = true
@@ -273,7 +273,7 @@ class RouteNavigatorController(
         openDialog = dialog
     }
 
-    /** Zeigt die Vorschlagsliste an und begrenzt ihre Höhe auf drei Einträge. */
+    /** Shows the suggestion list and caps its height at three rows. */
     internal fun applySuggestionList(
         recyclerView: RecyclerView,
         adapter: SuggestionAdapter,
@@ -547,7 +547,7 @@ class RouteNavigatorController(
             ),
         )
 
-        // Karte nur verschieben, Zoomstufe bleibt unverändert.
+        // Only moves the map; the zoom level stays unchanged.
         mapController.setCenter(point)
     }
 

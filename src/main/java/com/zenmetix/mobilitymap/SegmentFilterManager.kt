@@ -57,7 +57,7 @@ object SegmentFilterManager {
 
         return segments.filter { seg ->
             val id = seg.optInt("id", -1)
-            // Segmento "pai" aprovado que tem sugestão pendente → não mostrar
+            // An approved parent segment with a pending update → not shown
             if (seg.optString("status", "") == "approved" &&
                 parentIdsWithPendingUpdate.contains(id)
             ) return@filter false

@@ -20,7 +20,7 @@ object SegmentRenderHelper {
         paint.pathEffect = null
     }
 
-    /** Traço cheio (sem tracejado) espesso. */
+    /** Thick solid (undashed) stroke. */
     fun applyToPolyline(polyline: Polyline, strokeWidth: Float = SEGMENT_STROKE_WIDTH) {
         configurePaint(polyline.outlinePaint)
         polyline.outlinePaint.strokeWidth = strokeWidth

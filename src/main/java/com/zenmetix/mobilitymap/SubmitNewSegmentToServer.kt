@@ -23,7 +23,7 @@ internal suspend fun MainActivity.submitNewSegmentToServer(
     try {
         val pointsArray = JSONArray()
         // Points are sent as a JSON array of [latitude, longitude] pairs, e.g.
-        // [[38.7,-9.1],[38.8,-9.2]].
+        // [[50.75,25.33],[50.76,25.34]].
         geoPoints.forEach { pt ->
             val arr = JSONArray()
             arr.put(pt.latitude)
@@ -46,7 +46,6 @@ internal suspend fun MainActivity.submitNewSegmentToServer(
         NetworkManager.client.newCall(request).execute().use { response ->
             withContext(Dispatchers.Main) {
                 if (response.isSuccessful || response.code == 201) {
-                    // Dialog Criado
                     if (currentUserRole == "user-verified") {
                         LmmDialogs.show(this@submitNewSegmentToServer) {
                             setTitle(R.string.segment_submitted_title)

@@ -30,7 +30,7 @@ object SystemBars {
         }
     }
 
-    /** Draws the activity edge-to-edge; light bar icons unless night mode is on. */
+    /** Draws the activity edge-to-edge; dark bar icons (for light bars) unless night mode is on. */
     fun enable(activity: AppCompatActivity) {
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
         val isDark = (activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==

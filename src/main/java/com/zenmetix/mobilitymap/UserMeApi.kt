@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
- * Клиент эндпоинтов /api/me ([fetchMe]) и /api/user/city ([saveCity]).
+ * Client of the endpoints /api/me ([fetchMe]) and /api/user/city ([saveCity]).
  */
 object UserMeApi {
     const val CITY_LUTSK = "lutsk"
@@ -51,7 +51,7 @@ object UserMeApi {
     }
 
     /**
-     * @return (успех, серверное сообщение при неуспехе или null)
+     * @return (success, the server's message on failure or null)
      */
     suspend fun saveCity(city: String): Pair<Boolean, String?> = withContext(Dispatchers.IO) {
         try {

@@ -23,7 +23,7 @@ object WebCookieSync {
     }
 
     /**
-     * Копирует сохранённые в приложении cookie в [CookieManager] WebView.
+     * Copies the cookies saved in the app into the WebView's [CookieManager].
      */
     fun pushSessionToWebView(context: Context) {
         NetworkManager.init(context)
@@ -43,7 +43,7 @@ object WebCookieSync {
     }
 
     /**
-     * Переносит cookie сайта из CookieManager WebView в настройки CookiePrefs.
+     * Moves the site's cookies from the WebView's CookieManager into the CookiePrefs preferences.
      */
     fun syncFromWebView(context: Context) {
         NetworkManager.init(context)
