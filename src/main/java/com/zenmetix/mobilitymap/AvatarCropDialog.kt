@@ -23,7 +23,7 @@ object AvatarCropDialog {
         seekZoom.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Linear zoom: progress 0 gives 1x, 100 gives 2x, and 200 gives 3x.
-                val zoom = 1f + (progress / 200f) * 2f
+                val zoom = CircleAvatarCropView.ZOOM_MIN + (progress / 200f) * (CircleAvatarCropView.ZOOM_MAX - CircleAvatarCropView.ZOOM_MIN)
                 cropView.setZoom(zoom)
             }
 

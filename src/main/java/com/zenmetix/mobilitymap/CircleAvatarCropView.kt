@@ -97,14 +97,14 @@ class CircleAvatarCropView @JvmOverloads constructor(
 
         val out = Bitmap.createBitmap(OUTPUT_SIZE, OUTPUT_SIZE, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(out)
-        // 128 is OUTPUT_SIZE / 2, so the clip circle fills the output square.
-        val clip = Path().apply { addCircle(128f, 128f, 128f, Path.Direction.CW) }
+        // The clip circle fills the output square.
+        val clip = Path().apply { addCircle(OUTPUT_SIZE / 2f, OUTPUT_SIZE / 2f, OUTPUT_SIZE / 2f, Path.Direction.CW) }
         canvas.clipPath(clip)
 
         val drawW = b.width * scale * ratio
         val drawH = b.height * scale * ratio
-        val cx = 128f + offsetX * ratio
-        val cy = 128f + offsetY * ratio
+        val cx = OUTPUT_SIZE / 2f + offsetX * ratio
+        val cy = OUTPUT_SIZE / 2f + offsetY * ratio
         val dest = RectF(
             cx - drawW / 2f,
             cy - drawH / 2f,

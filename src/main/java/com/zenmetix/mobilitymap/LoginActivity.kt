@@ -46,11 +46,11 @@ class LoginActivity : LmmAppCompatActivity() {
     private val registerWebLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             when (result.resultCode) {
-                // Codes 2 and 5 both run the update check and then open the map. Code 3 only shows
-                // the success dialog, and any other code is ignored.
-                2 -> UpdateChecker.check(this) { goToMap() }
-                3 -> showRegisterSuccessDialog()
-                5 -> UpdateChecker.check(this) { goToMap() }
+                // Logged in and guest both run the update check and then open the map. Registered
+                // only shows the success dialog, and any other code is ignored.
+                RegisterWebActivity.RESULT_LOGGED_IN -> UpdateChecker.check(this) { goToMap() }
+                RegisterWebActivity.RESULT_REGISTERED -> showRegisterSuccessDialog()
+                RegisterWebActivity.RESULT_GUEST -> UpdateChecker.check(this) { goToMap() }
             }
         }
 

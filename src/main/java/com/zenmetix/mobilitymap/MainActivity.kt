@@ -13,6 +13,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
@@ -609,7 +610,7 @@ class MainActivity : LmmAppCompatActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (::mapController.isInitialized && ThemeManager.getMode(this) == 0) {
+        if (::mapController.isInitialized && ThemeManager.getMode(this) == ThemeManager.MODE_SYSTEM) {
             mapController.applyMapStyle(ThemeManager.getMapStyle(this))
         }
     }
@@ -1072,12 +1073,12 @@ class MainActivity : LmmAppCompatActivity() {
      * "all".
      */
     private fun filterLabelRes(filter: String): Int = when (filter) {
-        "all" -> R.string.filter_all
-        "#00C853" -> R.string.legend_good
-        "#E63946" -> R.string.legend_bad
-        "#FF8C00" -> R.string.legend_medium
-        "pending" -> R.string.legend_moderation
-        "pending_update" -> R.string.legend_moderation_update
+        SegmentFilterManager.ALL -> R.string.filter_all
+        SegmentFilterManager.GOOD -> R.string.legend_good
+        SegmentFilterManager.BAD -> R.string.legend_bad
+        SegmentFilterManager.MEDIUM -> R.string.legend_medium
+        SegmentFilterManager.PENDING -> R.string.legend_moderation
+        SegmentFilterManager.PENDING_UPDATE -> R.string.legend_moderation_update
         else -> R.string.filter_all
     }
 
@@ -1092,10 +1093,12 @@ class MainActivity : LmmAppCompatActivity() {
         val current = SegmentFilterManager.getFilter(this)
         val isStaff = currentUserRole == "admin" || currentUserRole == "moderator"
 
-        val optionList = mutableListOf("all", "#00C853", "#FF8C00", "#E63946")
+        val optionList = mutableListOf(
+            SegmentFilterManager.ALL, SegmentFilterManager.GOOD, SegmentFilterManager.MEDIUM, SegmentFilterManager.BAD
+        )
         if (isStaff) {
-            optionList.add("pending")
-            optionList.add("pending_update")
+            optionList.add(SegmentFilterManager.PENDING)
+            optionList.add(SegmentFilterManager.PENDING_UPDATE)
         }
 
         val optionLabels = optionList.map { getString(filterLabelRes(it)) }.toTypedArray()
@@ -1120,7 +1123,7 @@ class MainActivity : LmmAppCompatActivity() {
      * Translation runs only when the app language is English and auto-translate is on.
      */
     private fun shouldTranslateSegmentInfo(): Boolean =
-        LocaleManager.getLanguage(this) == "en" &&
+        LocaleManager.getLanguage(this) == LocaleManager.LANG_EN &&
             TranslateSettingsManager.isEnabled(this)
 
     private fun applySegmentInfoTranslation(
@@ -1176,7 +1179,7 @@ class MainActivity : LmmAppCompatActivity() {
             // Authors may delete their own pending segment only within five minutes of creating it.
             val createdDate = parseDateObj(createdAtStr)
             if (createdDate != null) {
-                val diffMins = (System.currentTimeMillis() - createdDate.time) / 60000
+                val diffMins = (System.currentTimeMillis() - createdDate.time) / DateUtils.MINUTE_IN_MILLIS
                 if (diffMins <= 5) showDelete = true
             } else {
                 showDelete = true
@@ -1203,17 +1206,17 @@ class MainActivity : LmmAppCompatActivity() {
             // The colour is upper-cased so lowercase hex values from the server still match the
             // legend colours.
             when (status.uppercase()) {
-                "#00C853" -> {
+                SegmentFilterManager.GOOD -> {
                     tvStatus.text = getString(R.string.condition_prefix, getString(R.string.legend_good))
-                    tvStatus.setTextColor(Color.parseColor("#00C853"))
+                    tvStatus.setTextColor(Color.parseColor(SegmentFilterManager.GOOD))
                 }
-                "#FF8C00" -> {
+                SegmentFilterManager.MEDIUM -> {
                     tvStatus.text = getString(R.string.condition_prefix, getString(R.string.legend_medium))
-                    tvStatus.setTextColor(Color.parseColor("#FF8C00"))
+                    tvStatus.setTextColor(Color.parseColor(SegmentFilterManager.MEDIUM))
                 }
-                "#E63946" -> {
+                SegmentFilterManager.BAD -> {
                     tvStatus.text = getString(R.string.condition_prefix, getString(R.string.legend_bad))
-                    tvStatus.setTextColor(Color.parseColor("#E63946"))
+                    tvStatus.setTextColor(Color.parseColor(SegmentFilterManager.BAD))
                 }
                 else -> {
                     tvStatus.text = getString(R.string.condition_prefix, getString(R.string.unknown))

@@ -103,7 +103,7 @@ class MapboxMapController(
     private var longPressCallback: ((GeoPoint) -> Unit)? = null
     private var longPressEnabled = false
 
-    private var currentStyleKey = "standard"
+    private var currentStyleKey = ThemeManager.STYLE_STANDARD
     private var loadedStyleKey: String? = null
     private var mapStarted = false
     private var mapInitialized = false
@@ -502,7 +502,7 @@ class MapboxMapController(
     private fun loadStyle(styleKey: String, onReady: (() -> Unit)? = null) {
         // An unknown key falls back to the "standard" entry. If both are missing or blank, no load
         // starts and styleReady is left unchanged.
-        val styleUri = styleCatalog[styleKey] ?: styleCatalog["standard"]
+        val styleUri = styleCatalog[styleKey] ?: styleCatalog[ThemeManager.STYLE_STANDARD]
         if (styleUri.isNullOrBlank()) {
             Log.e(TAG, "No style URI for key=$styleKey catalog=$styleCatalog")
             return

@@ -193,9 +193,9 @@ class OsmdroidMapController(
                 val poly = Polygon()
                 poly.setPoints(segment.points)
                 // Apply ~35% alpha
-                poly.fillPaint.color = Color.argb(89, Color.red(color), Color.green(color), Color.blue(color))
+                poly.fillPaint.color = Color.argb(SegmentRenderHelper.FILL_ALPHA, Color.red(color), Color.green(color), Color.blue(color))
                 // The outline keeps the parsed colour unchanged. Only the fill is set to alpha
-                // 89/255.
+                // FILL_ALPHA/255.
                 poly.outlinePaint.color = color
                 SegmentRenderHelper.applyToPolygon(poly)
                 poly.setOnClickListener { _, _, _ -> segment.onClick.invoke() }
@@ -243,7 +243,7 @@ class OsmdroidMapController(
 
         val marker = Marker(mapView)
         // Centres the icon on the position.
-        marker.setAnchor(0.5f, 0.5f)
+        marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         marker.position = point
         marker.icon = icon
         // With no info window, tapping the marker opens no bubble.
@@ -315,7 +315,7 @@ class OsmdroidMapController(
     override fun addDrawingPoint(point: GeoPoint, onRemove: () -> Unit) {
         val marker = Marker(mapView)
         marker.position = point
-        marker.setAnchor(0.5f, 0.5f)
+        marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         marker.infoWindow = null
         marker.setOnMarkerClickListener { m, mv ->
             val idx = drawingMarkers.indexOf(m)
@@ -358,7 +358,7 @@ class OsmdroidMapController(
         // Created and styled once. Later calls only replace its points.
         val polyline = drawingPolyline ?: Polyline().also {
             it.outlinePaint.color = Color.parseColor("#007BFF")
-            SegmentRenderHelper.applyToPolyline(it, 14f)
+            SegmentRenderHelper.applyToPolyline(it, SegmentRenderHelper.DRAFT_STROKE_WIDTH)
             // The line lies over the point markers: a tap on it goes on to them.
             it.setOnClickListener { _, _, _ -> false }
             mapView.overlays.add(it)

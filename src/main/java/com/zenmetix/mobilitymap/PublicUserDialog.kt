@@ -25,6 +25,6 @@ object PublicUserDialog {
             launcher?.unregister()
             if (result.resultCode == Activity.RESULT_OK) onFriendshipChanged()
         }
-        launcher.launch(Intent(activity, PublicUserActivity::class.java).putExtra("extra_user_id", userId))
+        launcher.launch(Intent(activity, PublicUserActivity::class.java).putExtra(PublicUserActivity.EXTRA_USER_ID, userId))
     }
 }

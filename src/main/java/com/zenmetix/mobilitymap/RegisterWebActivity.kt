@@ -37,10 +37,6 @@ class RegisterWebActivity : LmmAppCompatActivity() {
         const val EXTRA_LANGUAGE = "extra_language"
         const val RESULT_LOGGED_IN = 2
         const val RESULT_REGISTERED = 3
-        /**
-         * Same value as RESULT_REGISTERED (3), so a caller cannot tell these two results apart.
-         */
-        const val RESULT_REGISTERED_LOGGED_IN = RESULT_REGISTERED
         const val RESULT_GUEST = 5
 
         private const val JS_BRIDGE = "AndroidRegister"
@@ -54,7 +50,7 @@ class RegisterWebActivity : LmmAppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register_web)
 
-        val language = intent.getStringExtra(EXTRA_LANGUAGE) ?: "uk"
+        val language = intent.getStringExtra(EXTRA_LANGUAGE) ?: LocaleManager.LANG_UK
         val toolbar = findViewById<MaterialToolbar>(R.id.registerToolbar)
         webView = findViewById(R.id.registerWebView)
         progress = findViewById(R.id.registerWebProgress)
@@ -307,7 +303,7 @@ class RegisterWebActivity : LmmAppCompatActivity() {
                 NetworkManager.init(this)
                 NetworkManager.clearAuthState()
                 progress.visibility = View.GONE
-                setResult(RESULT_REGISTERED_LOGGED_IN)
+                setResult(RESULT_REGISTERED)
                 finish()
             }
         }

@@ -700,14 +700,14 @@ class RouteNavigatorController(
         canvas.drawCircle(size / 2f, size / 2f, size / 2f - density, fillPaint)
 
         val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            this.color = 0xFFFFFFFF.toInt()
+            color = Color.WHITE
             style = Paint.Style.STROKE
             strokeWidth = 2f * density
         }
         canvas.drawCircle(size / 2f, size / 2f, size / 2f - density, borderPaint)
 
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFFFFFFFF.toInt()
+            color = Color.WHITE
             textSize = if (compact) 10f * density else 13f * density
             typeface = Typeface.DEFAULT_BOLD
             textAlign = Paint.Align.CENTER

@@ -41,7 +41,7 @@ object SegmentFilterManager {
         return segment.optString("color", "") == filter
     }
 
-    /** Segmentos a desenhar no mapa conforme filtro. */
+    /** Segments to draw on the map for the filter. */
     fun getSegmentsToDraw(
         segments: List<JSONObject>,
         filter: String
@@ -49,7 +49,7 @@ object SegmentFilterManager {
         // Collects parents replaced by a pending update; missing or non-positive parent_id is
         // ignored.
         val parentIdsWithPendingUpdate = segments
-            .filter { it.optString("status") == SegmentFilterManager.PENDING_UPDATE }
+            .filter { it.optString("status") == PENDING_UPDATE }
             .mapNotNull { seg ->
                 seg.optInt("parent_id", -1).takeIf { it > 0 }
             }

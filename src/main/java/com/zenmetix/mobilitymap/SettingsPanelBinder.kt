@@ -60,7 +60,7 @@ class SettingsPanelBinder(
     private lateinit var switchBetaProgram: SwitchMaterial
     private lateinit var tvPushSystemDisabled: TextView
 
-    private val cityCodes = listOf("lutsk")
+    private val cityCodes = listOf(UserMeApi.CITY_LUTSK)
     private val cityStatusHandler = Handler(Looper.getMainLooper())
     private var cityStatusHideRunnable: Runnable? = null
 
@@ -148,19 +148,18 @@ class SettingsPanelBinder(
         val rbThemeLight = root.findViewById<RadioButton>(R.id.rbThemeLight)
         val rbThemeDark = root.findViewById<RadioButton>(R.id.rbThemeDark)
         suppressThemeCallback = true
-        // Theme modes: 0 follows the system, 1 is light, 2 is dark.
         when (ThemeManager.getMode(activity)) {
-            1 -> rbThemeLight.isChecked = true
-            2 -> rbThemeDark.isChecked = true
+            ThemeManager.MODE_LIGHT -> rbThemeLight.isChecked = true
+            ThemeManager.MODE_DARK -> rbThemeDark.isChecked = true
             else -> rbThemeSystem.isChecked = true
         }
         suppressThemeCallback = false
         rgTheme.setOnCheckedChangeListener { _, checkedId ->
             if (suppressThemeCallback) return@setOnCheckedChangeListener
             val newMode = when (checkedId) {
-                R.id.rbThemeLight -> 1
-                R.id.rbThemeDark -> 2
-                else -> 0
+                R.id.rbThemeLight -> ThemeManager.MODE_LIGHT
+                R.id.rbThemeDark -> ThemeManager.MODE_DARK
+                else -> ThemeManager.MODE_SYSTEM
             }
             // Only a real change is saved and reported. The default callback recreates the
             // activity, which would otherwise repeat on every matching selection.
@@ -312,7 +311,7 @@ class SettingsPanelBinder(
     private fun applyCitySelection(cityCode: String?) {
         // An unknown or null code ends up at index 0. "kyiv" gives indexOf -1, which is coerced to
         // 0. Null is replaced by "lutsk", which is also 0.
-        val idx = cityCodes.indexOf(cityCode ?: "lutsk").coerceAtLeast(0)
+        val idx = cityCodes.indexOf(cityCode ?: UserMeApi.CITY_LUTSK).coerceAtLeast(0)
         spinnerSettingsCity.setSelection(idx)
     }
 
@@ -406,7 +405,7 @@ class SettingsPanelBinder(
 
     private fun updateTranslateSectionVisibility() {
         // The translate option is offered only when the UI language is English.
-        val show = LocaleManager.getLanguage(activity) == "en"
+        val show = LocaleManager.getLanguage(activity) == LocaleManager.LANG_EN
         translateSection.visibility = if (show) View.VISIBLE else View.GONE
     }
 
