@@ -14,7 +14,7 @@ fun applyFetchedUserProfile(
     // Previously stored flag, read before setEnabled overwrites it.
     val betaChanged = BetaSettingsManager.isEnabled(activity)
     // Captured before any recreate to check the map engine against the new flag.
-    val wasMapbox = if (activity.mapController != null) activity.mapController.isMapbox() else false
+    val wasMapbox = activity.mapController.isMapbox()
     BetaSettingsManager.setEnabled(activity, betaProgramEnabled)
     activity.settingsPanelBinder?.updateBetaProgramSwitch(betaProgramEnabled)
     // Recreate when the beta flag or the map engine no longer matches the server's beta setting

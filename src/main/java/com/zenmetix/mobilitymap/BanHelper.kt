@@ -169,7 +169,7 @@ object BanHelper {
                 // The fractional part and any Z are stripped, so "T10:00:00.123Z" becomes
                 // "T10:00:00".
                 val normalized = iso.replace("Z", "").substringBefore(".")
-                val parsed = sdf.parse(if (p.contains("'Z'")) iso.replace("Z", "Z") else normalized)
+                val parsed = sdf.parse(if (p.contains("'Z'")) iso else normalized)
                 if (parsed != null) return parsed
             } catch (_: Exception) { }
         }

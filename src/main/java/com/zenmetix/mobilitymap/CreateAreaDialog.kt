@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -294,16 +295,16 @@ class CreateAreaDialog() : DialogFragment() {
             }
 
             val progressBar = ProgressBar(requireContext()).apply {
-                layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = android.view.Gravity.CENTER }
+                layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER }
                 visibility = if (item.isUploading) View.VISIBLE else View.GONE
             }
 
             val deleteIcon = TextView(requireContext()).apply {
-                layoutParams = FrameLayout.LayoutParams(crossSizePx, crossSizePx).apply { gravity = android.view.Gravity.TOP or android.view.Gravity.END }
+                layoutParams = FrameLayout.LayoutParams(crossSizePx, crossSizePx).apply { gravity = Gravity.TOP or Gravity.END }
                 text = "X"
                 textSize = 12f
                 setTextColor(Color.WHITE)
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setBackgroundColor(Color.parseColor("#99000000"))
                 isClickable = true
                 isFocusable = true

@@ -1,5 +1,7 @@
 package com.zenmetix.mobilitymap
 
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.app.AppCompatActivity
@@ -19,8 +21,8 @@ object LanguageUiHelper {
             val activeBg = ContextCompat.getColor(activity, R.color.lmm_button_primary)
             val activeText = ContextCompat.getColor(activity, R.color.white)
             val inactiveText = ContextCompat.getColor(activity, R.color.lmm_text_secondary)
-            val transparent = android.content.res.ColorStateList.valueOf(
-                android.graphics.Color.TRANSPARENT
+            val transparent = ColorStateList.valueOf(
+                Color.TRANSPARENT
             )
 
             // Disabling the current language's button stops a click on it. Only the other button
@@ -33,7 +35,7 @@ object LanguageUiHelper {
             if (isUk) {
                 // Active: Ukrainian
                 btnUk.setTextColor(activeText)
-                btnUk.backgroundTintList = android.content.res.ColorStateList.valueOf(activeBg)
+                btnUk.backgroundTintList = ColorStateList.valueOf(activeBg)
                 btnUk.alpha = 1f
                 btnEn.setTextColor(inactiveText)
                 btnEn.backgroundTintList = transparent
@@ -44,7 +46,7 @@ object LanguageUiHelper {
                 btnUk.backgroundTintList = transparent
                 btnUk.alpha = 1f
                 btnEn.setTextColor(activeText)
-                btnEn.backgroundTintList = android.content.res.ColorStateList.valueOf(activeBg)
+                btnEn.backgroundTintList = ColorStateList.valueOf(activeBg)
                 btnEn.alpha = 1f
             }
         }

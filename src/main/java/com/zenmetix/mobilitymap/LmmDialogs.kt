@@ -22,9 +22,7 @@ object LmmDialogs {
     }
 
     fun show(context: Context, configure: AlertDialog.Builder.() -> Unit): AlertDialog {
-        val b = builder(context)
-        b.configure()
-        val dialog = b.create()
+        val dialog = builder(context).apply(configure).create()
         // Must run before show(), or the listener misses the first showing.
         styleButtons(dialog)
         dialog.show()

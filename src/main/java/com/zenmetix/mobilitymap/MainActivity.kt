@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
@@ -220,7 +219,7 @@ class MainActivity : LmmAppCompatActivity() {
         fabPencil = findViewById(R.id.fabPencil)
         menuButton = findViewById(R.id.menuButton)
         fabMyLocation = findViewById(R.id.fabMyLocation)
-        this.fabLegendInfo = findViewById(R.id.fabLegendInfo)
+        fabLegendInfo = findViewById(R.id.fabLegendInfo)
         val tvGuestBanner = findViewById<TextView>(R.id.tvGuestBanner)
 
         legendCard = findViewById(R.id.legendCard)
@@ -1253,7 +1252,7 @@ class MainActivity : LmmAppCompatActivity() {
                 iv.scaleType = ImageView.ScaleType.CENTER_CROP
                 iv.setBackgroundColor(Color.LTGRAY)
 
-                iv.setOnClickListener { FullScreenImageHelper.show(this@MainActivity, photoUrl) }
+                iv.setOnClickListener { FullScreenImageHelper.show(this, photoUrl) }
                 imagesContainer.addView(iv)
                 // Each photo loads on its own coroutine, so the dialog opens before any image
                 // arrives.
@@ -1527,7 +1526,7 @@ class MainActivity : LmmAppCompatActivity() {
                         provider,
                         minTimeMs,
                         minDistanceM,
-                        listener as LocationListener,
+                        listener,
                         Looper.getMainLooper()
                     )
                     started = true
@@ -1635,8 +1634,7 @@ class MainActivity : LmmAppCompatActivity() {
 
         // An existing marker is moved, re-iconed and rotated in place rather than replaced, so
         // only one user marker ever exists under this key.
-        val exists = mapController.hasMarker(key)
-        if (exists) {
+        if (mapController.hasMarker(key)) {
             mapController.updateMarkerPosition(key, point)
             mapController.updateMarkerIcon(key, marker)
             mapController.updateMarkerRotation(key, rotation)
@@ -1736,7 +1734,7 @@ class MainActivity : LmmAppCompatActivity() {
         locationListener?.let { listener ->
             try {
                 val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                lm.removeUpdates(listener as LocationListener)
+                lm.removeUpdates(listener)
             } catch (e: Exception) {
             }
         }

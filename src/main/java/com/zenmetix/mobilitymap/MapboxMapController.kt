@@ -141,8 +141,7 @@ class MapboxMapController(
         appendLine("cachedSegments=${cachedSegments?.size ?: 0}")
         appendLine("markerCache=${markerCache.size}")
         appendLine("polylineCache=${polylineCache.size}")
-        val userMarker = markerCache[MapControllerFactory.userLocationMarkerKey()]
-        userMarker?.let {
+        markerCache[MapControllerFactory.userLocationMarkerKey()]?.let {
             appendLine("userLocationMarkerLat=${it.point.latitude}")
             appendLine("userLocationMarkerLng=${it.point.longitude}")
         }
@@ -403,7 +402,7 @@ class MapboxMapController(
         val snapshot = markerCache[key] ?: return
         // A null icon removes the marker entirely, including its cache entry, so the copied
         // snapshot is discarded.
-        markerCache[key] = if (icon == null) snapshot.copy(icon = null) else snapshot.copy(icon = icon)
+        markerCache[key] = snapshot.copy(icon = icon)
         if (icon == null) removeMarker(key) else runWhenStyleReady { applyMarker(key) }
     }
 

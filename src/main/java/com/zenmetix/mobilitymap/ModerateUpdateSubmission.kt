@@ -6,7 +6,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONArray
-import kotlin.io.use
 
 suspend fun MainActivity.moderateUpdate(id: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
     try {

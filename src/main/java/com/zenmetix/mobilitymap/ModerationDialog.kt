@@ -269,7 +269,6 @@ class ModerationDialog : DialogFragment() {
         loadExistingPhotos(container)
         val size = (80 * resources.displayMetrics.density).toInt()
         val margin = (8 * resources.displayMetrics.density).toInt()
-        val progressSize = (24 * resources.displayMetrics.density).toInt()
         for (tp in newPhotos) {
             val frame = FrameLayout(requireContext()).apply {
                 layoutParams = LinearLayout.LayoutParams(size, size).apply { setMargins(0, 0, margin, 0) }

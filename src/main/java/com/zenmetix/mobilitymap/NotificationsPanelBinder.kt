@@ -57,11 +57,11 @@ class NotificationsPanelBinder(
                 Toast.makeText(activity, R.string.no_notifications_to_delete, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            LmmDialogs.show(activity) { val builder = this
-                builder.setTitle(R.string.notifications_clear_all_confirm_title)
-                builder.setMessage(R.string.notifications_clear_all_confirm_message)
-                builder.setPositiveButton(R.string.yes) { _, _ -> deleteAllNotifications() }
-                builder.setNegativeButton(R.string.cancel, null)
+            LmmDialogs.show(activity) {
+                setTitle(R.string.notifications_clear_all_confirm_title)
+                setMessage(R.string.notifications_clear_all_confirm_message)
+                setPositiveButton(R.string.yes) { _, _ -> deleteAllNotifications() }
+                setNegativeButton(R.string.cancel, null)
             }
         }
     }
@@ -180,10 +180,10 @@ class NotificationsPanelBinder(
         card.findViewById<View>(R.id.notifAccentBar).setBackgroundColor(accentColor)
 
         card.findViewById<ImageButton>(R.id.btnDeleteNotif).setOnClickListener {
-            LmmDialogs.show(activity) { val builder = this
-                builder.setTitle(R.string.delete_notification_title)
-                builder.setPositiveButton(R.string.delete) { _, _ -> deleteNotification(notifId, card) }
-                builder.setNegativeButton(R.string.cancel, null)
+            LmmDialogs.show(activity) {
+                setTitle(R.string.delete_notification_title)
+                setPositiveButton(R.string.delete) { _, _ -> deleteNotification(notifId, card) }
+                setNegativeButton(R.string.cancel, null)
             }
         }
 

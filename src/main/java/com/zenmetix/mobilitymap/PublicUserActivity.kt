@@ -78,7 +78,7 @@ class PublicUserActivity : LmmAppCompatActivity() {
         // Declared before it is assigned so the lambda can hand itself to bindFriendAction; every
         // successful friend action calls it to fetch the profile again and rebind the whole
         // screen.
-        reload = lambda@{
+        reload = {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val request = Request.Builder()

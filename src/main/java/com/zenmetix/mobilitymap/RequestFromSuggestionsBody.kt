@@ -17,15 +17,14 @@ import kotlinx.coroutines.withContext
  * @param query Raw text from the user.
  */
 internal suspend fun requestFromSuggestionsBody(
-    rvFromSuggestions: RecyclerView?,
+    rvFromSuggestions: RecyclerView,
     fromAdapter: RouteNavigatorController.SuggestionAdapter,
-    rvSuggestions: RecyclerView?,
+    rvSuggestions: RecyclerView,
     query: String,
     controller: RouteNavigatorController,
 ) {
     // 280 ms debounce; if the job is cancelled during the delay, no request is sent.
     delay(280)
     val items = withContext(Dispatchers.IO) { GeocodeService.suggest(query) }
-    // Both lists must be non-null here or `!!` throws.
-    controller.applySuggestionList(rvFromSuggestions!!, fromAdapter, items, rvSuggestions!!)
+    controller.applySuggestionList(rvFromSuggestions, fromAdapter, items, rvSuggestions)
 }

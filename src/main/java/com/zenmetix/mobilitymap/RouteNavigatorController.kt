@@ -150,8 +150,6 @@ class RouteNavigatorController(
         }
         rvSuggestions.layoutManager = LinearLayoutManager(activity)
         rvSuggestions.adapter = adapter
-        rvSuggestions.layoutManager = LinearLayoutManager(activity)
-        rvSuggestions.adapter = adapter
         rvSuggestions.isNestedScrollingEnabled = false
 
         etFrom.setOnClickListener {
@@ -419,8 +417,7 @@ class RouteNavigatorController(
     internal fun mapRouteError(message: String?): String {
         return when (message) {
             "session_expired" -> activity.getString(R.string.route_session_expired)
-            "" -> activity.getString(R.string.route_not_found)
-            null -> activity.getString(R.string.route_not_found)
+            null, "" -> activity.getString(R.string.route_not_found)
             else -> message
         }
     }

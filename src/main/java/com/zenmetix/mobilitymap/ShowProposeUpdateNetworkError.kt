@@ -6,5 +6,5 @@ import android.widget.Toast
  * Uses a Toast, so call it on the main thread.
  */
 fun MainActivity.showProposeUpdateNetworkError() {
-    Toast.makeText(this@showProposeUpdateNetworkError, R.string.network_error, Toast.LENGTH_SHORT).show()
+    Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
 }

@@ -19,6 +19,6 @@ fun MainActivity.showProposeUpdateResult(response: Response, body: String) {
     } else {
         // Shows the server's "message", or the status code if the body lacks one or isn't JSON.
         val errorMsg = try { JSONObject(body).optString("message") } catch (e: Exception) { "" }
-        Toast.makeText(this@showProposeUpdateResult, if (errorMsg.isNotBlank()) errorMsg else getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, if (errorMsg.isNotBlank()) errorMsg else getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
     }
 }

@@ -18,8 +18,7 @@ fun showSegmentInfoTranslation(
 
     // The literal string "null" counts as no note.
     if (note.isNotBlank() && note != "null") {
-        val noteText = activity.getString(R.string.note_with_value, translatedNote)
-        tvNote.text = noteText
+        tvNote.text = activity.getString(R.string.note_with_value, translatedNote)
     } else {
         tvNote.text = activity.getString(R.string.note_missing)
     }

@@ -49,8 +49,7 @@ internal suspend fun MainActivity.submitEditSegmentToServer(
         // With no new uploads the uploaded_photos field is left out, not sent as "[]". Two names
         // are sent as ["a.jpg","b.jpg"].
         if (uploadedFilenames.isNotEmpty()) {
-            val jsonArray = JSONArray(uploadedFilenames)
-            formBuilder.add("uploaded_photos", jsonArray.toString())
+            formBuilder.add("uploaded_photos", JSONArray(uploadedFilenames).toString())
         }
 
         val request = Request.Builder()

@@ -1,5 +1,6 @@
 package com.zenmetix.mobilitymap
 
+import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,8 +34,8 @@ object SystemBars {
     /** Draws the activity edge-to-edge; dark bar icons (for light bars) unless night mode is on. */
     fun enable(activity: AppCompatActivity) {
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
-        val isDark = (activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-            android.content.res.Configuration.UI_MODE_NIGHT_YES
+        val isDark = (activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+            Configuration.UI_MODE_NIGHT_YES
         val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
         // When this is true, the system draws dark icons suited to a light bar, so it is set only
         // outside night mode.

@@ -33,7 +33,7 @@ object UserMeApi {
                 val json = JSONObject(body)
                 MeInfo(
                     needsCitySelection = json.optBoolean("needsCitySelection", false),
-                    city = json.optString("city").takeIf { !it.isNullOrBlank() && it != "null" }
+                    city = json.optString("city").takeIf { it.isNotBlank() && it != "null" }
                 )
             }
         } catch (e: Exception) {

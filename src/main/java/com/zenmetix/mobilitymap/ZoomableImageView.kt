@@ -2,7 +2,6 @@ package com.zenmetix.mobilitymap
 
 import android.content.Context
 import android.graphics.Matrix
-import android.graphics.PointF
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.GestureDetector
@@ -17,7 +16,6 @@ class ZoomableImageView @JvmOverloads constructor(
 ) : AppCompatImageView(context, attrs) {
     private val imageMatrixValues = FloatArray(9)
     private val displayMatrix = Matrix()
-    private val lastPoint = PointF()
     private var minScale = 1f
     private var maxScale = 5f
 
