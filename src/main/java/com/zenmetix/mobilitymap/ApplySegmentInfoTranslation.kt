@@ -4,7 +4,7 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun applySegmentInfoTranslation(
+suspend fun translateSegmentInfo(
     name: String,
     note: String,
     activity: MainActivity,

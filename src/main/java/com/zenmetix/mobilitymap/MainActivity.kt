@@ -784,7 +784,7 @@ class MainActivity : LmmAppCompatActivity() {
     fun submitNewSegmentToServer(name: String, note: String, colorHex: String, uploadedFilenames: List<String>, filled: Boolean = false) {
         val pointsCopy = ArrayList(newSegmentPoints)
         CoroutineScope(Dispatchers.IO).launch {
-            submitNewSegmentToServer(pointsCopy, name, note, colorHex, uploadedFilenames, filled)
+            saveNewSegment(pointsCopy, name, note, colorHex, uploadedFilenames, filled)
         }
     }
 
@@ -821,19 +821,19 @@ class MainActivity : LmmAppCompatActivity() {
 
     fun submitRejectSegment(id: Int, reason: String, isProposal: Boolean) {
         CoroutineScope(Dispatchers.IO).launch {
-            submitRejectSegment(this@MainActivity, id, reason, isProposal)
+            rejectSegment(this@MainActivity, id, reason, isProposal)
         }
     }
 
     fun submitProposeUpdateToServer(parentId: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
         CoroutineScope(Dispatchers.IO).launch {
-            submitProposeUpdateToServer(this@MainActivity, parentId, name, note, colorHex, uploadedFilenames)
+            proposeUpdate(this@MainActivity, parentId, name, note, colorHex, uploadedFilenames)
         }
     }
 
     fun submitEditSegmentToServer(id: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>, photosToDelete: List<String>) {
         CoroutineScope(Dispatchers.IO).launch {
-            submitEditSegmentToServer(photosToDelete, id, name, note, colorHex, uploadedFilenames)
+            editSegment(photosToDelete, id, name, note, colorHex, uploadedFilenames)
         }
     }
 
@@ -1139,7 +1139,7 @@ class MainActivity : LmmAppCompatActivity() {
             tvNote.text = getString(R.string.loading)
         }
         CoroutineScope(Dispatchers.IO).launch {
-            applySegmentInfoTranslation(name, note, this@MainActivity, segmentId, tvName, tvNote)
+            translateSegmentInfo(name, note, this@MainActivity, segmentId, tvName, tvNote)
         }
     }
 

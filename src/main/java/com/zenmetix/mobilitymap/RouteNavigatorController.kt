@@ -313,7 +313,7 @@ class RouteNavigatorController(
             return currentJob
         }
         return scope.launch {
-            requestFromSuggestionsBody(rvFrom, adapter, rvDest, query, this@RouteNavigatorController)
+            loadFromSuggestions(rvFrom, adapter, rvDest, query, this@RouteNavigatorController)
         }
     }
 
@@ -331,7 +331,7 @@ class RouteNavigatorController(
             return currentJob
         }
         return scope.launch {
-            requestToSuggestions(rvTo, adapter, rvFrom, query, this@RouteNavigatorController)
+            loadToSuggestions(rvTo, adapter, rvFrom, query, this@RouteNavigatorController)
         }
     }
 
@@ -357,7 +357,7 @@ class RouteNavigatorController(
             return
         }
         scope.launch {
-            startBuild(
+            buildRouteInBackground(
                 this@RouteNavigatorController,
                 destQuery,
                 progress,

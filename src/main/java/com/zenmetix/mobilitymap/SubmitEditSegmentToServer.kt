@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Removed photos are deleted one by one before the field update is posted as a form.
  */
-internal suspend fun MainActivity.submitEditSegmentToServer(
+internal suspend fun MainActivity.editSegment(
     photosToDelete: List<String>,
     id: Int,
     name: String,
@@ -61,7 +61,7 @@ internal suspend fun MainActivity.submitEditSegmentToServer(
             withContext(Dispatchers.Main) {
                 if (response.isSuccessful || response.code == 200) {
                     Toast.makeText(
-                        this@submitEditSegmentToServer,
+                        this@editSegment,
                         R.string.changes_saved,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -69,13 +69,13 @@ internal suspend fun MainActivity.submitEditSegmentToServer(
                     refreshWholeMap(false)
                 } else if (response.code == 403) {
                     Toast.makeText(
-                        this@submitEditSegmentToServer,
+                        this@editSegment,
                         R.string.no_edit_permission,
                         Toast.LENGTH_LONG
                     ).show()
                 } else {
                     Toast.makeText(
-                        this@submitEditSegmentToServer,
+                        this@editSegment,
                         getString(R.string.error_code, response.code),
                         Toast.LENGTH_SHORT
                     ).show()
@@ -86,7 +86,7 @@ internal suspend fun MainActivity.submitEditSegmentToServer(
         // Photo-deletion errors are caught above, so only update failures reach here.
         withContext(Dispatchers.Main) {
             Toast.makeText(
-                this@submitEditSegmentToServer,
+                this@editSegment,
                 R.string.network_error,
                 Toast.LENGTH_SHORT
             ).show()

@@ -12,7 +12,7 @@ import org.osmdroid.util.GeoPoint
  * Blocking execute() runs on the caller's dispatcher, so call this off the main thread. All UI
  * work switches to Main.
  */
-internal suspend fun MainActivity.submitNewSegmentToServer(
+internal suspend fun MainActivity.saveNewSegment(
     geoPoints: ArrayList<GeoPoint>,
     name: String,
     note: String,
@@ -47,26 +47,26 @@ internal suspend fun MainActivity.submitNewSegmentToServer(
             withContext(Dispatchers.Main) {
                 if (response.isSuccessful || response.code == 201) {
                     if (currentUserRole == "user-verified") {
-                        LmmDialogs.show(this@submitNewSegmentToServer) {
+                        LmmDialogs.show(this@saveNewSegment) {
                             setTitle(R.string.segment_submitted_title)
                             setMessage(R.string.segment_submitted_message)
                             setPositiveButton(R.string.dialog_ok, null)
                         }
                     } else {
-                        Toast.makeText(this@submitNewSegmentToServer, R.string.segment_added_success, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@saveNewSegment, R.string.segment_added_success, Toast.LENGTH_SHORT).show()
                     }
                     // The drawing is cleared only on success, so a failed submit keeps it to
                     // retry.
                     clearDrawing()
                     refreshWholeMap(false)
                 } else {
-                    Toast.makeText(this@submitNewSegmentToServer, getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@saveNewSegment, getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
                 }
             }
         }
     } catch (e: Exception) {
         // Any failure, including building the JSON or request, ends here with the generic network
         // error.
-        withContext(Dispatchers.Main) { Toast.makeText(this@submitNewSegmentToServer, R.string.network_error, Toast.LENGTH_SHORT).show() }
+        withContext(Dispatchers.Main) { Toast.makeText(this@saveNewSegment, R.string.network_error, Toast.LENGTH_SHORT).show() }
     }
 }

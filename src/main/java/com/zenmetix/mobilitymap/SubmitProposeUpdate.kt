@@ -6,7 +6,7 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONArray
 
-suspend fun submitProposeUpdateToServer(activity: MainActivity, parentId: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
+suspend fun proposeUpdate(activity: MainActivity, parentId: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
     try {
         val server = "https://app-server.example/api/segments/propose-update"
         val reqBuilder = FormBody.Builder()

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun submitRejectSegment(activity: MainActivity, id: Int, reason: String, isProposal: Boolean) {
+suspend fun rejectSegment(activity: MainActivity, id: Int, reason: String, isProposal: Boolean) {
     try {
         val server = "https://app-server.example/api/segments/reject"
         val json = JSONObject().put("id", id).put("reason", reason).toString()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Debounced fetch of autocomplete rows; applies results to the "to" field suggestion list. */
-internal suspend fun requestToSuggestions(
+internal suspend fun loadToSuggestions(
     rvSuggestions: RecyclerView,
     toAdapter: RouteNavigatorController.SuggestionAdapter,
     rvFromSuggestions: RecyclerView,

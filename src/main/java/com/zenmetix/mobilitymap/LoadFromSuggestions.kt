@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * @param rvSuggestions Suggestion list for B.
  * @param query Raw text from the user.
  */
-internal suspend fun requestFromSuggestionsBody(
+internal suspend fun loadFromSuggestions(
     rvFromSuggestions: RecyclerView,
     fromAdapter: RouteNavigatorController.SuggestionAdapter,
     rvSuggestions: RecyclerView,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import org.osmdroid.util.GeoPoint
 
-internal suspend fun startBuild(
+internal suspend fun buildRouteInBackground(
     controller: RouteNavigatorController,
     destinationText: String,
     progress: ProgressBar,
