@@ -473,15 +473,15 @@ class AdminPanelActivity : LmmAppCompatActivity() {
         // The literal string "null" is treated like a missing value, the same as an empty string.
         if (iso.isEmpty() || iso == "null") return getString(R.string.unknown)
         return try {
-            val f = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault())
-            f.timeZone = java.util.TimeZone.getTimeZone("UTC")
+            val parser = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault())
+            parser.timeZone = java.util.TimeZone.getTimeZone("UTC")
             // Trailing "Z" and fractional seconds are stripped, and the rest is read as UTC. For
             // example, "…T14:07:09.123Z" parses as 14:07:09 UTC and shows as 16:07:09 on a device
             // set to UTC+2.
-            val date = f.parse(iso.replace("Z", "").substringBefore("."))
-            val out = java.text.SimpleDateFormat("dd.MM.yyyy, HH:mm:ss", java.util.Locale.getDefault())
-            out.timeZone = java.util.TimeZone.getDefault()
-            out.format(date!!)
+            val date = parser.parse(iso.replace("Z", "").substringBefore("."))
+            val formatter = java.text.SimpleDateFormat("dd.MM.yyyy, HH:mm:ss", java.util.Locale.getDefault())
+            formatter.timeZone = java.util.TimeZone.getDefault()
+            formatter.format(date!!)
         } catch (e: Exception) { iso }
     }
 }

@@ -12,13 +12,13 @@ fun applyFetchedUserProfile(
     activity.mapController.applyMapStyle(ThemeManager.getMapStyle(activity))
     val betaProgramEnabled = json.optBoolean("betaProgram", false)
     // Previously stored flag, read before setEnabled overwrites it.
-    val betaChanged = BetaSettingsManager.isEnabled(activity)
+    val wasBetaEnabled = BetaSettingsManager.isEnabled(activity)
     // Captured before any recreate to check the map engine against the new flag.
     val wasMapbox = activity.mapController.isMapbox()
     BetaSettingsManager.setEnabled(activity, betaProgramEnabled)
     activity.settingsPanelBinder?.updateBetaProgramSwitch(betaProgramEnabled)
     // Recreate when the beta flag or the map engine no longer matches the server's beta setting
-    if (betaProgramEnabled != betaChanged || MapControllerFactory.usesMapbox(activity) != wasMapbox) {
+    if (betaProgramEnabled != wasBetaEnabled || MapControllerFactory.usesMapbox(activity) != wasMapbox) {
         activity.recreate()
         // Stop here; nothing else is applied to an activity being recreated.
         return
@@ -31,8 +31,8 @@ fun applyFetchedUserProfile(
         activity.switchTab(MainActivity.MainTab.MAP)
     }
 
-    val isUserRole = activity.currentUserRole == "user-verified"
-    if (isUserRole) {
+    val isVerifiedUser = activity.currentUserRole == "user-verified"
+    if (isVerifiedUser) {
         if (activity.currentTab == MainActivity.MainTab.ADD) {
             activity.llLimitContainer.visibility = View.VISIBLE
             activity.btnHelpLimit.visibility = View.VISIBLE

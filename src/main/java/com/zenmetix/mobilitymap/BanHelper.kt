@@ -134,11 +134,11 @@ object BanHelper {
     fun formatDisplayDate(context: Context, iso: String?): String {
         // Missing gives the "unknown" text. Text that cannot be parsed is shown unchanged.
         val raw = iso?.takeIf { it.isNotEmpty() && it != "null" } ?: return context.getString(R.string.unknown)
-        val d = parseIsoDate(raw) ?: return raw
+        val date = parseIsoDate(raw) ?: return raw
         // The date is parsed as UTC and shown in the device's zone and locale.
-        val out = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.getDefault())
-        out.timeZone = TimeZone.getDefault()
-        return out.format(d)
+        val formatter = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.getDefault())
+        formatter.timeZone = TimeZone.getDefault()
+        return formatter.format(date)
     }
 
     fun computeDaysRemaining(bannedUntil: String): Int? {

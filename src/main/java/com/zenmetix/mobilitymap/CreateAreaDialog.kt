@@ -100,9 +100,9 @@ class CreateAreaDialog() : DialogFragment() {
                     .addFormDataPart("photo", "temp.jpg", reqFile).build()
                 val request = Request.Builder().url("https://server.example/api/segments/upload-temp").post(body).build()
                 NetworkManager.uploadClient.newCall(request).execute().use { response ->
-                    val s = response.body?.string() ?: ""
+                    val responseBody = response.body?.string() ?: ""
                     if (response.isSuccessful) {
-                        val jsonResponse = JSONObject(s)
+                        val jsonResponse = JSONObject(responseBody)
                         val filename = jsonResponse.optString("filename")
                         withContext(Dispatchers.Main) {
                             // The upload can finish after the user removed this photo or closed
@@ -247,8 +247,8 @@ class CreateAreaDialog() : DialogFragment() {
             val uploadedFilenames = selectedPhotos.mapNotNull { it.serverFilename }
 
             // If the host is not MainActivity, nothing is submitted, but the dialog still closes.
-            val activity = activity as? MainActivity
-            activity?.submitNewSegmentToServer(name, etNote.text.toString().trim(), hexColor, uploadedFilenames, filled)
+            val mainActivity = activity as? MainActivity
+            mainActivity?.submitNewSegmentToServer(name, etNote.text.toString().trim(), hexColor, uploadedFilenames, filled)
 
             dismiss()
         }

@@ -1,6 +1,5 @@
 package com.zenmetix.mobilitymap
 
-import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -110,8 +109,8 @@ class EditAreaDialog() : DialogFragment() {
             try {
                 // If the fragment is detached, nothing is uploaded and the item stays marked as
                 // uploading.
-                val appCtx: Context = context ?: return@launch
-                val jpegBytes = ImageUploadHelper.readOrientedJpegBytes(appCtx, item.uri)
+                val ctx = context ?: return@launch
+                val jpegBytes = ImageUploadHelper.readOrientedJpegBytes(ctx, item.uri)
                 val mediaType = "image/jpeg".toMediaTypeOrNull()
                 val requestFile = jpegBytes.toRequestBody(mediaType)
 

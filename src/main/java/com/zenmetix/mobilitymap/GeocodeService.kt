@@ -168,13 +168,13 @@ object GeocodeService {
         for (i in 0 until arr.length()) {
             // getJSONObject throws on a non-object element, and the caller then returns an empty
             // list.
-            val o = arr.getJSONObject(i)
+            val item = arr.getJSONObject(i)
             out.add(
                 GeocodeSuggestion(
-                    lat = o.optDouble("lat"),
-                    lng = o.optDouble("lng"),
-                    label = o.optString("label", ""),
-                    displayLabel = o.optString("displayLabel", o.optString("shortLabel", "")),
+                    lat = item.optDouble("lat"),
+                    lng = item.optDouble("lng"),
+                    label = item.optString("label", ""),
+                    displayLabel = item.optString("displayLabel", item.optString("shortLabel", "")),
                 ),
             )
         }

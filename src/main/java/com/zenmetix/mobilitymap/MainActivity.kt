@@ -684,11 +684,11 @@ class MainActivity : LmmAppCompatActivity() {
     }
 
     private fun ensureLongPressOverlay() {
-        mapController.setupLongPress { p -> addPointToMap(p) }
+        mapController.setupLongPress { point -> addPointToMap(point) }
     }
 
-    private fun addPointToMap(p: GeoPoint) {
-        newSegmentPoints.add(p)
+    private fun addPointToMap(point: GeoPoint) {
+        newSegmentPoints.add(point)
         rebuildDrawingFromPoints()
         updateClearButtonVisibility()
     }
@@ -1005,7 +1005,7 @@ class MainActivity : LmmAppCompatActivity() {
 
         // Pending and pending-update segments are outlined in a fixed moderation colour instead of
         // their own colour. The own colour (baseColor) is still passed to the moderation dialog.
-        val doubleBorderColor = when (status) {
+        val drawColor = when (status) {
             "pending" -> "#007BFF"
             "pending_update" -> "#9C27B0"
             else -> baseColor
@@ -1026,9 +1026,9 @@ class MainActivity : LmmAppCompatActivity() {
         val pointsArray = obj.getJSONArray("points")
         val geoPoints = ArrayList<GeoPoint>()
         for (i in 0 until pointsArray.length()) {
-            val ps = pointsArray.getJSONArray(i)
+            val latLng = pointsArray.getJSONArray(i)
             // Each point is stored as [latitude, longitude], in that order.
-            geoPoints.add(GeoPoint(ps.getDouble(0), ps.getDouble(1)))
+            geoPoints.add(GeoPoint(latLng.getDouble(0), latLng.getDouble(1)))
         }
         if (geoPoints.isEmpty()) return null
 
@@ -1036,29 +1036,29 @@ class MainActivity : LmmAppCompatActivity() {
         return SegmentMapFeature(
             id = id,
             points = geoPoints,
-            color = doubleBorderColor,
+            color = drawColor,
             filled = filled,
             onClick = {
                 if (isModerationSegment && (currentUserRole == "admin" || currentUserRole == "moderator")) {
-                    var updateName: String? = null
-                    var updateNote: String? = null
+                    var parentName: String? = null
+                    var parentNote: String? = null
 
                     // For a pending update, the approved parent's current name and note are passed
                     // along so moderators can compare them with the proposal.
                     if (status == "pending_update" && parentId > 0) {
                         val parent = allSegments.find { it.optInt("id") == parentId }
                         if (parent != null) {
-                            updateName = parent.optString("name")
-                            updateNote = parent.optString("note")
+                            parentName = parent.optString("name")
+                            parentNote = parent.optString("note")
                         }
                     }
 
                     ModerationDialog.newInstance(
-                        id, parentId, status, name, note, baseColor, imagesList, updateName, updateNote
+                        id, parentId, status, name, note, baseColor, imagesList, parentName, parentNote
                     ).show(supportFragmentManager, "ModerationDialog")
                 } else {
                     showSegmentDetailsDialog(
-                        id, name, note, doubleBorderColor, imagesList, lastModified,
+                        id, name, note, drawColor, imagesList, lastModified,
                         isModerationSegment, status, authorUsername, createdAt
                     )
                 }
@@ -1144,9 +1144,9 @@ class MainActivity : LmmAppCompatActivity() {
     }
 
     private fun showSegmentDetailsDialog(
-        id: Int, name: String, note: String, status: String,
+        id: Int, name: String, note: String, colorHex: String,
         images: List<String>, lastModifiedStr: String, isModerationSegment: Boolean,
-        rawStatus: String, authorUsername: String, createdAtStr: String
+        status: String, authorUsername: String, createdAtStr: String
     ) {
         val view = layoutInflater.inflate(R.layout.dialog_segment_details, null)
         val tvName = view.findViewById<TextView>(R.id.tvDetailName)
@@ -1172,7 +1172,7 @@ class MainActivity : LmmAppCompatActivity() {
         if (currentUserRole == "admin" || currentUserRole == "moderator") {
             showEdit = true
             showDelete = true
-        } else if (currentUserRole == "user-verified" && !isModerationSegment && rawStatus == "approved") {
+        } else if (currentUserRole == "user-verified" && !isModerationSegment && status == "approved") {
             showPropose = true
         } else if (currentUserRole == "user-verified" && isModerationSegment && isAuthor) {
             // Authors may delete their own pending segment only within five minutes of creating it.
@@ -1194,7 +1194,7 @@ class MainActivity : LmmAppCompatActivity() {
         applySegmentInfoTranslation(id, tvName, tvNote, name, note)
 
         if (isModerationSegment) {
-            if (rawStatus == "pending_update") {
+            if (status == "pending_update") {
                 tvStatus.text = getString(R.string.condition_prefix, getString(R.string.condition_proposal_moderation))
                 tvStatus.setTextColor(ContextCompat.getColor(this, R.color.lmm_moderation_update))
             } else {
@@ -1204,7 +1204,7 @@ class MainActivity : LmmAppCompatActivity() {
         } else {
             // The colour is upper-cased so lowercase hex values from the server still match the
             // legend colours.
-            when (status.uppercase()) {
+            when (colorHex.uppercase()) {
                 SegmentFilterManager.GOOD -> {
                     tvStatus.text = getString(R.string.condition_prefix, getString(R.string.legend_good))
                     tvStatus.setTextColor(Color.parseColor(SegmentFilterManager.GOOD))
@@ -1267,13 +1267,13 @@ class MainActivity : LmmAppCompatActivity() {
 
         btnEdit.setOnClickListener {
             dialog.dismiss()
-            EditAreaDialog(id, name, note, status, images, false)
+            EditAreaDialog(id, name, note, colorHex, images, false)
                 .show(supportFragmentManager, "EditAreaDialog")
         }
 
         btnPropose.setOnClickListener {
             dialog.dismiss()
-            EditAreaDialog(id, name, note, status, images, true)
+            EditAreaDialog(id, name, note, colorHex, images, true)
                 .show(supportFragmentManager, "ProposeAreaDialog")
         }
 
@@ -1624,7 +1624,7 @@ class MainActivity : LmmAppCompatActivity() {
 
     private fun showMyLocationMarker(point: GeoPoint, bearingDegrees: Float? = null) {
         myLocationPoint = point
-        val marker = userLocationDrawable() ?: return
+        val icon = userLocationDrawable() ?: return
         val key = MapControllerFactory.userLocationMarkerKey()
 
         // An explicit bearing from a location update wins over the tracker's current value. With
@@ -1636,13 +1636,13 @@ class MainActivity : LmmAppCompatActivity() {
         // only one user marker ever exists under this key.
         if (mapController.hasMarker(key)) {
             mapController.updateMarkerPosition(key, point)
-            mapController.updateMarkerIcon(key, marker)
+            mapController.updateMarkerIcon(key, icon)
             mapController.updateMarkerRotation(key, rotation)
         } else {
             mapController.setMarker(
                 key = key,
                 point = point,
-                icon = marker,
+                icon = icon,
                 rotation = rotation,
                 flat = true
             )

@@ -127,30 +127,30 @@ class ModerationDialog : DialogFragment() {
             // Blocks approval while any upload is pending. Otherwise mapNotNull would silently
             // drop photos that have no server filename yet.
             if (newPhotos.any { it.isUploading }) { Toast.makeText(context, getString(R.string.wait_photo_loading), Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-            val ma = activity as? MainActivity ?: return@setOnClickListener
+            val mainActivity = activity as? MainActivity ?: return@setOnClickListener
             if (status == "pending_update") {
                 // For a proposal, "approve as is" still sends the current field values, colour and
                 // photos.
-                ma.submitModerateUpdateProposal(segmentId, parentId, etName.text.toString().trim(), etNote.text.toString().trim(), selectedColorHex(view), keptPhotos, newPhotos.mapNotNull { it.serverFilename })
+                mainActivity.submitModerateUpdateProposal(segmentId, parentId, etName.text.toString().trim(), etNote.text.toString().trim(), selectedColorHex(view), keptPhotos, newPhotos.mapNotNull { it.serverFilename })
             } else {
-                ma.submitApproveSegment(segmentId)
+                mainActivity.submitApproveSegment(segmentId)
             }
             dismiss()
         }
 
         view.findViewById<Button>(R.id.btnApproveChanges).setOnClickListener {
             if (newPhotos.any { it.isUploading }) { Toast.makeText(context, getString(R.string.wait_photo_loading), Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-            val ma = activity as? MainActivity ?: return@setOnClickListener
-            val n = etName.text.toString().trim()
+            val mainActivity = activity as? MainActivity ?: return@setOnClickListener
+            val editedName = etName.text.toString().trim()
             // A name is required only for this button. "Approve as is" sends the trimmed name even
             // when it is empty.
-            if (n.isEmpty()) { etName.error = getString(R.string.enter_name); return@setOnClickListener }
+            if (editedName.isEmpty()) { etName.error = getString(R.string.enter_name); return@setOnClickListener }
 
             if (status == "pending_update") {
-                ma.submitModerateUpdateProposal(segmentId, parentId, n, etNote.text.toString().trim(), selectedColorHex(view), keptPhotos, newPhotos.mapNotNull { it.serverFilename })
+                mainActivity.submitModerateUpdateProposal(segmentId, parentId, editedName, etNote.text.toString().trim(), selectedColorHex(view), keptPhotos, newPhotos.mapNotNull { it.serverFilename })
             } else {
                 // This path sends only new photo filenames, not keptPhotos.
-                ma.submitModerateUpdate(segmentId, n, etNote.text.toString().trim(), selectedColorHex(view), newPhotos.mapNotNull { it.serverFilename })
+                mainActivity.submitModerateUpdate(segmentId, editedName, etNote.text.toString().trim(), selectedColorHex(view), newPhotos.mapNotNull { it.serverFilename })
             }
             dismiss()
         }
@@ -199,17 +199,16 @@ class ModerationDialog : DialogFragment() {
         green.setOnClickListener { updateColorSelection("GREEN", red, orange, green) }
     }
 
-    private fun updateColorSelection(sel: String, red: View, orange: View, green: View) {
-        selectedCondition = sel
-        applyColorBorder(red, COLOR_RED, sel == "RED")
-        applyColorBorder(orange, COLOR_ORANGE, sel == "ORANGE")
-        applyColorBorder(green, COLOR_GREEN, sel == "GREEN")
+    private fun updateColorSelection(selection: String, red: View, orange: View, green: View) {
+        selectedCondition = selection
+        applyColorBorder(red, COLOR_RED, selection == "RED")
+        applyColorBorder(orange, COLOR_ORANGE, selection == "ORANGE")
+        applyColorBorder(green, COLOR_GREEN, selection == "GREEN")
     }
 
-    private fun applyColorBorder(v: View, hex: String, selected: Boolean) {
+    private fun applyColorBorder(swatch: View, hex: String, selected: Boolean) {
         // The stroke width is 8 raw pixels. Only the selected swatch gets a border.
-        val d = GradientDrawable().apply { setColor(Color.parseColor(hex)); if (selected) setStroke(8, Color.BLACK) }
-        v.background = d
+        swatch.background = GradientDrawable().apply { setColor(Color.parseColor(hex)); if (selected) setStroke(8, Color.BLACK) }
     }
 
     private fun loadExistingPhotos(container: LinearLayout) {
@@ -252,9 +251,9 @@ class ModerationDialog : DialogFragment() {
         for (uri in uris) {
             // Stops at the first URI past the cap, showing one toast; later picks are discarded.
             if (keptPhotos.size + newPhotos.size < 3) {
-                val tp = UploadingPhoto(uri)
-                newPhotos.add(tp)
-                uploadPhoto(tp, view)
+                val photo = UploadingPhoto(uri)
+                newPhotos.add(photo)
+                uploadPhoto(photo, view)
             } else {
                 Toast.makeText(context, getString(R.string.max_3_photos), Toast.LENGTH_SHORT).show()
                 break
@@ -269,7 +268,7 @@ class ModerationDialog : DialogFragment() {
         loadExistingPhotos(container)
         val size = (80 * resources.displayMetrics.density).toInt()
         val margin = (8 * resources.displayMetrics.density).toInt()
-        for (tp in newPhotos) {
+        for (photo in newPhotos) {
             val frame = FrameLayout(requireContext()).apply {
                 layoutParams = LinearLayout.LayoutParams(size, size).apply { setMargins(0, 0, margin, 0) }
             }
@@ -279,14 +278,14 @@ class ModerationDialog : DialogFragment() {
             }
             val ctx = requireContext()
             CoroutineScope(Dispatchers.IO).launch {
-                val bmp = ImageUploadHelper.loadPreviewBitmap(ctx, tp.uri)
+                val bmp = ImageUploadHelper.loadPreviewBitmap(ctx, photo.uri)
                 withContext(Dispatchers.Main) { if (bmp != null) iv.setImageBitmap(bmp) }
             }
             val pb = ProgressBar(requireContext()).apply {
                 layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER }
                 // The spinner is shown only while uploading. The rebuild after a finished upload
                 // hides it.
-                visibility = if (tp.isUploading) View.VISIBLE else View.GONE
+                visibility = if (photo.isUploading) View.VISIBLE else View.GONE
             }
             frame.addView(iv)
             frame.addView(pb)
@@ -294,23 +293,23 @@ class ModerationDialog : DialogFragment() {
         }
     }
 
-    private fun uploadPhoto(tp: UploadingPhoto, view: View) {
+    private fun uploadPhoto(photo: UploadingPhoto, view: View) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val bytes = ImageUploadHelper.readOrientedJpegBytes(context ?: return@launch, tp.uri)
+                val bytes = ImageUploadHelper.readOrientedJpegBytes(context ?: return@launch, photo.uri)
                 val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("photo", "temp.jpg", bytes.toRequestBody("image/jpeg".toMediaTypeOrNull())).build()
                 val req = Request.Builder().url("https://api.example/api/segments/upload-temp").post(body).build()
                 NetworkManager.uploadClient.newCall(req).execute().use {
-                    val res = it.body?.string() ?: ""
+                    val responseBody = it.body?.string() ?: ""
                     if (it.isSuccessful) {
-                        val fn = JSONObject(res).optString("filename")
-                        // Applied only if tp is still listed and the dialog still open. The
+                        val filename = JSONObject(responseBody).optString("filename")
+                        // Applied only if the photo is still listed and the dialog still open. The
                         // photo's state changes on the main thread together with the UI rebuild.
-                        withContext(Dispatchers.Main) { if (isAdded && newPhotos.contains(tp)) { tp.isUploading = false; tp.serverFilename = fn; updateNewPhotosUi(view) } }
-                    } else { withContext(Dispatchers.Main) { newPhotos.remove(tp); if (isAdded) updateNewPhotosUi(view) } }
+                        withContext(Dispatchers.Main) { if (isAdded && newPhotos.contains(photo)) { photo.isUploading = false; photo.serverFilename = filename; updateNewPhotosUi(view) } }
+                    } else { withContext(Dispatchers.Main) { newPhotos.remove(photo); if (isAdded) updateNewPhotosUi(view) } }
                 }
-            } catch (_: Exception) { withContext(Dispatchers.Main) { newPhotos.remove(tp); if (isAdded) updateNewPhotosUi(view) } }
+            } catch (_: Exception) { withContext(Dispatchers.Main) { newPhotos.remove(photo); if (isAdded) updateNewPhotosUi(view) } }
         }
     }
 

@@ -55,10 +55,10 @@ object NetworkManager {
     val savedPassword: String? get() = prefs?.getString(KEY_PASSWORD, null)
 
     fun init(context: Context) {
-        val p = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        prefs = p
-        isGuest = p.getBoolean(KEY_GUEST, false)
-        isLoggedIn = p.getBoolean(KEY_LOGGED_IN, false)
+        val stored = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs = stored
+        isGuest = stored.getBoolean(KEY_GUEST, false)
+        isLoggedIn = stored.getBoolean(KEY_LOGGED_IN, false)
     }
 
     fun isGuest(): Boolean = isGuest

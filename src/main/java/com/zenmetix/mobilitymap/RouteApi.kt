@@ -144,29 +144,29 @@ object RouteApi {
         val routesArray = json.optJSONArray("routes") ?: JSONArray()
         val routes = buildList {
             for (i in 0 until routesArray.length()) {
-                val r = routesArray.getJSONObject(i)
-                val pathArray = r.optJSONArray("path") ?: JSONArray()
+                val routeJson = routesArray.getJSONObject(i)
+                val pathArray = routeJson.optJSONArray("path") ?: JSONArray()
                 val points = ArrayList<GeoPoint>(pathArray.length())
                 for (j in 0 until pathArray.length()) {
                     // Entries that are not arrays, or have fewer than two values, are dropped.
                     // Each point is read as [lat, lng].
-                    val pt = pathArray.optJSONArray(j) ?: continue
-                    if (pt.length() >= 2) points.add(GeoPoint(pt.optDouble(0), pt.optDouble(1)))
+                    val latLng = pathArray.optJSONArray(j) ?: continue
+                    if (latLng.length() >= 2) points.add(GeoPoint(latLng.optDouble(0), latLng.optDouble(1)))
                 }
-                val bd = r.optJSONObject("breakdown")
-                val breakdown = if (bd != null) {
+                val breakdownJson = routeJson.optJSONObject("breakdown")
+                val breakdown = if (breakdownJson != null) {
                     RouteBreakdown(
-                        goodM = bd.optInt("goodM"),
-                        mediumM = bd.optInt("mediumM"),
-                        badM = bd.optInt("badM"),
-                        totalM = bd.optInt("totalM"),
+                        goodM = breakdownJson.optInt("goodM"),
+                        mediumM = breakdownJson.optInt("mediumM"),
+                        badM = breakdownJson.optInt("badM"),
+                        totalM = breakdownJson.optInt("totalM"),
                     )
                 } else null
                 add(
                     RouteResult(
-                        id = r.optString("id", "quality"),
-                        found = r.optBoolean("found", false),
-                        message = r.optString("message", null)?.takeIf { it.isNotEmpty() && it != "null" },
+                        id = routeJson.optString("id", "quality"),
+                        found = routeJson.optBoolean("found", false),
+                        message = routeJson.optString("message", null)?.takeIf { it.isNotEmpty() && it != "null" },
                         path = points,
                         breakdown = breakdown,
                     )

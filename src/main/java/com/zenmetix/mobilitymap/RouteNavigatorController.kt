@@ -141,7 +141,7 @@ class RouteNavigatorController(
         rvFromSuggestions.adapter = fromAdapter
         rvFromSuggestions.isNestedScrollingEnabled = false
 
-        val adapter = SuggestionAdapter { suggestion ->
+        val toAdapter = SuggestionAdapter { suggestion ->
             selectedDestination = suggestion
             ignoreDestTextChange.element = true
             etDest.setText(suggestion.title())
@@ -149,7 +149,7 @@ class RouteNavigatorController(
             rvSuggestions.visibility = View.GONE
         }
         rvSuggestions.layoutManager = LinearLayoutManager(activity)
-        rvSuggestions.adapter = adapter
+        rvSuggestions.adapter = toAdapter
         rvSuggestions.isNestedScrollingEnabled = false
 
         etFrom.setOnClickListener {
@@ -163,7 +163,7 @@ class RouteNavigatorController(
             // already entered.
             if (q.trim().length >= 2) {
                 toSuggestJob.element = requestToSuggestions(
-                    toSuggestJob.element, adapter, rvSuggestions, rvFromSuggestions, q,
+                    toSuggestJob.element, toAdapter, rvSuggestions, rvFromSuggestions, q,
                 )
             }
         }
@@ -201,7 +201,7 @@ class RouteNavigatorController(
         )
 
         etDest.addTextChangedListener(
-            ToTextWatcher(ignoreDestTextChange, this, toSuggestJob, adapter, rvSuggestions, rvFromSuggestions),
+            ToTextWatcher(ignoreDestTextChange, this, toSuggestJob, toAdapter, rvSuggestions, rvFromSuggestions),
         )
 
         btnClear.setOnClickListener {

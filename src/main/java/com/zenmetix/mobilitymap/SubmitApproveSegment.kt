@@ -18,13 +18,13 @@ suspend fun approveSegment(id: Int, activity: MainActivity) {
             .url("https://segments-api.example/api/segments/approve")
             .post(json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
             .build()
-        NetworkManager.client.newCall(req).execute().use { r ->
+        NetworkManager.client.newCall(req).execute().use { response ->
             withContext(Dispatchers.Main) {
-                if (r.isSuccessful) {
+                if (response.isSuccessful) {
                     Toast.makeText(activity, R.string.segment_approved, Toast.LENGTH_SHORT).show()
                     activity.refreshWholeMap(false)
                 } else {
-                    Toast.makeText(activity, activity.getString(R.string.error_code, r.code), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, activity.getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -8,8 +8,8 @@ import org.json.JSONArray
 
 suspend fun proposeUpdate(activity: MainActivity, parentId: Int, name: String, note: String, colorHex: String, uploadedFilenames: List<String>) {
     try {
-        val server = "https://app-server.example/api/segments/propose-update"
-        val reqBuilder = FormBody.Builder()
+        val url = "https://app-server.example/api/segments/propose-update"
+        val formBuilder = FormBody.Builder()
             .add("parent_id", parentId.toString())
             .add("name", name)
             .add("note", note)
@@ -18,18 +18,18 @@ suspend fun proposeUpdate(activity: MainActivity, parentId: Int, name: String, n
         // The photos field is left out entirely when nothing was uploaded.
         if (uploadedFilenames.isNotEmpty()) {
             // The filenames are sent as a single form field holding a JSON array string.
-            reqBuilder.add("uploaded_photos", JSONArray(uploadedFilenames).toString())
+            formBuilder.add("uploaded_photos", JSONArray(uploadedFilenames).toString())
         }
 
-        val req = Request.Builder().url(server).post(reqBuilder.build()).build()
+        val req = Request.Builder().url(url).post(formBuilder.build()).build()
         // execute() blocks the calling thread until the server answers.
-        val resp = NetworkManager.client.newCall(req).execute()
+        val response = NetworkManager.client.newCall(req).execute()
 
         // The body is read here, off the main thread; the response is closed only after
         // showProposeUpdateResult returns on the main thread.
-        resp.use { r ->
-            val body = r.body?.string() ?: "{}"
-            withContext(Dispatchers.Main) { activity.showProposeUpdateResult(r, body) }
+        response.use {
+            val body = response.body?.string() ?: "{}"
+            withContext(Dispatchers.Main) { activity.showProposeUpdateResult(response, body) }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) { activity.showProposeUpdateNetworkError() }

@@ -10,22 +10,22 @@ import org.json.JSONObject
 
 suspend fun rejectSegment(activity: MainActivity, id: Int, reason: String, isProposal: Boolean) {
     try {
-        val server = "https://app-server.example/api/segments/reject"
+        val url = "https://app-server.example/api/segments/reject"
         val json = JSONObject().put("id", id).put("reason", reason).toString()
-        val req = Request.Builder().url(server).post(json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())).build()
+        val req = Request.Builder().url(url).post(json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())).build()
         // execute() blocks the calling thread, so the caller must not be on the main thread.
-        val resp = NetworkManager.client.newCall(req).execute()
+        val response = NetworkManager.client.newCall(req).execute()
         
         // The response stays open until the main-thread block finishes reading its status.
-        resp.use { r -> 
+        response.use {
             withContext(Dispatchers.Main) {
-                if (r.isSuccessful) {
+                if (response.isSuccessful) {
                     Toast.makeText(activity, activity.getString(if (isProposal) R.string.proposal_rejected else R.string.application_rejected), Toast.LENGTH_SHORT).show()
                     // The map is reloaded only after a successful rejection.
                     activity.refreshWholeMap(false)
                 } else {
                     // Any non-2xx reply shows its HTTP status code.
-                    Toast.makeText(activity, activity.getString(R.string.error_code, r.code), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, activity.getString(R.string.error_code, response.code), Toast.LENGTH_SHORT).show()
                 }
             }
         }

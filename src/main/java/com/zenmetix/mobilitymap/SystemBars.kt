@@ -211,17 +211,17 @@ object SystemBars {
 
     private fun applyInsetsListener(view: View, onInsets: (Insets) -> Unit) {
         ViewCompat.setOnApplyWindowInsetsListener(view) { _, windowInsets ->
-            val masked = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val cutout = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
             // Each side takes the larger of the system-bar and cutout inset rather than their sum,
             // since both usually cover the same strip. For example, a top status bar of 24 and a
             // top cutout of 32 give 32.
             onInsets(
                 Insets(
-                    left = maxOf(masked.left, cutout.left),
-                    top = maxOf(masked.top, cutout.top),
-                    right = maxOf(masked.right, cutout.right),
-                    bottom = maxOf(masked.bottom, cutout.bottom),
+                    left = maxOf(systemBars.left, cutout.left),
+                    top = maxOf(systemBars.top, cutout.top),
+                    right = maxOf(systemBars.right, cutout.right),
+                    bottom = maxOf(systemBars.bottom, cutout.bottom),
                 ),
             )
             // The insets are returned unconsumed, so child views still receive them and can run

@@ -22,9 +22,9 @@ object TranslateHelper {
                     .build()
             ).execute()
 
-            response.use { res ->
-                if (!res.isSuccessful) return text
-                val json = JSONObject(res.body?.string() ?: "{}")
+            response.use {
+                if (!response.isSuccessful) return text
+                val json = JSONObject(response.body?.string() ?: "{}")
                 // Non-2xx status, a missing or blank "translated" field, or any exception all
                 // yield the original text.
                 json.optString("translated", text).ifBlank { text }

@@ -210,9 +210,9 @@ class UserLocationBearingTracker(
         }
     }
 
-    private fun applyDeclination(trueNorth: Float): Float {
+    private fun applyDeclination(magneticBearing: Float): Float {
         // Without a position no declination is applied.
-        if (geoLatitude.isNaN() || geoLongitude.isNaN()) return trueNorth
+        if (geoLatitude.isNaN() || geoLongitude.isNaN()) return magneticBearing
         return try {
             val field = GeomagneticField(
                 geoLatitude.toFloat(),
@@ -220,9 +220,9 @@ class UserLocationBearingTracker(
                 geoAltitude.toFloat(),
                 System.currentTimeMillis(),
             )
-            normalizeBearing(trueNorth + field.declination)
+            normalizeBearing(magneticBearing + field.declination)
         } catch (_: Exception) {
-            trueNorth
+            magneticBearing
         }
     }
 
