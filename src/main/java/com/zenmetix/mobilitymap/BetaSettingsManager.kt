@@ -29,7 +29,7 @@ object BetaSettingsManager {
     fun syncFromServer(context: Context): Boolean {
         // Guests never get the beta flag. The cached value is cleared too, so later isEnabled
         // calls read false without a network round trip.
-        if (NetworkManager.isGuest()) {
+        if (NetworkManager.isGuest) {
             setEnabled(context, false)
             return false
         }

@@ -24,8 +24,8 @@ object GuestLoginHelper {
                     val ok = response.code in 300..399 && location.contains("/map")
                     withContext(Dispatchers.Main) {
                         if (ok) {
-                            NetworkManager.setGuest(true)
-                            NetworkManager.setLoggedIn(false)
+                            NetworkManager.isGuest = true
+                            NetworkManager.isLoggedIn = false
                             onSuccess()
                         } else {
                             onRejected()

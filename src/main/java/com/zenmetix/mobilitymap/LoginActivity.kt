@@ -130,7 +130,7 @@ class LoginActivity : LmmAppCompatActivity() {
 
         // A stored logged-in or guest state is checked against the server before reaching the map.
         // Otherwise only the update check runs.
-        val shouldValidateSession = NetworkManager.isLoggedIn() || NetworkManager.isGuest()
+        val shouldValidateSession = NetworkManager.isLoggedIn || NetworkManager.isGuest
         if (shouldValidateSession) {
             attemptSessionRestore()
         } else {
@@ -171,7 +171,7 @@ class LoginActivity : LmmAppCompatActivity() {
     }
 
     private fun prefillCredentials() {
-        NetworkManager.getSavedUsername()?.let { usernameInput.setText(it) }
+        NetworkManager.savedUsername?.let { usernameInput.setText(it) }
     }
 
     private fun performGuestLogin() {
@@ -208,7 +208,7 @@ class LoginActivity : LmmAppCompatActivity() {
                     .post(formBody)
                     .build()
 
-                NetworkManager.getClient().newCall(request).execute().use { response ->
+                NetworkManager.client.newCall(request).execute().use { response ->
                     val statusCode = response.code
                     // A missing header becomes "", which matches neither "/map" nor the ban and
                     // deactivation checks.
@@ -229,8 +229,8 @@ class LoginActivity : LmmAppCompatActivity() {
                             // Auth state must be saved before goToMap, which reads isLoggedIn and
                             // isGuest to decide on push setup and city selection.
                             NetworkManager.saveCredentials(user, pass)
-                            NetworkManager.setLoggedIn(true)
-                            NetworkManager.setGuest(false)
+                            NetworkManager.isLoggedIn = true
+                            NetworkManager.isGuest = false
                             goToMap()
                         }
                         return@launch
@@ -329,12 +329,12 @@ class LoginActivity : LmmAppCompatActivity() {
     }
 
     private fun goToMap() = lifecycleScope.launch {
-        if (NetworkManager.isLoggedIn() && !NetworkManager.isGuest()) {
+        if (NetworkManager.isLoggedIn && !NetworkManager.isGuest) {
             PushNotificationManager.enableForLoggedInUser(this@LoginActivity)
         }
         // The && short-circuits, so guests and logged-out users never trigger the city-selection
         // request. It runs off the main thread, which stays free meanwhile.
-        val needsCity = NetworkManager.isLoggedIn() && !NetworkManager.isGuest() &&
+        val needsCity = NetworkManager.isLoggedIn && !NetworkManager.isGuest &&
             withContext(Dispatchers.IO) { UserMeApi.needsCitySelection() }
 
         if (needsCity) {

@@ -175,12 +175,12 @@ class MainActivity : LmmAppCompatActivity() {
         NetworkManager.init(this)
         // A session that is neither logged in nor a guest is sent to login before any layout is
         // set.
-        if (!NetworkManager.isLoggedIn() && !NetworkManager.isGuest()) {
+        if (!NetworkManager.isLoggedIn && !NetworkManager.isGuest) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
         }
-        if (NetworkManager.isLoggedIn() && !NetworkManager.isGuest()) {
+        if (NetworkManager.isLoggedIn && !NetworkManager.isGuest) {
             // Blocks the main thread until the city check returns, so a user without a city never
             // sees the map.
             val needCity = runBlocking(Dispatchers.IO) {
@@ -247,7 +247,7 @@ class MainActivity : LmmAppCompatActivity() {
         tvSegmentsReset = findViewById(R.id.tvSegmentsReset)
         btnHelpLimit = findViewById(R.id.btnHelpLimit)
 
-        val isGuest = NetworkManager.isGuest()
+        val isGuest = NetworkManager.isGuest
         SystemBars.applyMapScreenInsets(
             root = findViewById(R.id.mainRoot),
             guestBanner = tvGuestBanner,
@@ -360,7 +360,7 @@ class MainActivity : LmmAppCompatActivity() {
         updateFilterLabel()
 
         menuButton.setOnClickListener {
-            NetworkManager.setGuest(false)
+            NetworkManager.isGuest = false
             val intent = Intent(this, LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
@@ -394,7 +394,7 @@ class MainActivity : LmmAppCompatActivity() {
         when (item.itemId) {
             R.id.nav_map -> switchTab(MainTab.MAP)
             R.id.nav_add -> {
-                if (NetworkManager.isGuest()) {
+                if (NetworkManager.isGuest) {
                     Toast.makeText(this, R.string.add_mode_guest, Toast.LENGTH_LONG).show()
                     restoreBottomNavSelection()
                     return false
@@ -429,7 +429,7 @@ class MainActivity : LmmAppCompatActivity() {
         val target = intent?.getStringExtra("open_tab") ?: return
         if (target == "NOTIFICATIONS") {
             intent.removeExtra("open_tab")
-            if (!NetworkManager.isGuest()) {
+            if (!NetworkManager.isGuest) {
                 switchTab(MainTab.NOTIFICATIONS)
             }
         }
@@ -476,7 +476,7 @@ class MainActivity : LmmAppCompatActivity() {
         profilePanel.visibility = if (tab == MainTab.PROFILE) View.VISIBLE else View.GONE
         notificationsPanel.visibility = if (tab == MainTab.NOTIFICATIONS) View.VISIBLE else View.GONE
 
-        val inAddMode = isAdd && !NetworkManager.isGuest()
+        val inAddMode = isAdd && !NetworkManager.isGuest
         longPressEnabled = inAddMode
         mapController.setLongPressEnabled(inAddMode)
         fabPencil.visibility = if (inAddMode) View.VISIBLE else View.GONE
@@ -490,7 +490,7 @@ class MainActivity : LmmAppCompatActivity() {
         updateLegendVisibility(isMap)
         mapTopBar.visibility = if (isMap) View.VISIBLE else View.GONE
         routeNavigator?.onMapTabVisibilityChanged(isMap)
-        menuButton.visibility = if (NetworkManager.isGuest() && mapVisible) View.VISIBLE else View.GONE
+        menuButton.visibility = if (NetworkManager.isGuest && mapVisible) View.VISIBLE else View.GONE
 
         tvAddModeHint.visibility = if (inAddMode) View.VISIBLE else View.GONE
         // The post-limit indicator is shown only to user-verified accounts while in add mode.
@@ -526,7 +526,7 @@ class MainActivity : LmmAppCompatActivity() {
     }
 
     private fun isViewerRole(): Boolean =
-        !NetworkManager.isGuest() && currentUserRole == "viewer"
+        !NetworkManager.isGuest && currentUserRole == "viewer"
 
     private fun restoreBottomNavSelection() {
         if (!::bottomNav.isInitialized || bottomNav.visibility != View.VISIBLE) return
@@ -672,7 +672,7 @@ class MainActivity : LmmAppCompatActivity() {
         mapController.clearForRefresh()
         myLocationPoint?.let { showMyLocationMarker(it) }
 
-        if (!NetworkManager.isGuest()) {
+        if (!NetworkManager.isGuest) {
             ensureLongPressOverlay()
             fetchUserProfile()
         }
@@ -915,7 +915,7 @@ class MainActivity : LmmAppCompatActivity() {
      * leaves the badge unchanged.
      */
     private fun refreshUnreadBadge() {
-        if (NetworkManager.isGuest() || !::bottomNav.isInitialized || bottomNav.visibility != View.VISIBLE) {
+        if (NetworkManager.isGuest || !::bottomNav.isInitialized || bottomNav.visibility != View.VISIBLE) {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {

@@ -34,23 +34,18 @@ object NetworkManager {
 
     private var prefs: SharedPreferences? = null
 
-    @get:JvmName("isGuestFlag")
-    @set:JvmName("setGuestFlag")
     var isGuest: Boolean = false
         set(value) {
             field = value
             prefs?.edit { putBoolean(KEY_GUEST, value) }
         }
 
-    @get:JvmName("isLoggedInFlag")
-    @set:JvmName("setLoggedInFlag")
     var isLoggedIn: Boolean = false
         set(value) {
             field = value
             prefs?.edit { putBoolean(KEY_LOGGED_IN, value) }
         }
 
-    @get:JvmName("savedUsernameValue")
     val savedUsername: String? get() = prefs?.getString(KEY_USERNAME, null)
     val savedPassword: String? get() = prefs?.getString(KEY_PASSWORD, null)
 
@@ -60,12 +55,6 @@ object NetworkManager {
         isGuest = stored.getBoolean(KEY_GUEST, false)
         isLoggedIn = stored.getBoolean(KEY_LOGGED_IN, false)
     }
-
-    fun isGuest(): Boolean = isGuest
-    fun isLoggedIn(): Boolean = isLoggedIn
-    fun setGuest(value: Boolean) { isGuest = value }
-    fun setLoggedIn(value: Boolean) { isLoggedIn = value }
-    fun getSavedUsername(): String? = savedUsername
 
     fun saveCredentials(username: String, password: String) {
         prefs?.edit { putString(KEY_USERNAME, username); putString(KEY_PASSWORD, password) }
@@ -119,7 +108,6 @@ object NetworkManager {
         )
     }
 
-    @get:JvmName("clientInstance")
     val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .followRedirects(false)
@@ -138,6 +126,4 @@ object NetworkManager {
             .readTimeout(120, TimeUnit.SECONDS)
             .build()
     }
-
-    fun getClient(): OkHttpClient = client
 }

@@ -33,12 +33,12 @@ object NotificationApi {
     }
 
     /**
-     * Fetches notifications from `/api/notifications` using the default client ([NetworkManager.getClient]).
+     * Fetches notifications from `/api/notifications` using the default client ([NetworkManager.client]).
      * Returns null when the response is not authenticated JSON or the request fails.
      */
     fun fetch(): List<AppNotification>? {
         return try {
-            val client = NetworkManager.getClient()
+            val client = NetworkManager.client
             val request = Request.Builder()
                 .url("https://api.example/api/notifications")
                 .get()

@@ -11,7 +11,7 @@ class NotificationsActivity : LmmAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Set up before load() runs, since fetching uses NetworkManager.getClient.
+        // Set up before load() runs, since fetching uses NetworkManager.client.
         NetworkManager.init(this)
         setContentView(R.layout.activity_notifications)
         SystemBars.enable(this)

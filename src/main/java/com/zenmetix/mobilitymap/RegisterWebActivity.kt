@@ -241,8 +241,8 @@ class RegisterWebActivity : LmmAppCompatActivity() {
         authCompletionHandled = true
         WebCookieSync.syncFromWebView(this)
         NetworkManager.init(this)
-        NetworkManager.setLoggedIn(true)
-        NetworkManager.setGuest(false)
+        NetworkManager.isLoggedIn = true
+        NetworkManager.isGuest = false
         setResult(RESULT_LOGGED_IN)
         finish()
     }

@@ -45,7 +45,7 @@ object UserMeApi {
 
     suspend fun needsCitySelection(): Boolean {
         // Logged-out and guest users are never asked for a city, and no request is sent for them.
-        if (!NetworkManager.isLoggedIn() || NetworkManager.isGuest()) return false
+        if (!NetworkManager.isLoggedIn || NetworkManager.isGuest) return false
         // A null result counts as "no selection needed".
         return fetchMe()?.needsCitySelection == true
     }

@@ -121,7 +121,7 @@ class SettingsTest : AppTest() {
     fun logOutLeadsToTheLoginFormAndStaysThere() {
         settings("olena").click(R.id.logoutBtn).waitUntil("the login form") { activity is LoginActivity }
         assertEquals("", text(R.id.usernameInput))
-        assertFalse(NetworkManager.isLoggedIn() || NetworkManager.isGuest())
+        assertFalse(NetworkManager.isLoggedIn || NetworkManager.isGuest)
         assertEquals(setOf("isLoggedIn", "isGuest"), context.getSharedPreferences("CookiePrefs", Context.MODE_PRIVATE).all.keys)
         assertFalse(BetaSettingsManager.isEnabled(context))
 

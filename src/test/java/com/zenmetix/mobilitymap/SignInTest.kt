@@ -39,7 +39,7 @@ class SignInTest : AppTest() {
         signIn("olena", "olena123")
         assertTrue(app.activity is MainActivity)
         assertEquals(str(R.string.login_success), app.toast())
-        assertTrue(NetworkManager.isLoggedIn() && !NetworkManager.isGuest())
+        assertTrue(NetworkManager.isLoggedIn && !NetworkManager.isGuest)
     }
 
     /** J2's errors: empty field, wrong password, server unreachable, each as a dialog on the form. */
@@ -55,7 +55,7 @@ class SignInTest : AppTest() {
         app.waitUntil { dialog() != null }
         assertEquals(str(R.string.login_network_error), message())
         assertTrue(app.activity is LoginActivity)
-        assertFalse(NetworkManager.isLoggedIn())
+        assertFalse(NetworkManager.isLoggedIn)
     }
 
     /** J3: the banned account gets its reason and days left; the deactivated one its own dialog. */
@@ -82,10 +82,10 @@ class SignInTest : AppTest() {
         assertEquals(View.GONE, app.view<View>(R.id.bottomNav).visibility)
         app.click(R.id.tvGuestBanner)
         assertTrue(app.activity is LoginActivity)
-        assertFalse(NetworkManager.isGuest())
+        assertFalse(NetworkManager.isGuest)
         app.click(R.id.guestBtn).click(R.id.menuButton)
         assertTrue(app.activity is LoginActivity)
-        assertFalse(NetworkManager.isGuest())
+        assertFalse(NetworkManager.isGuest)
     }
 
     /**
@@ -117,13 +117,13 @@ class SignInTest : AppTest() {
         // the app's hook on the page's guest link
         app.webCall("AndroidRegister.onGuestClick")
         assertTrue(app.activity is MainActivity)
-        assertTrue(NetworkManager.isGuest())
+        assertTrue(NetworkManager.isGuest)
         app.click(R.id.tvGuestBanner).click(R.id.registerBtn)
         // the app's hook on the page's form submit, then the form posts
         app.webCall("AndroidRegister.onLoginSubmit")
         app.webSubmit("/login", mapOf("username" to "olena", "password" to "olena123"))
         assertTrue(app.activity is MainActivity)
-        assertTrue(NetworkManager.isLoggedIn() && !NetworkManager.isGuest())
+        assertTrue(NetworkManager.isLoggedIn && !NetworkManager.isGuest)
         // the page's session reached the app: its requests are signed in (the user's announcement)
         app.waitUntil("the signed-in announcement") { dialog() != null }
     }
@@ -150,7 +150,7 @@ class SignInTest : AppTest() {
         app.restart().waitUntil { dialog() != null }
         assertTrue(app.activity is LoginActivity)
         assertEquals(str(R.string.login_invalid_credentials), message())
-        assertFalse(NetworkManager.isLoggedIn())
+        assertFalse(NetworkManager.isLoggedIn)
 
         store { user("olena")!!.password = "olena123" }
         formSignIn()
