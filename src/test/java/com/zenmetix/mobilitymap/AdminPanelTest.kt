@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J23: the admin panel (Settings -> Admin panel) and what its actions change at sign-in. */
+/** The admin panel (Settings -> Admin panel) and what its actions change at sign-in. */
 class AdminPanelTest : AppTest() {
     private fun str(id: Int, vararg args: Any): String = app.activity.getString(id, *args)
     private fun shows(text: String) = app.waitUntil("\"$text\"") { screen().contains(text) }

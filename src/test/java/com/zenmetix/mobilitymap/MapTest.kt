@@ -21,7 +21,7 @@ import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Shadows.shadowOf
 
-/** The map jobs J10–J16, each through MainActivity as the app opens it. */
+/** The map jobs, each through MainActivity as the app opens it. */
 class MapTest : AppTest() {
     /** A vertex of seed segment 13, "вул. Залізнична": bad, two photos, two comments. */
     private val zaliznychna = GeoPoint(50.753205, 25.342402)
@@ -40,7 +40,7 @@ class MapTest : AppTest() {
 
     private fun closeAnnouncement() = app.waitUntil("announcement") { dialog() != null }.answer("positive")
 
-    /** J10: approved segments in their colours; the author sees her own pending ones, staff every pending one. */
+    /** Approved segments in their colours; the author sees her own pending ones, staff every pending one. */
     @Test
     fun verifiedUserSeesOwnPendingSegmentsAndStaffSeesAllPending() {
         signIn("olena", "olena123")
@@ -55,7 +55,7 @@ class MapTest : AppTest() {
         assertEquals((approved + seg(16, "#007BFF") + seg(17, "#007BFF") + seg(18, "#9C27B0")).toSet(), drawn())
     }
 
-    /** J11: the filter "bad" leaves the red segments; filter and a hidden legend stay after a restart. */
+    /** The filter "bad" leaves the red segments; filter and a hidden legend stay after a restart. */
     @Test
     fun filterAndLegendAreKeptAcrossRestarts() {
         signIn("olena", "olena123")
@@ -75,7 +75,7 @@ class MapTest : AppTest() {
         assertEquals(View.VISIBLE, app.view<View>(R.id.legendCard).visibility)
     }
 
-    /** J12: a tap on a segment shows its details; a photo opens full screen (zoom, rotate, close). */
+    /** A tap on a segment shows its details; a photo opens full screen (zoom, rotate, close). */
     @Test
     fun tapOnSegmentShowsDetailsAndPhotoOpensFullScreen() {
         signIn("olena", "olena123")
@@ -115,7 +115,7 @@ class MapTest : AppTest() {
         app.settle()
     }
 
-    /** J13: with the English UI and auto-translate on, the details show the name and note translated. */
+    /** With the English UI and auto-translate on, the details show the name and note translated. */
     @Test
     fun englishUiWithAutoTranslateShowsTranslatedDetails() {
         skipIntro()
@@ -129,7 +129,7 @@ class MapTest : AppTest() {
         assertEquals("Condition: Bad", dialogText(R.id.tvDetailCondition))
     }
 
-    /** J14: a guest reads comments only; a user posts one, deletes it, and opens an author's profile. */
+    /** A guest reads comments only; a user posts one, deletes it, and opens an author's profile. */
     @Test
     fun commentsAreReadByGuestsAndPostedAndDeletedByTheirAuthor() {
         skipIntro()
@@ -161,7 +161,7 @@ class MapTest : AppTest() {
         app.waitUntil("the profile") { dialogText(R.id.tvPublicUserUsername) == "@admin" }
     }
 
-    /** J15: "my location" asks for the permission, shows the calibration once, then follows the fixes. */
+    /** "My location" asks for the permission, shows the calibration once, then follows the fixes. */
     @Test
     fun myLocationAsksPermissionCalibratesOnceAndFollowsTheFixes() {
         signIn("olena", "olena123")
@@ -191,7 +191,7 @@ class MapTest : AppTest() {
         assertEquals(null, app.dialog())
     }
 
-    /** J16: the map config is there when the map is built; the style follows the theme; beta brings Mapbox. */
+    /** The map config is there when the map is built; the style follows the theme; beta brings Mapbox. */
     @Test
     fun mapStyleFollowsTheThemeAndBetaBringsTheMapboxEngine() {
         signIn("olena", "olena123")

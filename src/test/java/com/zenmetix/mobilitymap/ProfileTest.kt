@@ -23,7 +23,7 @@ class ProfileTest : AppTest() {
     private fun text(id: Int) = app.view<TextView>(id).text.toString()
     private fun shown(id: Int) = app.view<View>(id).isShown
 
-    /** J26: the Profile tab shows the user's names, email and stats; staff also see their moderated count. */
+    /** The Profile tab shows the user's names, email and stats; staff also see their moderated count. */
     @Test
     fun profileTabShowsTheUsersRecord() {
         openProfile("moder", "moder123")
@@ -37,7 +37,7 @@ class ProfileTest : AppTest() {
         assertEquals("І", text(R.id.tvAvatarInitials))
     }
 
-    /** J28: a new display name and username, and a new email, are saved and shown after a restart. */
+    /** A new display name and username, and a new email, are saved and shown after a restart. */
     @Test
     fun editedNamesAndEmailAreKeptAfterARestart() {
         openProfile("olena", "olena123")
@@ -53,7 +53,7 @@ class ProfileTest : AppTest() {
         assertEquals("olena.k@example.com", text(R.id.etEmail))
     }
 
-    /** J27: a picked image goes through the crop dialog, is uploaded and shown; removing it brings the initials back. */
+    /** A picked image goes through the crop dialog, is uploaded and shown; removing it brings the initials back. */
     @Test
     fun avatarIsPickedCroppedUploadedAndRemoved() {
         openProfile("olena", "olena123")
@@ -72,7 +72,7 @@ class ProfileTest : AppTest() {
         assertEquals("О", text(R.id.tvAvatarInitials))
     }
 
-    /** J29: the right old password changes it; the next start signs in with the new one. */
+    /** The right old password changes it; the next start signs in with the new one. */
     @Test
     fun changedPasswordSignsInAtTheNextStart() {
         openProfile("olena", "olena123")

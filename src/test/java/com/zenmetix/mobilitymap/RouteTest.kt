@@ -44,7 +44,7 @@ class RouteTest : AppTest() {
         if (app.dialog()?.findViewById<View>(R.id.ivCompassCalibr) != null) app.answer("positive")
     }
 
-    /** J24: two picked places -> both routes drawn with A/B, map fitted; bad streets only when allowed; Clear resets. */
+    /** Two picked places -> both routes drawn with A/B, map fitted; bad streets only when allowed; Clear resets. */
     @Test
     fun routeBetweenTwoPickedPlaces() {
         openSearch()
@@ -96,7 +96,7 @@ class RouteTest : AppTest() {
         assertEquals(View.GONE, app.activity.findViewById<View>(R.id.routeGuideCard).visibility)
     }
 
-    /** J25: a route from my location; Follow -> metres left, off path over 35 m, arrived within 25 m; Stop; Close. */
+    /** A route from my location; Follow -> metres left, off path over 35 m, arrived within 25 m; Stop; Close. */
     @Test
     fun followARouteFromMyLocation() {
         signIn("olena", "olena123").waitUntil("the announcement") { dialog() != null }.answer("positive")

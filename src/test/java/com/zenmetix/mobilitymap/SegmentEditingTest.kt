@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** J17–J22: adding, editing, proposing, deleting and moderating segments; limits and notices. */
+/** Adding, editing, proposing, deleting and moderating segments; limits and notices. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SegmentEditingTest : AppTest() {
     // three points clear of the seed's segments

@@ -28,7 +28,7 @@ class SettingsTest : AppTest() {
     private fun checked(id: Int) = app.view<CompoundButton>(id).isChecked
     private fun map() = app.activity.findViewById<org.osmdroid.views.MapView>(R.id.mapOsmdroid)
 
-    /** J33: the dark theme applies to the screens at once and to the map's tiles; it stays after a restart. */
+    /** The dark theme applies to the screens at once and to the map's tiles; it stays after a restart. */
     @Test
     fun darkThemeFollowsToScreensAndMap() {
         settings("olena")
@@ -44,7 +44,7 @@ class SettingsTest : AppTest() {
         assertTrue(checked(R.id.rbThemeDark))
     }
 
-    /** J33: the push switch asks for the permission and keeps the answer; city, refresh map, support link; no admin button. */
+    /** The push switch asks for the permission and keeps the answer; city, refresh map, support link; no admin button. */
     @Test
     fun pushCityRefreshAndSupport() {
         settings("olena")
@@ -73,7 +73,7 @@ class SettingsTest : AppTest() {
         assertEquals("https://t.me/example_helpdesk", app.external.last().dataString)
     }
 
-    /** J33: an admin sees the admin panel button, which opens the panel; SettingsActivity shows the same panel. */
+    /** An admin sees the admin panel button, which opens the panel; SettingsActivity shows the same panel. */
     @Test
     fun adminButtonForAdminsAndSettingsActivity() {
         settings("admin").waitUntil("the admin button") { view<View>(R.id.btnAdminPanel).isShown }
@@ -84,7 +84,7 @@ class SettingsTest : AppTest() {
         assertTrue(app.view<View>(R.id.pushSection).isShown && app.view<View>(R.id.logoutBtn).isShown)
     }
 
-    /** J34: news list, a post's detail, back to the list, back out. */
+    /** News list, a post's detail, back to the list, back out. */
     @Test
     fun newsListAndDetail() {
         settings("olena").click(R.id.btnNews)
@@ -100,7 +100,7 @@ class SettingsTest : AppTest() {
         assertTrue(app.activity is MainActivity)
     }
 
-    /** J35: five taps on the version do nothing, the sixth opens the service menu; share offers the report file. */
+    /** Five taps on the version do nothing, the sixth opens the service menu; share offers the report file. */
     @Test
     fun sixTapsOpenTheServiceMenuThatSharesTheReport() {
         settings("olena")
@@ -116,7 +116,7 @@ class SettingsTest : AppTest() {
         assertTrue(file.readText().startsWith("Mobility Map debug report"))
     }
 
-    /** J36: log out leads to the login form with the session and flags gone; starting again stays there. */
+    /** Log out leads to the login form with the session and flags gone; starting again stays there. */
     @Test
     fun logOutLeadsToTheLoginFormAndStaysThere() {
         settings("olena").click(R.id.logoutBtn).waitUntil("the login form") { activity is LoginActivity }

@@ -22,7 +22,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.util.Locale
 
-/** J2–J9: sign-in, account states, guest mode, web registration, session restore, update, language, city. */
+/** Sign-in, account states, guest mode, web registration, session restore, update, language, city. */
 class SignInTest : AppTest() {
     private fun str(id: Int, lang: String = "uk") =
         context.createConfigurationContext(Configuration().apply { setLocale(Locale.forLanguageTag(lang)) }).getString(id)
@@ -33,7 +33,7 @@ class SignInTest : AppTest() {
     private fun serverGone() =
         System.setProperty(NetworkManager.BASE_URL_PROPERTY, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
 
-    /** J2: a verified user signs in and lands on the map, with the session kept. */
+    /** A verified user signs in and lands on the map, with the session kept. */
     @Test
     fun signInOpensTheMap() {
         signIn("olena", "olena123")
@@ -42,7 +42,7 @@ class SignInTest : AppTest() {
         assertTrue(NetworkManager.isLoggedIn && !NetworkManager.isGuest)
     }
 
-    /** J2's errors: empty field, wrong password, server unreachable, each as a dialog on the form. */
+    /** Sign-in errors: empty field, wrong password, server unreachable, each as a dialog on the form. */
     @Test
     fun signInErrorsShowDialogs() {
         signIn("olena", "  ")
@@ -58,7 +58,7 @@ class SignInTest : AppTest() {
         assertFalse(NetworkManager.isLoggedIn)
     }
 
-    /** J3: the banned account gets its reason and days left; the deactivated one its own dialog. */
+    /** The banned account gets its reason and days left; the deactivated one its own dialog. */
     @Test
     fun bannedAndDeactivatedAccountsEndInDialogs() {
         signIn("banned", "banned123")
@@ -72,7 +72,7 @@ class SignInTest : AppTest() {
         assertTrue(app.activity is LoginActivity)
     }
 
-    /** J4: the guest sees the map with a banner and no bottom nav; banner and menu button lead back to login. */
+    /** The guest sees the map with a banner and no bottom nav; banner and menu button lead back to login. */
     @Test
     fun guestModeAndBackToLogin() {
         skipIntro()
@@ -89,7 +89,7 @@ class SignInTest : AppTest() {
     }
 
     /**
-     * J5: registration on the site's page. The WebView loads nothing on Robolectric, so the driver plays
+     * Registration on the site's page. The WebView loads nothing on Robolectric, so the driver plays
      * the page: its form posts to the stand-in's /register and the WebView lands on the redirect, which
      * the activity's own web client handles. Then the new account signs in on the form.
      */
@@ -128,7 +128,7 @@ class SignInTest : AppTest() {
         app.waitUntil("the signed-in announcement") { dialog() != null }
     }
 
-    /** J6: after a sign-in, the next start goes straight to the map. */
+    /** After a sign-in, the next start goes straight to the map. */
     @Test
     fun restartAfterSignInGoesStraightToTheMap() {
         signIn("olena", "olena123")
@@ -142,7 +142,7 @@ class SignInTest : AppTest() {
         app.waitUntil { activity is MainActivity }
     }
 
-    /** J6's refusals at start: changed password, a ban meanwhile, no server; each back to the form, signed out. */
+    /** Session-restore refusals at start: changed password, a ban meanwhile, no server; each back to the form, signed out. */
     @Test
     fun refusedSessionReturnsToTheLoginForm() {
         signIn("olena", "olena123")
@@ -166,7 +166,7 @@ class SignInTest : AppTest() {
         assertEquals(str(R.string.login_network_error), message())
     }
 
-    /** J7: a newer version offers Later/Update; Update downloads with progress, asks for the permission, then installs. */
+    /** A newer version offers Later/Update; Update downloads with progress, asks for the permission, then installs. */
     @Test
     fun newerVersionDownloadsAndAsksToInstall() {
         store { appVersion = AppVersionInfo("2.6.0", 26) }
@@ -195,7 +195,7 @@ class SignInTest : AppTest() {
         assertEquals("application/vnd.android.package-archive", install.type)
     }
 
-    /** J7's branches: Later lets a restored session reach the map; a forced update has no Later and stays. */
+    /** Update-check branches: Later lets a restored session reach the map; a forced update has no Later and stays. */
     @Test
     fun laterContinuesButForcedUpdateCannotBePutOff() {
         signIn("olena", "olena123")
@@ -213,7 +213,7 @@ class SignInTest : AppTest() {
         assertTrue(app.activity is LoginActivity)
     }
 
-    /** J8: Uk/En on the login screen and in Settings change the screen's texts. */
+    /** Uk/En on the login screen and in Settings change the screen's texts. */
     @Test
     fun languageSwitchChangesTheTexts() {
         skipIntro()
@@ -227,7 +227,7 @@ class SignInTest : AppTest() {
         assertEquals(LocaleManager.LANG_UK, LocaleManager.getLanguage(context))
     }
 
-    /** J9: a user without a city picks Lutsk and reaches the map; the server keeps the city. */
+    /** A user without a city picks Lutsk and reaches the map; the server keeps the city. */
     @Test
     fun userWithoutCityPicksLutsk() {
         signIn("nocity", "nocity123")

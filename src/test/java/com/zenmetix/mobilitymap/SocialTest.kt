@@ -48,7 +48,7 @@ class SocialTest : AppTest() {
         return app.type(R.id.etFriendsSearch, query).click(R.id.btnFriendsSearch)
     }
 
-    /** J30: found by @username, asked from the public profile; the other one accepts in Friends; both list each other. */
+    /** Found by @username, asked from the public profile; the other one accepts in Friends; both list each other. */
     @Test
     fun friendFoundByUsernameAskedAndAcceptedInFriends() {
         enter("olena")
@@ -66,7 +66,7 @@ class SocialTest : AppTest() {
         friendsTab().waitUntil("the friend") { usernames(R.id.friendsListContainer) == listOf("@moder") }
     }
 
-    /** J31: a friend's public profile shows the stats; remove (after confirming), add again and cancel; the list follows. */
+    /** A friend's public profile shows the stats; remove (after confirming), add again and cancel; the list follows. */
     @Test
     fun publicProfileRemovesAddsAndCancels() {
         enter("moder")
@@ -101,7 +101,7 @@ class SocialTest : AppTest() {
         assertEquals(2, server.store.friendships.size)
     }
 
-    /** J32: the tab's badge, the list, accept a request from its card, delete one, clear all. */
+    /** The tab's badge, the list, accept a request from its card, delete one, clear all. */
     @Test
     fun notificationsTabBadgeAcceptDeleteAndClearAll() {
         requestFrom("moder", "olena")
@@ -123,7 +123,7 @@ class SocialTest : AppTest() {
         assertTrue(server.store.notifications.none { it.userId == 3 })
     }
 
-    /** J32: NotificationsActivity opened on its own lists them and marks them read: the tab's badge goes. */
+    /** NotificationsActivity opened on its own lists them and marks them read: the tab's badge goes. */
     @Test
     fun notificationsActivityListsAndMarksRead() {
         enter("olena")

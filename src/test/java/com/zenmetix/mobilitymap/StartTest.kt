@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
-    /** J1: the first run shows the intro; Continue leads to the login form, and the intro stays seen. */
+    /** The first run shows the intro; Continue leads to the login form, and the intro stays seen. */
     @Test
     fun firstRunShowsTheIntroThenTheLoginForm() {
         app.launch()
