@@ -26,17 +26,11 @@ object BanHelper {
 
     fun isUserBanned(json: JSONObject): Boolean {
         val bannedUntil = json.optString("banned_until", "")
-        /**
-         * optString turns a JSON null into the text "null", so that text counts as no ban.
-         */
+        // optString turns a JSON null into the text "null", so that text counts as no ban.
         if (bannedUntil.isEmpty() || bannedUntil == "null") return false
-        /**
-         * An unparseable end date is treated as not banned.
-         */
+        // An unparseable end date is treated as not banned.
         val endDate = parseIsoDate(bannedUntil) ?: return false
-        /**
-         * The ban counts only while its end lies strictly in the future.
-         */
+        // The ban counts only while its end lies strictly in the future.
         return endDate.after(Date())
     }
 

@@ -197,8 +197,8 @@ class FriendsPanelBinder(
     private fun searchUser() {
         // Trim and "@" removal run before the length check, so " @bob " becomes "bob" (3
         // characters, allowed) while "@ab" is rejected.
-        val q = etSearch.text.toString().trim().removePrefix("@")
-        if (q.length < 3) {
+        val username = etSearch.text.toString().trim().removePrefix("@")
+        if (username.length < 3) {
             tvSearchStatus.visibility = View.VISIBLE
             tvSearchStatus.text = activity.getString(R.string.friends_search_short)
             return
@@ -207,7 +207,7 @@ class FriendsPanelBinder(
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val request = Request.Builder()
-                    .url("https://app-server.example/api/users/lookup?username=${URLEncoder.encode(q, "UTF-8")}")
+                    .url("https://app-server.example/api/users/lookup?username=${URLEncoder.encode(username, "UTF-8")}")
                     .get()
                     .build()
                 NetworkManager.client.newCall(request).execute().use { response ->

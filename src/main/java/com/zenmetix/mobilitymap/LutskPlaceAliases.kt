@@ -39,10 +39,8 @@ object LutskPlaceAliases {
 
     fun displayLabel(query: String, fallback: String): String {
         val normalizedQuery = query.normalize()
-        /**
-         * Groups are tried in list order and the first with any matching term wins, so order
-         * decides the label when a query overlaps several groups.
-         */
+        // Groups are tried in list order and the first with any matching term wins, so order
+        // decides the label when a query overlaps several groups.
         return groups.firstOrNull { group ->
             group.terms.any { term -> matches(normalizedQuery, term.normalize()) }
         }?.displayName ?: fallback

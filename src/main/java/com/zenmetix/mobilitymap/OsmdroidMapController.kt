@@ -198,14 +198,14 @@ class OsmdroidMapController(
                 // FILL_ALPHA/255.
                 poly.outlinePaint.color = color
                 SegmentRenderHelper.applyToPolygon(poly)
-                poly.setOnClickListener { _, _, _ -> segment.onClick.invoke() }
+                poly.setOnClickListener { _, _, _ -> segment.onClick() }
                 overlay = poly
             } else {
                 val line = Polyline()
                 line.setPoints(segment.points)
                 line.outlinePaint.color = color
                 SegmentRenderHelper.applyToPolyline(line)
-                line.setOnClickListener { _, _, _ -> segment.onClick.invoke() }
+                line.setOnClickListener { _, _, _ -> segment.onClick() }
                 overlay = line
             }
 
@@ -325,7 +325,7 @@ class OsmdroidMapController(
                 mv.overlays.remove(m)
                 // Runs after the marker leaves drawingMarkers, so the callback sees the reduced
                 // list.
-                onRemove.invoke()
+                onRemove()
                 mv.invalidate()
             }
             // Consumes the tap so it does not reach overlays underneath.
