@@ -38,12 +38,11 @@ object NotificationApi {
      */
     fun fetch(): List<AppNotification>? {
         return try {
-            val client = NetworkManager.client
             val request = Request.Builder()
                 .url("https://api.example/api/notifications")
                 .get()
                 .build()
-            client.newCall(request).execute().use { response ->
+            NetworkManager.client.newCall(request).execute().use { response ->
                 val body = response.body?.string() ?: "[]"
                 // A missing body becomes "[]" but must still pass the auth check. On failure this
                 // returns null rather than an empty list.
